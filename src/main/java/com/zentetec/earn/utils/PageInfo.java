@@ -1,0 +1,16 @@
+package com.zentetec.earn.utils;
+
+public class PageInfo {
+    int type = 0;
+    public String label = (new String());
+    String title = (new String());
+    public String subtitle = "";
+
+    public String getTitle(){
+        return title;
+    }
+
+    public int getType(){
+        return type;
+    }
+}
