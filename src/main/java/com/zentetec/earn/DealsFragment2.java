@@ -13,9 +13,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.c.b_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.zentetec.earn.net.RequestSender;
 import com.zentetec.earn.net.ResponseHandler;
 import com.zentetec.earn.utils.CleanupFragment;
@@ -37,7 +37,7 @@ public class DealsFragment2 extends CleanupFragment {
     private RecyclerView recyclerView;
     private DealsAdapter adapter;
     private ArrayList<JSONObject> deals;
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
     private CardView messageCard;
     private TextView messageText;
     private UserPrefs appSession;
@@ -48,8 +48,8 @@ public class DealsFragment2 extends CleanupFragment {
 
         appSession = new UserPrefs(getActivity());
 
-        imageOptions = new c_2.a_2().a(R.drawable.mojologo_header).b(R.drawable.mojologo_header)
-                .a(true).b(true).c(true).a(new b_2(300)).a();
+        imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.mojologo_header).showImageOnFail(R.drawable.mojologo_header)
+                .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).displayer(new FadeInBitmapDisplayer(300)).build();
 
         messageCard = (CardView) view.findViewById(R.id.msgCV);
         messageText = (TextView) view.findViewById(R.id.msgTV);
@@ -74,7 +74,7 @@ public class DealsFragment2 extends CleanupFragment {
 
         // The affiliate id joins the user id and a clone number with an underscore, e.g. user 42
         // and number 7 give "42_7".
-        String nextputUrl = "https://a.nextput.com/offers/19/o/YOUR_NEXTPUT_KEY/f?aff_id=" +
+        String nextputUrl = appSession.getDealsFeedUrl() +
             appSession.getUserId() + "_" + getString(R.string.mojo_clone_number) + "&im=25";
 
         sender.requestUrl(getActivity(), nextputUrl, new ResponseHandler() {
@@ -138,7 +138,7 @@ public class DealsFragment2 extends CleanupFragment {
 			// The sibling top fragment may not exist yet, so both the parent and its field are
 			// checked.
 			if (parent != null && parent.topFragment != null)
-				parent.topFragment.messageCard.setVisibility(View.GONE);
+				parent.topFragment.otherOffersView.setVisibility(View.GONE);
             adapter.notifyDataSetChanged();
 		}
 	}
@@ -179,7 +179,7 @@ public class DealsFragment2 extends CleanupFragment {
                 // a recycled holder last showed.
                 JSONObject desc2 = new JSONObject(deal.getString("desc2"));
                 // Load the full-size image instead of the thumbnail
-                d_2.a().a(deal.getString("image_url").replace("/thumb/", "/original/"),
+                ImageLoader.getInstance().displayImage(deal.getString("image_url").replace("/thumb/", "/original/"),
                     dealHolder.dealImage, imageOptions);
                 dealHolder.desc1Text.setText(deal.optString("desc1"));
                 dealHolder.nameText.setText(desc2.optString("merchant_name"));

@@ -21,9 +21,9 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.c.b_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.zentetec.earn.net.RequestSender;
 import com.zentetec.earn.net.ResponseHandler;
 import com.zentetec.earn.reciever.DataUsageCalculatorService;
@@ -40,6 +40,7 @@ import com.zentetec.earn.view.AlertDialogView;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,7 +57,7 @@ public class DealsFragment3 extends CleanupFragment {
     private DealsAdapter dealsAdapter;
     private RecyclerView dealsList;
     public static boolean refreshPending = false;
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
     private UserPrefs prefs;
     private CardView messageCard;
     private TextView messageText;
@@ -68,14 +69,14 @@ public class DealsFragment3 extends CleanupFragment {
 
         prefs = new UserPrefs(getActivity());
 
-        imageOptions = new c_2.a_2()
-                .a(R.drawable.mojologo_header)
-                .b(R.drawable.mojologo_header)
-                .a(true)
-                .b(true)
-                .c(true)
-                .a(new b_2(300))
-                .a();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.mojologo_header)
+                .showImageOnFail(R.drawable.mojologo_header)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .displayer(new FadeInBitmapDisplayer(300))
+                .build();
 
         refreshPending = false;
 
@@ -109,7 +110,7 @@ public class DealsFragment3 extends CleanupFragment {
         ((MainFragmentActivity) getActivity()).showProgressDialog();
 
         RequestSender rs = new RequestSender();
-        ArrayList<BasicNameValuePair> valuePairs = new ArrayList<BasicNameValuePair>();
+        ArrayList<NameValuePair> valuePairs = new ArrayList<NameValuePair>();
         valuePairs.add(new BasicNameValuePair("auth_token", prefs.getAuthToken()));
         valuePairs.add(new BasicNameValuePair("token", prefs.getToken()));
         valuePairs.add(new BasicNameValuePair("userId", prefs.getUserId()));
@@ -263,7 +264,7 @@ public class DealsFragment3 extends CleanupFragment {
         ((MainFragmentActivity) getActivity()).showProgressDialog();
 
         RequestSender rs = new RequestSender();
-        ArrayList<BasicNameValuePair> valuePairs = new ArrayList<BasicNameValuePair>();
+        ArrayList<NameValuePair> valuePairs = new ArrayList<NameValuePair>();
         valuePairs.add(new BasicNameValuePair("auth_token", prefs.getAuthToken()));
         valuePairs.add(new BasicNameValuePair("token", prefs.getToken()));
         valuePairs.add(new BasicNameValuePair("userId", prefs.getUserId()));
@@ -403,7 +404,7 @@ public class DealsFragment3 extends CleanupFragment {
             ex.printStackTrace();
         }
 
-        ArrayList<BasicNameValuePair> valuePairs = new ArrayList<BasicNameValuePair>();
+        ArrayList<NameValuePair> valuePairs = new ArrayList<NameValuePair>();
         valuePairs.add(new BasicNameValuePair("auth_token", prefs.getAuthToken()));
         valuePairs.add(new BasicNameValuePair("token", prefs.getToken()));
         valuePairs.add(new BasicNameValuePair("userId", prefs.getUserId()));
@@ -593,7 +594,7 @@ public class DealsFragment3 extends CleanupFragment {
                 holder.descriptionText.setText("Install & use to get " + size + " back");
             }
 
-            d_2.a().a(deal.optString("imageUrl"), holder.icon, imageOptions);
+            ImageLoader.getInstance().displayImage(deal.optString("imageUrl"), holder.icon, imageOptions);
             holder.card.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -628,8 +629,8 @@ public class DealsFragment3 extends CleanupFragment {
                         }
                     } else {
                         CampaignInfo offer = new CampaignInfo();
-                        offer.campaignKey = deal.optString("campaignKey");
-                        offer.fromDeals = true;
+                        offer.campaignId = deal.optString("campaignKey");
+                        offer.needsDetails = true;
 
                         OfferDetailFragment offerDetail = new OfferDetailFragment();
                         offerDetail.offer = offer;

@@ -13,7 +13,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.zentetec.earn.net.RequestSender;
 import com.zentetec.earn.net.ResponseHandler;
 import com.zentetec.earn.utils.DialogHelper;
@@ -32,7 +34,7 @@ public class DealsFragment4 extends com.zentetec.earn.utils.CleanupFragment {
     private ArrayList<JSONObject> deals;
     private RecyclerView dealsRecycler;
     private DealsAdapter dealsAdapter;
-    private com.c.a.b.c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
     private CardView emptyCard;
     private TextView emptyMessage;
 
@@ -59,14 +61,14 @@ public class DealsFragment4 extends com.zentetec.earn.utils.CleanupFragment {
 
         // Loading and failure show the same logo; the 300 passed in is handed to the image library
         // as its display option.
-        imageOptions = new com.c.a.b.c_2.a_2()
-                .a(R.drawable.mojologo_header)
-                .b(R.drawable.mojologo_header)
-                .a(true)
-                .b(true)
-                .c(true)
-                .a(new com.c.a.b.c.b_2(300))
-                .a();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.mojologo_header)
+                .showImageOnFail(R.drawable.mojologo_header)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .displayer(new FadeInBitmapDisplayer(300))
+                .build();
 
         return view;
     }
@@ -148,7 +150,7 @@ public class DealsFragment4 extends com.zentetec.earn.utils.CleanupFragment {
             TabsFragment f = (TabsFragment)getParentFragment();
             if(f != null && f.topFragment != null) {
                 // The parent's header is hidden whenever this tab is visible.
-                f.topFragment.headerView.setVisibility(View.GONE);
+                f.topFragment.otherOffersView.setVisibility(View.GONE);
             }
             dealsAdapter.notifyDataSetChanged();
         }
@@ -200,7 +202,7 @@ public class DealsFragment4 extends com.zentetec.earn.utils.CleanupFragment {
         }
         public void bindDeal(DealViewHolder holder, int position) {
             final JSONObject deal = items.get(position);
-            d_2.a().a(deal.optString("image_url"), holder.image, imageOptions);
+            ImageLoader.getInstance().displayImage(deal.optString("image_url"), holder.image, imageOptions);
             holder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -14,7 +14,9 @@ import android.widget.LinearLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.zentetec.earn.utils.Offer;
 import com.zentetec.earn.utils.OfferClaimer;
 import com.zentetec.earn.utils.UserPrefs;
@@ -51,23 +53,23 @@ public class GiftPagerFragment extends Fragment {
         // Blank or missing "imgUrl" skips loading, leaving the image view with whatever the layout
         // gives it.
         if(imgUrl != null && imgUrl.trim().length() > 0) {
-            d_2.a().a(imgUrl, offerImage, settings.imageOptions, new com.c.a.b.f.c_2() {
+            ImageLoader.getInstance().displayImage(imgUrl, offerImage, settings.imageOptions, new SimpleImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
-                    super.a(imageUri, view, loadedImage);
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                    super.onLoadingComplete(imageUri, view, loadedImage);
                     // Bounds are adjusted only after a successful load so the image keeps its
                     // aspect ratio once its real size is known.
                     offerImage.setAdjustViewBounds(true);
                 }
 
                 @Override
-                public void a(String imageUri, View view, com.c.a.b.a.b_2 failReason) {
-                    super.a(imageUri, view, failReason);
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                    super.onLoadingFailed(imageUri, view, failReason);
                 }
 
                 @Override
-                public void a(String imageUri, View view) {
-                    super.a(imageUri, view);
+                public void onLoadingStarted(String imageUri, View view) {
+                    super.onLoadingStarted(imageUri, view);
                 }
             });
         }
@@ -125,21 +127,21 @@ public class GiftPagerFragment extends Fragment {
 
         String imgUrl = (String) data.get("imgUrl");
         if(imgUrl != null && imgUrl.trim().length() > 0) {
-            d_2.a().a(imgUrl, dialogIcon, settings.imageOptions, new com.c.a.b.f.c_2() {
+            ImageLoader.getInstance().displayImage(imgUrl, dialogIcon, settings.imageOptions, new SimpleImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
-                    super.a(imageUri, view, loadedImage);
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                    super.onLoadingComplete(imageUri, view, loadedImage);
                     dialogIcon.setAdjustViewBounds(true);
                 }
 
                 @Override
-                public void a(String imageUri, View view, com.c.a.b.a.b_2 failReason) {
-                    super.a(imageUri, view, failReason);
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                    super.onLoadingFailed(imageUri, view, failReason);
                 }
 
                 @Override
-                public void a(String imageUri, View view) {
-                    super.a(imageUri, view);
+                public void onLoadingStarted(String imageUri, View view) {
+                    super.onLoadingStarted(imageUri, view);
                 }
             });
         }
@@ -170,7 +172,7 @@ public class GiftPagerFragment extends Fragment {
                     // check can see which offer is being claimed.
                     settings.pendingAction = 3;
                     settings.selectedOffer = offer;
-                    int status = OfferClaimer.checkClaimStatus(getActivity(), prefs, settings);
+                    int status = OfferClaimer.checkVerification(getActivity(), prefs, settings);
                     // Only a status of 0 goes on to redeem; any other value leaves the claim to
                     // the checker.
                     if (status == 0) {
@@ -200,7 +202,7 @@ public class GiftPagerFragment extends Fragment {
 
                     settings.pendingAction = 3;
                     settings.selectedOffer = offer;
-                    int status = OfferClaimer.checkClaimStatus(getActivity(), prefs, settings);
+                    int status = OfferClaimer.checkVerification(getActivity(), prefs, settings);
                     if (status == 0) {
                         settings.redeemGiftCard(offer);
                     }
@@ -214,5 +216,15 @@ public class GiftPagerFragment extends Fragment {
 
     public String getPageTitle() {
         return pageTitle;
+    }
+
+    /** A page for one gift card (its "value" offers and "imgUrl"), claimed through the given manager. */
+    public static GiftPagerFragment newInstance(LinkedHashMap<String, Object> data, WalletPayoutManager settings,
+                                                String pageTitle) {
+        GiftPagerFragment fragment = new GiftPagerFragment();
+        fragment.data = data;
+        fragment.settings = settings;
+        fragment.pageTitle = pageTitle;
+        return fragment;
     }
 }

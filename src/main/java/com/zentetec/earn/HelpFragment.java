@@ -60,7 +60,7 @@ public class HelpFragment extends com.zentetec.earn.utils.CleanupFragment implem
         liveChatText = (TextView) view.findViewById(R.id.lcTV);
 
 
-        ((MainFragmentActivity) getActivity()).screenHelper.reset();
+        ((MainFragmentActivity) getActivity()).bottomBarHelper.reset();
 
         return view;
     }
@@ -194,7 +194,7 @@ public class HelpFragment extends com.zentetec.earn.utils.CleanupFragment implem
         // number, matching the Zendesk external identifier format.
         ZopimChat.setVisitorInfo(new VisitorInfo.Builder()
                 .email(session.getEmail())
-                .name(session.getName())
+                .name(session.getUserName())
                 .phoneNumber(session.getUserId() + "-" + getString(R.string.mojo_clone_number))
                 .build());
 

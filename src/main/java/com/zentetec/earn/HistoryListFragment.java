@@ -15,6 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.zentetec.earn.net.RequestSender;
 import com.zentetec.earn.net.ResponseHandler;
 import com.zentetec.earn.utils.CleanupFragment;
@@ -50,7 +52,7 @@ public class HistoryListFragment extends CleanupFragment {
      */
     public static boolean needsRefresh;
     private CardView emptyCard;
-    private com.c.a.b.c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -108,17 +110,17 @@ public class HistoryListFragment extends CleanupFragment {
         super.onViewCreated(view, savedInstanceState);
         session = new UserPrefs(getActivity());
 
-        displayOptions = new com.c.a.b.c_2.a_2()
-                .a(R.drawable.mojologo_header)
-                .b(R.drawable.mojologo_header)
-                .a(true)
-                .b(true)
-                .c(true)
-                .a(new com.c.a.b.c.b_2(300)).a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.mojologo_header)
+                .showImageOnFail(R.drawable.mojologo_header)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .displayer(new FadeInBitmapDisplayer(300)).build();
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         // Only earnings loads right away. Recharges and data load later through setMenuVisibility,
-        // once their tab becomes visible.
+        // once their tab becomes visible (or here, when it already is).
         switch (position) {
             case 0:
                 showEarningsList();
@@ -126,9 +128,12 @@ public class HistoryListFragment extends CleanupFragment {
                 break;
             case 1:
                 showRechargeList();
+                // A tab reached by a tap on the strip is made visible before its view exists
+                if (isMenuVisible()) loadRecharges();
                 break;
             case 2:
                 showDataList();
+                if (isMenuVisible()) loadData();
                 break;
         }
 
@@ -435,11 +440,11 @@ public class HistoryListFragment extends CleanupFragment {
             String amount = items.get(position).getAmount();
             // A label of "mojo" in any case, or an empty label, shows the coin icon in place of a
             // text prefix.
-            if(session.getCurrencyLabel().equalsIgnoreCase("mojo") || session.getCurrencyLabel().equals("")){
+            if(session.getCurrencyName().equalsIgnoreCase("mojo") || session.getCurrencyName().equals("")){
                 holder.amountText.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.menu_coin), null, null, null);
                 holder.amountText.setText(amount);
             }else{
-                holder.amountText.setText(Html.fromHtml(session.getCurrencyLabel() +" "+ amount));
+                holder.amountText.setText(Html.fromHtml(session.getCurrencyName() +" "+ amount));
             }
         }
     }
@@ -491,12 +496,10 @@ public class HistoryListFragment extends CleanupFragment {
         public void bindRechargeHolder(final RechargeViewHolder holder, final int position){
             String dateText = items.get(position).getDate();
             try {
-                // Recharge dates arrive year-first, unlike earnings and data. In SimpleDateFormat,
-                // "A" is not a valid pattern letter, so applyPattern throws and the raw date
-                // string is kept.
+                // Recharge dates arrive year-first, unlike earnings and data.
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                 Date date = format.parse(dateText);
-                format.applyPattern("dd-MM-yyyy hh:mm A");
+                format.applyPattern("dd-MM-yyyy hh:mm aaa");
                 dateText = format.format(date);
             }catch (Exception e){
 

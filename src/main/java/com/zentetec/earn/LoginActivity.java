@@ -70,8 +70,8 @@ public class LoginActivity extends ActionBarActivity {
 		signInButton = (ActionProcessButton) findViewById(R.id.btSignin);
 		FontHelper.applyButtonFont(signInButton, this);
 		// Countly calls are only made when its check returns true, here and in onStart and onStop.
-		if (Countly.a().b()) {
-			Countly.a().a(getString(R.string.app_name) + "-Login-" + getString(R.string.mojo_clone_number), 1);
+		if (Countly.sharedInstance().isInitialized()) {
+			Countly.sharedInstance().events().recordEvent(getString(R.string.app_name) + "-Login-" + getString(R.string.mojo_clone_number), 1);
 		}
 
 	}
@@ -81,8 +81,8 @@ public class LoginActivity extends ActionBarActivity {
 		super.onStart();
 		// Index into names; reset on each onStart because the account list is rebuilt each time.
 		int i = 0;
-		if (Countly.a().b()) {
-			Countly.a().a(this);
+		if (Countly.sharedInstance().isInitialized()) {
+			Countly.sharedInstance().onStart(this);
 		}
 		new ProviderIds(this);
 		userPrefs = new UserPrefs(this);
@@ -112,7 +112,7 @@ public class LoginActivity extends ActionBarActivity {
 		// Only warns; the sign-in button is still wired up while offline.
 		if (!isNetworkAvailable()) {
 			try {
-				DialogHelper.showNetworkError(LoginActivity.this);
+				DialogHelper.showNoInternet(LoginActivity.this);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -146,8 +146,8 @@ public class LoginActivity extends ActionBarActivity {
 	protected void onStop() {
 		super.onStop();
 		analytics.b(this);
-		if (Countly.a().b()) {
-			Countly.a().d();
+		if (Countly.sharedInstance().isInitialized()) {
+			Countly.sharedInstance().onStop();
 		}
 	}
 
@@ -209,7 +209,7 @@ public class LoginActivity extends ActionBarActivity {
 
 		params.add(new BasicNameValuePair("additional_country", userPrefs.getCountry()));
 
-		new RequestSender().postFormWithTokenRefresh(this, userPrefs.getBaseUrl() + userPrefs.getLoginPath(), userPrefs.getBaseUrl() + userPrefs.getTokenRefreshPath(),
+		new RequestSender().postFormWithTokenRefresh(this, userPrefs.getBaseUrl() + userPrefs.getTokenRefreshPath(), userPrefs.getBaseUrl() + userPrefs.getLoginPath(),
 				params, new ResponseHandler() {
 
 					@Override
@@ -228,7 +228,7 @@ public class LoginActivity extends ActionBarActivity {
 									// A pending mobile check keeps the user here behind the dialog
 									// instead of opening the main screen.
 									if (userPrefs.isMobileVerificationPending()) {
-										DialogHelper.showVerificationDialog(LoginActivity.this, null,
+										DialogHelper.showDigitsVerify(LoginActivity.this, null,
 												getString(R.string.mobile_verificaton_signup_msg));
 
 									}
@@ -240,7 +240,7 @@ public class LoginActivity extends ActionBarActivity {
 									signInButton.setProgress(100);
 
 								} else {
-									DialogHelper.showMessageDialog(LoginActivity.this, userPrefs.getLoginMessage(), true);
+									DialogHelper.showMessage(LoginActivity.this, userPrefs.getLoginMessage(), true);
 
 									signInButton.setProgress(100);
 									signInButton.setText(getString(R.string.signin));
@@ -248,7 +248,7 @@ public class LoginActivity extends ActionBarActivity {
 								}
 							} else {
 								try {
-									DialogHelper.showNetworkError(LoginActivity.this);
+									DialogHelper.showNoInternet(LoginActivity.this);
 									signInButton.setProgress(100);
 									signInButton.setText(getString(R.string.signin));
 								} catch (Exception e) {

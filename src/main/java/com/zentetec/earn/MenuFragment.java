@@ -16,8 +16,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.DisplayImageOptions;
-import com.c.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.zentetec.earn.net.RequestSender;
 import com.zentetec.earn.net.ResponseHandler;
 import com.zentetec.earn.utils.CleanupFragment;
@@ -67,10 +68,10 @@ public class MenuFragment extends CleanupFragment implements OnClickListener {
 		// The profile_pic drawable is used both while loading and on failure; the numeric argument
 		// is passed unchanged to the image library.
 		imageOptions = new DisplayImageOptions.Builder()
-				.a(R.drawable.profile_pic)
-				.b(R.drawable.profile_pic)
-				.a(true).b(true).c(true)
-				.a(new com.c.a.b.c.b_2(300)).a();
+				.showImageOnLoading(R.drawable.profile_pic)
+				.showImageOnFail(R.drawable.profile_pic)
+				.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+				.displayer(new FadeInBitmapDisplayer(300)).build();
 
 		TextView copyright = (TextView) view.findViewById(R.id.copyright);
 		copyright.setOnClickListener(new OnClickListener() {
@@ -168,8 +169,8 @@ public class MenuFragment extends CleanupFragment implements OnClickListener {
 							if (userPrefs.getProfileImageUrl() != null
 									&& userPrefs.getProfileImageUrl().trim().length() > 0
 									&& !userPrefs.getProfileImageUrl().equals("")) {
-								ImageLoader.a()
-										.a(userPrefs.getProfileImageUrl(),
+								ImageLoader.getInstance()
+										.displayImage(userPrefs.getProfileImageUrl(),
 												profileImage, imageOptions);
 							} else {
 								profileImage.setImageResource(R.drawable.profile_pic);
@@ -178,7 +179,7 @@ public class MenuFragment extends CleanupFragment implements OnClickListener {
 						// Header text is refreshed each time the drawer opens, so profile changes
 						// show without rebuilding the menu.
 						emailView.setText(userPrefs.getEmail());
-						nameView.setText(userPrefs.getName());
+						nameView.setText(userPrefs.getUserName());
 					}
 				}
 			};
@@ -223,7 +224,7 @@ public class MenuFragment extends CleanupFragment implements OnClickListener {
 			case R.id.row_task:
 				TabsFragment s = new TabsFragment();
 				// Tab index 0 is set before the fragment is shown.
-				s.selectedTab = 0;
+				s.currentPage = 0;
 				((MainFragmentActivity) getActivity()).showFragment(s, true);
 				break;
 			case R.id.row_payout:
@@ -292,7 +293,7 @@ public class MenuFragment extends CleanupFragment implements OnClickListener {
 							// Status "2" shows the status dialog in place of the server message;
 							// other statuses show the message only when it is not empty.
 							if (jsonstatus.trim().equals("2")) {
-								DialogHelper.showStatusDialog(getActivity());
+								DialogHelper.showSessionExpired(getActivity());
 							} else if (!jsonMessage.equals("")) {
 								Toast.makeText(getActivity(),
 										jsonMessage,
@@ -300,10 +301,10 @@ public class MenuFragment extends CleanupFragment implements OnClickListener {
 							}
 
 						} catch (Exception e) {
-							DialogHelper.showNetworkError(getActivity());
+							DialogHelper.showNoInternet(getActivity());
 						}
 					} else {
-						DialogHelper.showNetworkError(getActivity());
+						DialogHelper.showNoInternet(getActivity());
 					}
 				}
 				// The field is cleared and the progress dialog hidden even when the fragment has
@@ -321,7 +322,7 @@ public class MenuFragment extends CleanupFragment implements OnClickListener {
 
 		@Override
 		public void onClick(View v) {
-			DialogHelper.showLogoutDialog(getActivity());
+			DialogHelper.showLogoutConfirm(getActivity());
 
 		}
 	};

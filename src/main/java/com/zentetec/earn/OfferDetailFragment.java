@@ -21,9 +21,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.c.b_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.zentetec.earn.net.RequestSender;
 import com.zentetec.earn.net.ResponseHandler;
 import com.zentetec.earn.utils.CampaignInfo;
@@ -58,7 +58,7 @@ public class OfferDetailFragment extends CleanupFragment{
 	private TextView rewardView;
 	private LinearLayout daysOffersLayout;
 	private UserPrefs prefs;
-	private d_2 imageLoader;
+	private ImageLoader imageLoader;
 	public CampaignInfo offer;
 	private Dialog dialog;
 	String placeholder = new String();
@@ -66,7 +66,7 @@ public class OfferDetailFragment extends CleanupFragment{
 	private String instructionsHtml;
 	public Intent serviceIntent = null;
 	private boolean isMojo;
-	private c_2 imageOptions;
+	private DisplayImageOptions imageOptions;
 	OnClickListener installClickListener = new OnClickListener() {
 
 		@Override
@@ -125,9 +125,9 @@ public class OfferDetailFragment extends CleanupFragment{
 		prefs = new UserPrefs(getActivity());
 		isMojo = prefs.getCurrencyName().equalsIgnoreCase("mojo")
 				|| prefs.getCurrencyName().equals("");
-		imageOptions = new c_2.a_2()
-		.a(R.drawable.mojologo_header).b(R.drawable.mojologo_header)
-		.a(true).b(true).c(true).a(new b_2(300)).a();
+		imageOptions = new DisplayImageOptions.Builder()
+		.showImageOnLoading(R.drawable.mojologo_header).showImageOnFail(R.drawable.mojologo_header)
+		.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).displayer(new FadeInBitmapDisplayer(300)).build();
 		
 		rewardView = (TextView) view.findViewById(R.id.appRewardTV);
 		
@@ -138,7 +138,7 @@ public class OfferDetailFragment extends CleanupFragment{
 		appAmountView = (TextView)view.findViewById(R.id.appAmountTV);
 		appNameView = (TextView) view.findViewById(R.id.appNameTV);
 		appDescView = (TextView) view.findViewById(R.id.appDescTV);
-		imageLoader = d_2.a();
+		imageLoader = ImageLoader.getInstance();
 		detailedInstructionView = (TextView)view.findViewById(R.id.detailedInstructionTV);
 		parentLayout = (LinearLayout)view.findViewById(R.id.parentLL);
 		detailedInstructionView.setText(Html.fromHtml(instructionsHtml));
@@ -153,7 +153,7 @@ public class OfferDetailFragment extends CleanupFragment{
 	public void onResume() {
 		super.onResume();
 		((MainFragmentActivity)getActivity()).hideBottomBar();
-		if(prefs.getTaskStatus()=="start"){
+		if(prefs.getTaskStatus().equals("start")){
 			final ArrayList<Object> list = DialogHelper.showHtmlMessage(getActivity(), getString(R.string.complete_current_task));
 			final Dialog alertDialog = (Dialog) list.get(0);
 			dialog = alertDialog;
@@ -188,7 +188,7 @@ public class OfferDetailFragment extends CleanupFragment{
 				}
 		});
 		}else{
-		if(prefs.getTaskStatus()=="complete"||prefs.getTaskStatus()=="fail"){
+		if(prefs.getTaskStatus().equals("complete")||prefs.getTaskStatus().equals("fail")){
 			final ArrayList<Object> list = DialogHelper.showHtmlMessage(getActivity(), getString(R.string.task_completed_inreview));
 			final Dialog alertDialog = (Dialog) list.get(0);
 			dialog = alertDialog;
@@ -242,7 +242,7 @@ public class OfferDetailFragment extends CleanupFragment{
 				(isMojo?offer.totalReward+" "+getString(R.string.mojos):prefs.getCurrencyName()+" "+offer.totalReward)));
 		
 		appNameView.setText(offer.appName.trim());
-		imageLoader.a(offer.imageUrl, appImageView,imageOptions);
+		imageLoader.displayImage(offer.imageUrl, appImageView,imageOptions);
 		rewardView.setText(Html.fromHtml(isMojo?offer.reward+" "+"Mojo":prefs.getCurrencyName()+" "+offer.reward));
 		if(offer.appInstallData.equals("1"))
 			appAmountView.setText(Html.fromHtml(getString(R.string.earn)+" "+
@@ -278,14 +278,14 @@ public class OfferDetailFragment extends CleanupFragment{
 					}
 			});
 			}else { 
-			if(!prefs.hasActiveTask()){
-				prefs.setPackageName(offer.packageName);
+			if(!prefs.isTaskRunning()){
+				prefs.setCurrentPackage(offer.packageName);
 				prefs.setCategory(offer.category);
 				prefs.setOfferType(offer.offerType);
-				prefs.setCampaignId(offer.campaignKey);
+				prefs.setCampaignId(offer.campaignId);
 				prefs.setReward(Float.parseFloat(offer.reward));
 			}
-			prefs.setUniqueId(prefs.getUserId() + "-" + offer.campaignKey + "-"
+			prefs.setClickId(prefs.getUserId() + "-" + offer.campaignId + "-"
 					+ System.currentTimeMillis()+"-"+getString(R.string.mojo_clone_number));
 	
 			DeviceUtils.isNetworkConnected(getActivity());
@@ -328,8 +328,8 @@ public class OfferDetailFragment extends CleanupFragment{
 						nvp.add(new BasicNameValuePair("token", prefs.getToken()));
 						nvp.add(new BasicNameValuePair("auth_token", prefs.getAuthToken()));
 						nvp.add(new BasicNameValuePair("data_type", DeviceUtils.networkType+""));
-						if(prefs.getUniqueId()!="")
-						nvp.add(new BasicNameValuePair("uniqueId", prefs.getUniqueId()));
+						if(prefs.getClickId()!="")
+						nvp.add(new BasicNameValuePair("uniqueId", prefs.getClickId()));
 						
 						try {
 							HttpClient httpclient = new DefaultHttpClient();
@@ -356,9 +356,9 @@ public class OfferDetailFragment extends CleanupFragment{
 						// //////START BACKGROUND SERVICE//////
 						String clientUrl = offer.clientTrackingUrl;
 						clientUrl = clientUrl.replace("{click_id}",
-								prefs.getUniqueId());
+								prefs.getClickId());
 						clientUrl=clientUrl.replace("[click_id]",
-								prefs.getUniqueId());
+								prefs.getClickId());
 						Uri uri = Uri.parse(clientUrl);
 						if(offer.webLink==1){
 							Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -378,7 +378,7 @@ public class OfferDetailFragment extends CleanupFragment{
 					getActivity().startService(serviceIntent);
 					// //////START BACKGROUND SERVICE//////
 					Uri uri = Uri.parse("market://details?id="
-							+ prefs.getPackageName());
+							+ prefs.getCurrentPackage());
 					Intent intent = null;
 					try {
 						intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -408,13 +408,13 @@ public class OfferDetailFragment extends CleanupFragment{
 		nvps.add(new BasicNameValuePair("token", prefs.getToken()));
 		nvps.add(new BasicNameValuePair("auth_token", prefs.getAuthToken()));
 		nvps.add(new BasicNameValuePair("userId", prefs.getUserId()));
-		nvps.add(new BasicNameValuePair("campId", offer.campaignKey));
+		nvps.add(new BasicNameValuePair("campId", offer.campaignId));
 
-		new RequestSender().send(getActivity(), prefs.getBaseUrl()
+		new RequestSender().postForm(getActivity(), prefs.getBaseUrl()
 				+ prefs.getOfferDetailsPath(), nvps, new ResponseHandler() {
 
 			@Override
-			public void onResponse(String response) {
+			public void onResult(String response) {
 				 if(response!=null&&response.length()>=1){
 					 try {
 
@@ -432,7 +432,7 @@ public class OfferDetailFragment extends CleanupFragment{
 								offer.packageName = jObject.optString("packageName");
 								offer.clientTrackingUrl = jObject.optString("clientTrackingUrl");
 								offer.category = Integer.parseInt(jObject.optString("category"));
-								offer.campaignKey = jObject.optString("campaignKey");
+								offer.campaignId = jObject.optString("campaignKey");
 								offer.psUrl = jObject.optString("pSUrl");
 								offer.shareText = jObject.optString("shareText");
 								offer.retention = retentionString.equals("1");
@@ -478,7 +478,7 @@ public class OfferDetailFragment extends CleanupFragment{
 										(isMojo?offer.totalReward+" "+getString(R.string.mojos):prefs.getCurrencyName()+" "+offer.totalReward)));
 								
 								appNameView.setText(offer.appName.trim());
-								imageLoader.a(offer.imageUrl, appImageView,imageOptions);
+								imageLoader.displayImage(offer.imageUrl, appImageView,imageOptions);
 								rewardView.setText(Html.fromHtml(isMojo?offer.reward+" "+"Mojo":prefs.getCurrencyName()+" "+offer.reward));
 								if(offer.appInstallData.equals("1"))
 									appAmountView.setText(Html.fromHtml(getString(R.string.earn)+" "+
@@ -512,11 +512,11 @@ public class OfferDetailFragment extends CleanupFragment{
 		nvps.add(new BasicNameValuePair("auth_token", prefs.getAuthToken()));
 		prefs.setTaskInProgress(false);
 		prefs.setServiceRunning(false);
-		new RequestSender().send(getActivity(), prefs.getBaseUrl()
+		new RequestSender().postForm(getActivity(), prefs.getBaseUrl()
 				+ prefs.getReportStatusPath(), nvps, new ResponseHandler() {
 
 					@Override
-					public void onResponse(String response) {
+					public void onResult(String response) {
 						if(response!=null){
 							prefs.setTaskStatus("");
 							prefs.setTaskInProgress(false);
@@ -533,7 +533,7 @@ public class OfferDetailFragment extends CleanupFragment{
 							installView.setText(Html.fromHtml(getString(R.string.install_get)+" " + 
 									(isMojo?offer.reward+" "+getString(R.string.mojos):prefs.getCurrencyName()+" "+offer.reward)));
 							appNameView.setText(offer.appName.trim());
-							imageLoader.a(offer.imageUrl, appImageView);
+							imageLoader.displayImage(offer.imageUrl, appImageView);
 							rewardView.setText(Html.fromHtml(isMojo?offer.reward+" "+getString(R.string.mojos):prefs.getCurrencyName()+" "+offer.reward));
 							appAmountView.setText(Html.fromHtml(getString(R.string.earn)+" "+
 								(isMojo?offer.reward+" "+getString(R.string.mojos):prefs.getCurrencyName()+" "+offer.reward)));

@@ -49,8 +49,8 @@ public class OfferWebFragment extends CleanupFragment {
         webView.setWebChromeClient(chromeClient);
 
         ((MainFragmentActivity) getActivity()).showProgressDialog();
-        ((MainFragmentActivity) getActivity()).bottomBarHelper.b();
-        ((MainFragmentActivity) getActivity()).bottomBarHelper.d();
+        ((MainFragmentActivity) getActivity()).bottomBarHelper.collapse();
+        ((MainFragmentActivity) getActivity()).bottomBarHelper.deselectAll();
 
         if (title != null) {
             getActivity().setTitle(title);

@@ -27,9 +27,9 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.c.b_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.zentetec.earn.net.RequestSender;
 import com.zentetec.earn.net.ResponseHandler;
 import com.zentetec.earn.utils.CleanupFragment;
@@ -59,7 +59,7 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 	 * parameters are kept here.
 	 */
 	private ArrayList<NameValuePair> requestParams;
-	private c_2 imageOptions;
+	private DisplayImageOptions imageOptions;
 	private UserPrefs userPrefs;
 	private TextView nameView, ageView, emailView, phoneView, dataUsageView,
 			countryView;
@@ -86,9 +86,9 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 
 		super.onViewCreated(view, savedInstanceState);
 
-		imageOptions = new c_2.a_2()
-				.a(R.drawable.profile).b(R.drawable.profile).a(true).b(true)
-				.c(true).a(new b_2(300)).a();
+		imageOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.profile).showImageOnFail(R.drawable.profile).cacheInMemory(true).cacheOnDisk(true)
+				.considerExifParams(true).displayer(new FadeInBitmapDisplayer(300)).build();
 
 		nameEdit = (EditText) view.findViewById(R.id.nameET);
 		ageEdit = (EditText) view.findViewById(R.id.ageET);
@@ -618,7 +618,7 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 		email.setText(getString(R.string.paypal_email));
 		emailEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		passwordEdit.setText("");
-		emailEdit.setText(userPrefs.getPaypalEmail());
+		emailEdit.setText(userPrefs.getPayoutEmail());
 		((TextView) dialog.findViewById(R.id.tvnewpass))
 				.setText(getString(R.string.mojo_password));
 
@@ -708,7 +708,7 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				ArrayList<Object> args = DialogHelper.createMessageDialog(
+				ArrayList<Object> args = DialogHelper.showHtmlMessage(
 						getActivity(), getString(R.string.reset_password));
 
 				final Button ok = (Button) args.get(1);
@@ -819,7 +819,7 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 
 		profileView.setVisibility(View.VISIBLE);
 
-		d_2.a().a(userPrefs.getProfileImageUrl(), profileView, imageOptions);
+		ImageLoader.getInstance().displayImage(userPrefs.getProfileImageUrl(), profileView, imageOptions);
 
 		dialog.show();
 
@@ -936,7 +936,7 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 			message = getString(R.string.start_secure_mode);
 		}
 
-		ArrayList<Object> dialogElements = DialogHelper.createMessageDialog(
+		ArrayList<Object> dialogElements = DialogHelper.showHtmlMessage(
 				getActivity(), message);
 
 		final Dialog dialog = (Dialog) dialogElements.get(0);
@@ -1040,7 +1040,7 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 			message = getString(R.string.secure_password_msg);
 		}
 
-		ArrayList<Object> dialogElements = DialogHelper.createMessageDialog(
+		ArrayList<Object> dialogElements = DialogHelper.showHtmlMessage(
 				getActivity(), message);
 
 		final Dialog dialog2 = (Dialog) dialogElements.get(0);
@@ -1096,7 +1096,7 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 				.add(new BasicNameValuePair("auth_token", userPrefs.getAuthToken()));
 		mainActivity.showProgressDialog();
 		RequestSender sender = new RequestSender();
-		sender.post(getActivity(), userPrefs.getBaseUrl()
+		sender.postForm(getActivity(), userPrefs.getBaseUrl()
 				+ userPrefs.getProfileEndpoint(), requestParams, new ResponseHandler() {
 
 			@Override
@@ -1124,7 +1124,7 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 					// The connection error call is wrapped in a try block because the fragment may
 					// already be detached when the callback fires.
 					try {
-						DialogHelper.showConnectionError(getActivity());
+						DialogHelper.showNoInternet(getActivity());
 					} catch (Exception e) {
 
 						e.printStackTrace();
@@ -1138,7 +1138,7 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 	private void updateReferrer() {
 
 		RequestSender sender = new RequestSender();
-		sender.post(getActivity(), userPrefs
+		sender.postForm(getActivity(), userPrefs
 				.getBaseUrl()
 				+ userPrefs.getUpdateProfileEndpoint(), requestParams, new ResponseHandler() {
 
@@ -1180,7 +1180,7 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 				} else {
 
 					try {
-						DialogHelper.showConnectionError(getActivity());
+						DialogHelper.showNoInternet(getActivity());
 					} catch (Exception e) {
 
 						e.printStackTrace();
@@ -1194,7 +1194,7 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 	private void updateAge(final String age) {
 
 		RequestSender sender = new RequestSender();
-		sender.post(getActivity(), userPrefs
+		sender.postForm(getActivity(), userPrefs
 				.getBaseUrl()
 				+ userPrefs.getUpdateProfileEndpoint(), requestParams, new ResponseHandler() {
 
@@ -1237,7 +1237,7 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 				} else {
 
 					try {
-						DialogHelper.showConnectionError(getActivity());
+						DialogHelper.showNoInternet(getActivity());
 					} catch (Exception e) {
 
 						e.printStackTrace();
@@ -1251,7 +1251,7 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 
 	private void updateName(final String userName) {
 		RequestSender sender = new RequestSender();
-		sender.post(getActivity(), userPrefs
+		sender.postForm(getActivity(), userPrefs
 				.getBaseUrl()
 				+ userPrefs.getUpdateProfileEndpoint(), requestParams, new ResponseHandler() {
 
@@ -1290,7 +1290,7 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 				} else {
 
 					try {
-						DialogHelper.showConnectionError(getActivity());
+						DialogHelper.showNoInternet(getActivity());
 					} catch (Exception e) {
 
 						e.printStackTrace();
@@ -1308,7 +1308,7 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 
 		mainActivity.showProgressDialog();
 		RequestSender sender = new RequestSender();
-		sender.post(getActivity(), userPrefs
+		sender.postForm(getActivity(), userPrefs
 				.getBaseUrl()
 				+ userPrefs.getPaypalEndpoint(), requestParams, new ResponseHandler() {
 
@@ -1317,7 +1317,7 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 
 				if (response == null) {
 					try {
-						DialogHelper.showConnectionError(getActivity());
+						DialogHelper.showNoInternet(getActivity());
 					} catch (Exception e) {
 
 						e.printStackTrace();
@@ -1333,7 +1333,7 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 					} else {
 
 						ArrayList<Object> args = DialogHelper
-								.createMessageDialog(getActivity(),
+								.showHtmlMessage(getActivity(),
 										userPrefs
 												.getMessage());
 
@@ -1363,7 +1363,7 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 	private void changePassword() {
 
 		RequestSender sender = new RequestSender();
-		sender.post(getActivity(), userPrefs
+		sender.postForm(getActivity(), userPrefs
 				.getBaseUrl()
 				+ userPrefs.getChangePasswordEndpoint(), requestParams, new ResponseHandler() {
 
@@ -1372,7 +1372,7 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 
 				if (response == null) {
 					try {
-						DialogHelper.showConnectionError(getActivity());
+						DialogHelper.showNoInternet(getActivity());
 					} catch (Exception e) {
 
 						e.printStackTrace();
@@ -1403,7 +1403,7 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 	private void requestPasswordReset() {
 
 		RequestSender sender = new RequestSender();
-		sender.post(getActivity(), userPrefs
+		sender.postForm(getActivity(), userPrefs
 				.getBaseUrl()
 				+ userPrefs.getForgotPasswordEndpoint(), requestParams, new ResponseHandler() {
 
@@ -1412,7 +1412,7 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 				ResponseParser parser = new ResponseParser();
 				if (response == null) {
 					try {
-						DialogHelper.showConnectionError(getActivity());
+						DialogHelper.showNoInternet(getActivity());
 					} catch (Exception e) {
 
 						e.printStackTrace();
@@ -1482,7 +1482,7 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 	private void setSecurePassword() {
 		mainActivity.showProgressDialog();
 		RequestSender sender = new RequestSender();
-		sender.post(getActivity(), userPrefs.getBaseUrl()
+		sender.postForm(getActivity(), userPrefs.getBaseUrl()
 				+ userPrefs.getSecureModeEndpoint(), requestParams, new ResponseHandler() {
 
 			@Override
@@ -1517,7 +1517,7 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 				} else {
 
 					try {
-						DialogHelper.showConnectionError(getActivity());
+						DialogHelper.showNoInternet(getActivity());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1539,15 +1539,15 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 		ageEdit.setText(userPrefs.getAge());
 		dataUsageView.setText(userPrefs.getDataUsage());
 		emailView.setText(userPrefs.getEmail());
-		phoneView.setText(userPrefs.getPhoneNumber());
-		d_2.a().a(userPrefs.getProfileImageUrl(), profileImage,
+		phoneView.setText(userPrefs.getMobileVerified());
+		ImageLoader.getInstance().displayImage(userPrefs.getProfileImageUrl(), profileImage,
 				imageOptions);
 		// Fall back to the raw country code when no display name is known
-		String localeCountry = new Locale("", userPrefs.getCountryCode())
+		String localeCountry = new Locale("", userPrefs.getCountry())
 				.getDisplayCountry().trim();
 		String country;
 		if (localeCountry.equals("")) {
-			country = userPrefs.getCountryCode();
+			country = userPrefs.getCountry();
 
 		} else {
 			country = localeCountry;

@@ -27,7 +27,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -156,7 +156,7 @@ public class SocialLoginFragment  extends CleanupFragment implements
 		((MainFragmentActivity)getActivity()).showProgressDialog();
 		UserPrefs.tasks.removeAll(UserPrefs.tasks);
 
-		List<NameValuePair> specs = new ArrayList<NameValuePair>();
+		ArrayList<NameValuePair> specs = new ArrayList<NameValuePair>();
 		specs.add(new BasicNameValuePair("userId", session.getUserId()));
 		specs.add(new BasicNameValuePair("type", socialType));
 		specs.add(new BasicNameValuePair("token", session.getToken()));
@@ -208,9 +208,9 @@ public class SocialLoginFragment  extends CleanupFragment implements
 	}
 
 	class SocialRowAdapter extends ArrayAdapter<SocialTask> {
-		private com.c.a.b.c_2 imageOptions = new com.c.a.b.c_2.a_2()
-		.a(true).b(true).c(true)
-		.a(new com.c.a.b.c.b_2(300)).a();
+		private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+		.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+		.displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300)).build();
 
 		public SocialRowAdapter(Context context, ArrayList<SocialTask> tasks) {
 			super(context, R.layout.list_row_social_layout, tasks);
@@ -250,10 +250,10 @@ public class SocialLoginFragment  extends CleanupFragment implements
 			rowHolder.titleView.setText(task.name);
 			rowHolder.detailsView.setText(task.details);
 			rowHolder.selectButton.setText(getString(R.string.share_txt));
-			if (!session.getCurrencyLabel().equalsIgnoreCase("mojo")
-					&& !session.getCurrencyLabel().equals("")) {
+			if (!session.getCurrencyName().equalsIgnoreCase("mojo")
+					&& !session.getCurrencyName().equals("")) {
 				rowHolder.rewardView.setText(Html.fromHtml(session
-						.getCurrencyLabel() + " " + task.reward));
+						.getCurrencyName() + " " + task.reward));
 			} else {
 				rowHolder.rewardView.setCompoundDrawablesWithIntrinsicBounds(
 						getResources().getDrawable(R.drawable.menu_coin), null,
@@ -320,6 +320,7 @@ public class SocialLoginFragment  extends CleanupFragment implements
 					} else if(!googleApiClient.d()){
 						shareTitle = task.shareTitle;
 						shareUrl = task.shareUrl;
+						itemId = task.id + "";
 						pendingSignIn = true;
 						rowHolder.googleButton.setEnabled(false);
 						rowHolder.googleButton.postDelayed(new Runnable() {
@@ -433,21 +434,21 @@ public class SocialLoginFragment  extends CleanupFragment implements
 
 			if (rowHolder.iconView != null && task.iconUrl != null
 					&& task.iconUrl.trim().length() > 0) {
-				d_2.a().a(task.iconUrl, rowHolder.iconView, imageOptions, new com.c.a.b.f.c_2() {
+				ImageLoader.getInstance().displayImage(task.iconUrl, rowHolder.iconView, imageOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 					@Override
-					public void a(String imageUri, View view, Bitmap loadedImage) {
-						super.a(imageUri, view, loadedImage);
+					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+						super.onLoadingComplete(imageUri, view, loadedImage);
 						rowHolder.iconView.setAdjustViewBounds(true);
 					}
 
 					@Override
-					public void a(String imageUri, View view, com.c.a.b.a.b_2 failReason) {
-						super.a(imageUri, view, failReason);
+					public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+						super.onLoadingFailed(imageUri, view, failReason);
 					}
 
 					@Override
-					public void a(String imageUri, View view) {
-						super.a(imageUri, view);
+					public void onLoadingStarted(String imageUri, View view) {
+						super.onLoadingStarted(imageUri, view);
 					}
 				});
 			}
@@ -470,7 +471,7 @@ public class SocialLoginFragment  extends CleanupFragment implements
 
 	private void submitSocialProfile(String... profileParams){
 
-		List<NameValuePair> specs = new ArrayList<NameValuePair>();
+		ArrayList<NameValuePair> specs = new ArrayList<NameValuePair>();
 		specs.add(new BasicNameValuePair("userId", session.getUserId()));
 		specs.add(new BasicNameValuePair("socialType", socialType));
 		specs.add(new BasicNameValuePair("fullName", profileParams[0]));
@@ -650,7 +651,7 @@ public class SocialLoginFragment  extends CleanupFragment implements
 
 	public void claimShareReward() {
 		((MainFragmentActivity)getActivity()).showProgressDialog();
-		final List<NameValuePair> specs = new ArrayList<NameValuePair>();
+		final ArrayList<NameValuePair> specs = new ArrayList<NameValuePair>();
 		specs.add(new BasicNameValuePair("userId", session.getUserId()));
 		specs.add(new BasicNameValuePair("socialType", socialType));
 		specs.add(new BasicNameValuePair("id", itemId));

@@ -13,8 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.d_2;
 import com.levelupstudio.recyclerview.ExpandableRecyclerView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zentetec.earn.net.RequestSender;
 import com.zentetec.earn.net.ResponseHandler;
 import com.zentetec.earn.utils.CampaignInfo;
@@ -122,7 +122,7 @@ public class TaskFragment extends CleanupFragment implements View.OnClickListene
 
         if (adapter.lastClickedPosition >= 0) {
             int lastStartPos = adapter.lastClickedPosition;
-            int innerCount = adapter.countChildren(lastStartPos);
+            int innerCount = adapter.a(lastStartPos);
             count += innerCount;
         }
 
@@ -219,7 +219,7 @@ public class TaskFragment extends CleanupFragment implements View.OnClickListene
                                 if (parser.status.equals("2")) {
                                     DialogHelper.showSessionExpired(getActivity());
                                 } else if (parser.status.equals("0")) {
-                                    DialogHelper.showMessage(getActivity(), session.getServerMessage(), false);
+                                    DialogHelper.showMessage(getActivity(), session.getMessage(), false);
                                 } else {
                                     adapter.notifyDataSetChanged();
 
@@ -322,15 +322,19 @@ public class TaskFragment extends CleanupFragment implements View.OnClickListene
                     int res = parser.parseSpecialCamp(s, getActivity());
                     if (res == 1) {
                         CampaignInfo offer = new CampaignInfo();
-                        offer.name = session.getCampName();
-                        offer.description = session.getCampDescription();
-                        offer.points = "" + session.getCampPoints();
-                        offer.iconUrl = session.getCampIconUrl();
-                        offer.url = session.getCampUrl();
+                        offer.appName = session.getCampName();
+                        offer.appDesc = session.getCampDescription();
+                        offer.reward = "" + session.getCampPoints();
+                        offer.imageUrl = session.getCampIconUrl();
+                        offer.clientTrackingUrl = session.getCampUrl();
                         offer.steps = UserPrefs.specialCampSteps;
                         offer.images = UserPrefs.specialCampImages;
                         offer.terms = UserPrefs.specialCampTerms;
                         offer.isSpecialCamp = true;
+                        // The campaign key lets the detail screen fetch the rest of the offer
+                        // (package, rewards) and report the task under it.
+                        offer.campaignId = LoginActivity.campId;
+                        offer.needsDetails = true;
 
                         // The campaign fields are read back from the session and the UserPrefs
                         // statics, which the parser filled.
@@ -338,7 +342,7 @@ public class TaskFragment extends CleanupFragment implements View.OnClickListene
                         fragment.offer = offer;
                         ((MainFragmentActivity) getActivity()).showFragment(fragment, true);
                     } else if (res == 0) {
-                        Toast.makeText(getActivity(), session.getServerMessage(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), session.getMessage(), Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(getActivity(), getString(R.string.sorry_task_already_completed), Toast.LENGTH_SHORT).show();
                     }
@@ -519,7 +523,7 @@ public class TaskFragment extends CleanupFragment implements View.OnClickListene
         // Errors from a detached activity are swallowed.
         try {
             ((MainFragmentActivity) getActivity()).hideProgressDialog();
-            d_2.a().b();
+            ImageLoader.getInstance().stop();
         } catch (Exception e) {
         }
     }
@@ -529,7 +533,7 @@ public class TaskFragment extends CleanupFragment implements View.OnClickListene
         super.onDestroy();
 
         try {
-            d_2.a().b();
+            ImageLoader.getInstance().stop();
         } catch (Exception exc) {
         }
     }

@@ -17,8 +17,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.d_2;
 import com.levelupstudio.recyclerview.ExpandableRecyclerView;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.zentetec.earn.net.RequestSender;
 import com.zentetec.earn.net.ResponseHandler;
 import com.zentetec.earn.utils.CampaignInfo;
@@ -129,7 +131,7 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
         return object;
     }
 
-    private com.c.a.b.c_2 options;
+    private DisplayImageOptions options;
 
     public TaskListAdapter(TaskFragment listFragment,
                            ArrayList<PageInfo> groups,
@@ -145,14 +147,25 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 
         // Image options shared by every icon load: the header drawable doubles as the placeholder
         // image and the failure image.
-        options = new com.c.a.b.c_2.a_2()
-                .a(R.drawable.mojologo_header)
-                .b(R.drawable.mojologo_header)
-                .a(true)
-                .b(true)
-                .c(true)
-                .a(new com.c.a.b.c.b_2(300))
-                .a();
+        options = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.mojologo_header)
+                .showImageOnFail(R.drawable.mojologo_header)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .displayer(new FadeInBitmapDisplayer(300))
+                .build();
+    }
+
+    /**
+     * Collapses the expanded group and goes back to the constructor's state, in which the first
+     * group counts as the selected one.
+     */
+    public void reset() {
+        if (selectedPosition >= 0)
+            listFragment.offersList.b(selectedPosition);
+        this.lastClickedPosition = 0;
+        this.selectedPosition = 0;
     }
 
     /**
@@ -186,7 +199,7 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
                     appName = campaign.appName;
                     paymentText = campaign.payoutText;
                     details = campaign.details;
-                    iconUrl = campaign.iconUrl;
+                    iconUrl = campaign.imageUrl;
 
                     // Holders are recycled, so views hidden for an ExtraOffer row have to be made
                     // visible again here.
@@ -203,13 +216,13 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
                         holder.dataText.setVisibility(View.GONE);
 
 
-                    if (campaign.hasRetention) {
+                    if (campaign.retention) {
                         holder.retentionText.setVisibility(View.VISIBLE);
-                        holder.retentionText.setText(campaign.retentionInfo);
+                        holder.retentionText.setText(campaign.retentionText);
                     } else
                         holder.retentionText.setVisibility(View.GONE);
 
-                    if (session.getTaskStatus() == "start" && session.getCampaignId() == campaign.campaignId)
+                    if (session.getTaskStatus().equals("start") && session.getCampaignId().equals(campaign.campaignId))
                         holder.selectButton.setText(" " + context.getString(R.string.open) + " ");
                     else
                         holder.selectButton.setText(context.getString(R.string.install_open));
@@ -263,39 +276,39 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
                         String campaignId = (clickCampaign != null) ? clickCampaign.packageName : "";
                         // The group's type name is posted on every click, before any branch is
                         // taken, including clicks that end in the "complete current task" toast.
-                        postType(groups.get(groupPosition).typeName);
+                        postType(groups.get(groupPosition).label);
 
                         if (type == 18) {
                             // Maps socialType 1 to 4 onto network names; for any other value,
-                            // networkName keeps whatever an earlier click set, while networkType
-                            // still takes the new value.
+                            // SocialLoginFragment.socialType keeps whatever an earlier click set,
+                            // while actionType still takes the new value.
                             switch (clickExtra.socialType) {
                                 case 1:
-                                    SocialLoginFragment.networkName = "facebook";
+                                    SocialLoginFragment.socialType = "facebook";
                                     break;
                                 case 2:
-                                    SocialLoginFragment.networkName = "twitter";
+                                    SocialLoginFragment.socialType = "twitter";
                                     break;
                                 case 3:
-                                    SocialLoginFragment.networkName = "gplus";
+                                    SocialLoginFragment.socialType = "gplus";
                                     break;
                                 case 4:
-                                    SocialLoginFragment.networkName = "share";
+                                    SocialLoginFragment.socialType = "share";
                                     break;
                                 default:
                                     break;
                             }
 
-                            SocialLoginFragment.networkType = clickExtra.socialType;
+                            SocialLoginFragment.actionType = clickExtra.socialType;
                             ((MainFragmentActivity) context).showFragment(new SocialLoginFragment(), true);
-                        } else if (session.isTaskRunning() && campaignId != session.getCurrentPackage())
+                        } else if (session.isTaskRunning() && !campaignId.equals(session.getCurrentPackage()))
                             Toast.makeText(context, context.getString(R.string.complete_current_task), Toast.LENGTH_LONG).show();
                         else {
                             // Type 1 opens a detail screen instead of starting the task directly,
                             // so no click id is made and nothing is reported.
                             if (type == 1) {
                                 OfferDetailFragment nextFragment = new OfferDetailFragment();
-                                nextFragment.campaign = clickCampaign;
+                                nextFragment.offer = clickCampaign;
                                 ((MainFragmentActivity) context).showFragment(nextFragment, true);
                             } else {
                                 // Click id format:
@@ -316,9 +329,9 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
                                     session.setTaskTitle(clickCampaign.taskTitle);
                                     session.setTaskNote(clickCampaign.taskNote);
                                     session.setCampaignId(clickCampaign.campaignId);
-                                    // Throws NumberFormatException if rewardAmount is not numeric,
+                                    // Throws NumberFormatException if reward is not numeric,
                                     // and that happens after the click id has already been stored.
-                                    session.setTaskReward(Float.parseFloat(clickCampaign.rewardAmount));
+                                    session.setReward(Float.parseFloat(clickCampaign.reward));
                                 }
 
                                 // Reports the started task together with device details
@@ -364,7 +377,7 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 
                                         try {
                                             HttpClient httpClient = new DefaultHttpClient();
-                                            HttpPost httpPost = new HttpPost(session.getBaseUrl() + session.getTaskStartPath());
+                                            HttpPost httpPost = new HttpPost(session.getBaseUrl() + session.getStartTaskPath());
                                             httpPost.setEntity(new UrlEncodedFormEntity(info));
                                             HttpResponse response = httpClient.execute(httpPost);
                                             HttpEntity resEntity = response.getEntity();
@@ -381,21 +394,21 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
                                 // opened link are not ordered relative to each other.
                                 thread.start();
 
-                                if (clickCampaign.trackingUrl.length() > 0) {
+                                if (clickCampaign.clientTrackingUrl.length() > 0) {
                                     try {
                                         // Both the {click_id} and [click_id] placeholder spellings
                                         // are replaced.
-                                        String url = clickCampaign.trackingUrl.replace("{click_id}", session.getClickId())
+                                        String url = clickCampaign.clientTrackingUrl.replace("{click_id}", session.getClickId())
                                                 .replace("[click_id]", session.getClickId());
                                         Uri offer_link = Uri.parse(url);
 
                                         // openMode 1 hands the link to an external app; every
                                         // other value opens it in the in-app web launcher.
-                                        if (clickCampaign.openMode == 1) {
+                                        if (clickCampaign.webLink == 1) {
                                             Intent intent = new Intent(Intent.ACTION_VIEW, offer_link);
                                             context.startActivity(intent);
                                         } else {
-                                            WebLauncher.with(context).setUrl(url).open();
+                                            WebLauncher.getInstance(context).openUrl(url);
                                         }
                                     } catch (Exception e) {
                                         Toast.makeText((Activity) context, context.getString(R.string.server_error), Toast.LENGTH_LONG).show();
@@ -420,7 +433,7 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
                 // Icons load only for rows with a rowIcon view and a non-blank URL; otherwise a
                 // recycled row keeps its previous icon.
                 if ((holder.rowIcon != null) && (iconUrl != null) && iconUrl.trim().length() > 0)
-                    d_2.a().a(iconUrl, holder.rowIcon, options);
+                    ImageLoader.getInstance().displayImage(iconUrl, holder.rowIcon, options);
             }
         }
     }
@@ -456,23 +469,23 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 
             holder.descText.setText(group.subtitle);
             // The group's title is used as the image URL for the offerwall icon.
-            d_2.a().a(group.getTitle(), holder.offerwallIcon, options);
+            ImageLoader.getInstance().displayImage(group.getTitle(), holder.offerwallIcon, options);
 
             holder.taskRowLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Clicks are ignored unless offersList.a() returns true.
                     if (listFragment.offersList.a()) {
-                        // The type is read from UserPrefs.pageList, not from this adapter's
+                        // The type is read from UserPrefs.offerPages, not from this adapter's
                         // groups, so the two lists must line up position by position.
-                        int type = UserPrefs.pageList.get(position).getType();
+                        int type = UserPrefs.offerPages.get(position).getType();
 
                         // Types 1, 16 and 18 expand in place; any other type opens its offer page
                         // instead.
                         if (type == 1 || type == 16 || type == 18) {
                             // The toast is informational only; the row still toggles even when no
                             // offers exist for this type.
-                            if (!UserPrefs.offerMap.containsKey(type))
+                            if (!UserPrefs.offerItems.containsKey(type))
                                 Toast.makeText(context, context.getString(R.string.no_data_found), Toast.LENGTH_SHORT).show();
 
                             RelativeLayout parent = (RelativeLayout) view;
@@ -507,7 +520,7 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
                                 listFragment.offersList.b(selectedPosition);
                             }
 
-                            listFragment.openOffer(UserPrefs.pageList, position);
+                            listFragment.openOffer(UserPrefs.offerPages, position);
                             selectedPosition = position;
                         }
 
@@ -529,7 +542,7 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
         postData.add(new BasicNameValuePair("auth_token", session.getAuthToken()));
 
         RequestSender sender = new RequestSender();
-        sender.post(context, session.getBaseUrl() + session.getTaskTypePath(),
+        sender.postForm(context, session.getBaseUrl() + session.getTaskTypePath(),
                 postData, new ResponseHandler() {
                     @Override
                     public void onResult(String content) {

@@ -42,7 +42,7 @@ import com.zentetec.earn.net.RequestSender;
 import com.zentetec.earn.net.ResponseHandler;
 import com.zentetec.earn.utils.DialogHelper;
 import com.zentetec.earn.utils.FontHelper;
-import com.zentetec.earn.utils.GoogleAccountAuth;
+import com.zentetec.earn.utils.GoogleSignIn;
 import com.zentetec.earn.utils.LoginPrompt;
 import com.zentetec.earn.utils.Logger;
 import com.zentetec.earn.utils.MessageHelper;
@@ -92,7 +92,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 	private ArrayList<String> countryNames;
 	private ArrayList<NameValuePair> requestParams;
 	public Offer selectedOffer;
-	public GoogleAccountAuth accountAuth; // For Google account sign in
+	public GoogleSignIn accountAuth; // For Google account sign in
 	public int pendingAction = 0; // Records last action requiring account verification
 	public String selectedCountry;
 	private Context context;
@@ -420,7 +420,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 
 		userSession = new UserPrefs(context);
 		loginPrompt = new LoginPrompt(context);
-		accountAuth = GoogleAccountAuth.attach(this);
+		accountAuth = GoogleSignIn.attach(this);
 
 		TextView amountTV = (TextView) dialog.findViewById(R.id.amountTV);
 		TextView rechangeTv = (TextView) dialog.findViewById(R.id.rechargeTV);
@@ -460,7 +460,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 
 		userSession = new UserPrefs(context);
 		loginPrompt = new LoginPrompt(context);
-		accountAuth = GoogleAccountAuth.attach(this);
+		accountAuth = GoogleSignIn.attach(this);
 		/** Load views for Recharge **/
 		setupRechargeView(view, dialog);
 	}
@@ -578,9 +578,17 @@ public class WalletPayoutManager implements View.OnClickListener {
 
 		userSession = new UserPrefs(context);
 		loginPrompt = new LoginPrompt(context);
-		accountAuth = GoogleAccountAuth.attach(this);
+		accountAuth = GoogleSignIn.attach(this);
 		/** Load views for Other Payouts **/
 		setupOtherPayoutsView(view);
+	}
+
+	// Sets up the manager for payouts started outside its own dialogs (the gift card tab)
+	public void setContext(Context context) {
+		this.context = context;
+		userSession = new UserPrefs(context);
+		loginPrompt = new LoginPrompt(context);
+		accountAuth = GoogleSignIn.attach(this);
 	}
 
 	private void setupOtherPayoutsView(View view) {
@@ -615,8 +623,8 @@ public class WalletPayoutManager implements View.OnClickListener {
 
 		// The fade-in lasts 300 ms. GiftCardAdapter's constructor reassigns this shared field with
 		// the same settings.
-		imageOptions = new DisplayImageOptions.Builder().a(true).b(true).c(true)
-				.displayer(new FadeInBitmapDisplayer(300)).a();
+		imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+				.displayer(new FadeInBitmapDisplayer(300)).build();
 
 		// A disabled tab marks the tab currently shown. The gift card tab starts as the active
 		// one.
@@ -632,6 +640,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 	private void initPasswordViews(View view) {
 
 		dialogTitle = (TextView) view.findViewById(R.id.dialogTitle);
+		verifyRow = (TableRow) view.findViewById(R.id.verifyTR);
 		mobileLabel = (TextView) view.findViewById(R.id.mobileTV);
 		oldPassLabel = (TextView) view.findViewById(R.id.tvoldpass);
 		oldPassLabel.setGravity(Gravity.CENTER);
@@ -795,7 +804,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 		pager.setAdapter(pagerAdapter);
 		TextView giftcardName = (TextView) view.findViewById(R.id.giftcardNameTV);
 		ImageView giftcardIcon = (ImageView) view.findViewById(R.id.giftcardImgIV);
-		ImageLoader.a().displayImage((String) map.get("imgUrl"), giftcardIcon, imageOptions);
+		ImageLoader.getInstance().displayImage((String) map.get("imgUrl"), giftcardIcon, imageOptions);
 		giftcardName.setText(Html.fromHtml((String) map.get("name")));
 		giftcardContainer.addView(view);
 
@@ -1081,7 +1090,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 									countryNames.addAll(countryCodesSet);
 									countryAdapter.notifyDataSetChanged();
 								} else {
-									DialogHelper.showMessage(context, userSession.getResponseMessage(), false);
+									DialogHelper.showMessage(context, userSession.getMessage(), false);
 								}
 							}
 						}
@@ -1265,6 +1274,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 												// If it is missing, getString throws, and the empty
 												// catch hides that.
 												userSession.setMainBalance(rechargeJsonobj.getString("amount"));
+												((MainFragmentActivity) WalletPayoutManager.this.context).updateBalanceText();
 											}
 										}
 
@@ -1326,7 +1336,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 										if (mobileOperators.getString("status").equalsIgnoreCase("ok")) {
 											JSONArray operatorList = mobileOperators.getJSONArray("operators");
 											operators.removeAll(operators);
-											rechargeValues.retainAll(rechargeValues);
+											rechargeValues.removeAll(rechargeValues);
 											// The placeholder is inserted first so position 0
 											// never maps to a real operator. Its id stays as the
 											// default empty string.
@@ -1504,7 +1514,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 									DialogHelper.showSessionExpired(WalletPayoutManager.this.context);
 								} else if (responseParser.status.equals("3")) {
 									DialogHelper.showMessage(WalletPayoutManager.this.context,
-											userSession.getResponseMessage(), true);
+											userSession.getMessage(), true);
 									if (userSession.getPayoutVerificationType().equals("1")) { // Google account
 										accountAuth.accountName = null;
 									} else if (userSession.getPayoutVerificationType().equals("2")) { // Digits
@@ -1514,7 +1524,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 									// showHtmlMessage returns the dialog at index 0 and its OK
 									// button at index 1.
 									final ArrayList<Object> viewList = DialogHelper.showHtmlMessage(
-											WalletPayoutManager.this.context, userSession.getResponseMessage());
+											WalletPayoutManager.this.context, userSession.getMessage());
 									final Dialog dialog = (Dialog) viewList.get(0);
 									Button okBtn = (Button) viewList.get(1);
 									okBtn.setOnClickListener(new OnClickListener() {
@@ -1558,7 +1568,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 								DialogHelper.showSessionExpired(WalletPayoutManager.this.context);
 							} else if (responseParser.status.equals("3")) {
 								DialogHelper.showMessage(WalletPayoutManager.this.context, userSession
-										.getResponseMessage(), true);
+										.getMessage(), true);
 								if (userSession.getPayoutVerificationType().equals("1")) { // Google account
 									accountAuth.accountName = null;
 								} else if (userSession.getPayoutVerificationType().equals("2")) {
@@ -1567,7 +1577,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 							} else {
 								((MainFragmentActivity) WalletPayoutManager.this.context).hideProgressDialog();
 								final ArrayList<Object> viewList = DialogHelper.showHtmlMessage(
-										WalletPayoutManager.this.context, userSession.getResponseMessage());
+										WalletPayoutManager.this.context, userSession.getMessage());
 								final Dialog dialog = (Dialog) viewList.get(0);
 								Button okBtn = (Button) viewList.get(1);
 								okBtn.setOnClickListener(new OnClickListener() {
@@ -1613,7 +1623,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 								DialogHelper.showSessionExpired(WalletPayoutManager.this.context);
 							} else if (responseParser.status.equals("3")) {
 								DialogHelper.showMessage(WalletPayoutManager.this.context, userSession
-										.getResponseMessage(), true);
+										.getMessage(), true);
 								if (userSession.getPayoutVerificationType().equals("1")) { // Google account
 									accountAuth.accountName = null;
 								} else if (userSession.getPayoutVerificationType().equals("2")) {
@@ -1622,7 +1632,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 							} else {
 								((MainFragmentActivity) WalletPayoutManager.this.context).hideProgressDialog();
 								final ArrayList<Object> viewList = DialogHelper.showHtmlMessage(
-										WalletPayoutManager.this.context, userSession.getResponseMessage());
+										WalletPayoutManager.this.context, userSession.getMessage());
 								final Dialog dialog = (Dialog) viewList.get(0);
 								Button okBtn = (Button) viewList.get(1);
 								okBtn.setOnClickListener(new OnClickListener() {
@@ -1673,7 +1683,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 									otpSent = true;
 								} else if (responseParser.status.equals("3")) {
 									DialogHelper.showMessage(WalletPayoutManager.this.context, userSession
-											.getResponseMessage(), true);
+											.getMessage(), true);
 									if (userSession.getPayoutVerificationType().equals("1")) { // Google account
 										accountAuth.accountName = null;
 									} else if (userSession.getPayoutVerificationType().equals("2")) {
@@ -1684,7 +1694,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 								// skipped for it.
 								if (!responseParser.status.equals("3")) {
 									final ArrayList<Object> viewList = DialogHelper.showHtmlMessage(
-											WalletPayoutManager.this.context, userSession.getResponseMessage());
+											WalletPayoutManager.this.context, userSession.getMessage());
 									final Dialog dialog = (Dialog) viewList.get(0);
 									Button okBtn = (Button) viewList.get(1);
 									okBtn.setOnClickListener(new OnClickListener() {
@@ -1900,8 +1910,8 @@ public class WalletPayoutManager implements View.OnClickListener {
 		public GiftCardAdapter(ArrayList<LinkedHashMap<String, Object>> data) {
 
 			offers = data;
-			imageOptions = new DisplayImageOptions.Builder().a(true).b(true).c(true)
-					.displayer(new FadeInBitmapDisplayer(300)).a();
+			imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+					.displayer(new FadeInBitmapDisplayer(300)).build();
 		}
 
 		@Override
@@ -1927,7 +1937,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 					.fromHtml(((ArrayList<Offer>) rechargeMap.get("value")).get(0).goalType));
 			String imgUrl = (String) rechargeMap.get("imgUrl");
 			if (imgUrl != null && imgUrl.trim().length() > 0)
-				ImageLoader.a().displayImage(imgUrl, vh.icon, imageOptions);
+				ImageLoader.getInstance().displayImage(imgUrl, vh.icon, imageOptions);
 		}
 
 		@Override
@@ -1973,7 +1983,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 				public void onClick(View v) {
 					// Open the url of the offer
 					try {
-						String offerOpenUrl = rechargeOffers.get(0).url;
+						String offerOpenUrl = rechargeOffers.get(0).link;
 						Intent i = new Intent(Intent.ACTION_VIEW);
 						i.setData(Uri.parse(offerOpenUrl));
 						context.startActivity(i);
@@ -1986,7 +1996,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 
 			String imgUrl = (String) rechargeMap.get("imgUrl");
 			if (imgUrl != null && imgUrl.trim().length() > 0)
-				ImageLoader.a().displayImage(imgUrl, icon, imageOptions);
+				ImageLoader.getInstance().displayImage(imgUrl, icon, imageOptions);
 			age_change.setText(Html.fromHtml(rechargeOffers.get(0).description));
 
 			/* first offer */

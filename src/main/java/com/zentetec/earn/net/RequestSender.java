@@ -14,6 +14,7 @@ import com.zentetec.earn.utils.UserPrefs;
 import com.parse.ParseInstallation;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 
@@ -23,6 +24,8 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -265,8 +268,8 @@ public class RequestSender {
                 params.add(new BasicNameValuePair("age", DeviceUtils.isEmulator(context) ? "1" : "0"));
                 params.add(new BasicNameValuePair("gender", DeviceUtils.isRooted() ? "1" : "0"));
                 params.add(new BasicNameValuePair("osVersion", "" + Build.VERSION.SDK_INT));
-                params.add(new BasicNameValuePair("digitMobile", pref.getDigitMobile()));
-                params.add(new BasicNameValuePair("digitCode", pref.getDigitCode()));
+                params.add(new BasicNameValuePair("digitMobile", pref.getMobileVerified()));
+                params.add(new BasicNameValuePair("digitCode", pref.getMobileCode()));
 
                 params.add(new BasicNameValuePair("ro_secure", ro_secure));
                 params.add(new BasicNameValuePair("ro_kernel_qemu", ro_kernel_qemu));
@@ -281,8 +284,8 @@ public class RequestSender {
                 params.add(new BasicNameValuePair("serial", serial));
                 params.add(new BasicNameValuePair("mobile_number", mobile_number));
                 params.add(new BasicNameValuePair("mobile_subscriber_id", mobile_subscriber_id));
-                params.add(new BasicNameValuePair("network_operator", sim_serial_number));
-                params.add(new BasicNameValuePair("sim_serial_number", network_operator));
+                params.add(new BasicNameValuePair("network_operator", network_operator));
+                params.add(new BasicNameValuePair("sim_serial_number", sim_serial_number));
                 params.add(new BasicNameValuePair("installer", installer));
                 params.add(new BasicNameValuePair("otherDetails", otherDetails));
 
@@ -340,10 +343,10 @@ public class RequestSender {
 
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpPost postRequest = new HttpPost(pref.getBaseUrl() + pref.getImageUploadPath());
-                com.a.a.a.a.c_2[] components = {new com.a.a.a.a.e("userId", pref.getUserId()), new com.a.a.a.a.e("token", pref.getToken()),
-                        new com.a.a.a.a.e("auth_token", pref.getAuthToken()), new com.a.a.a.a.a_2("uploadedfile", new File(filePath))};
+                MultipartEntityBuilder components = MultipartEntityBuilder.create().addTextBody("userId", pref.getUserId()).addTextBody("token", pref.getToken())
+                        .addTextBody("auth_token", pref.getAuthToken()).addBinaryBody("uploadedfile", new FileInputStream(filePath), ContentType.DEFAULT_BINARY, new File(filePath).getName());
 
-                postRequest.setEntity(new com.a.a.a.a.b_2(components, postRequest.getParams()));
+                postRequest.setEntity(components.build());
 
                 HttpResponse response = httpClient.execute(postRequest);
                 return EntityUtils.toString(response.getEntity());

@@ -310,10 +310,10 @@ public class DialogHelper {
                     listener.submitRecharge();
                 } else if (listener.pendingAction == 2) {
                     if (listener.selectedOffer != null)
-                        listener.showDataPlans(listener.selectedOffer);
+                        listener.startPayout(listener.selectedOffer);
                 } else if (listener.pendingAction == 3) {
                     if (listener.selectedOffer != null)
-                        listener.fetchDataPlans(listener.selectedOffer);
+                        listener.redeemGiftCard(listener.selectedOffer);
                 }
             }
         } else {

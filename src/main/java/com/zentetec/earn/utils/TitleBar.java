@@ -41,25 +41,25 @@ public class TitleBar {
             @Override
             public void onClick(View v) {
                 if(v == menuIcon){
-                    activity.navigationMenu.toggle();
+                    activity.navigationMenu.toggleDrawer();
                 }
                 else if(v == walletRow){
                     if(activity.fabHelper == null){
                         activity.fabHelper = new WalletPayoutManager();
                     }
                     if(activity.hasEnoughBalance()) {
-                        activity.fabHelper.showRedeemOptions(activity,null);
+                        activity.fabHelper.showRechargeDialog(activity,null);
                     }
-                    else activity.fabHelper.showRedeemOptions(activity,false);
+                    else activity.fabHelper.showWalletDialog(activity,false);
                 }
                 else if(v == dataRow){
                     if(activity.fabHelper == null){
                         activity.fabHelper = new WalletPayoutManager();
                     }
                     if(activity.isDataBalanceFull()) {
-                        activity.fabHelper.showDataRedeemOptions(activity);
+                        activity.fabHelper.showDataPlans(activity);
                     }
-                    else activity.fabHelper.showRedeemOptions(activity,true);
+                    else activity.fabHelper.showWalletDialog(activity,true);
                 }
                 else if(v == referralRow){
 					activity.showFragment(new ReferralFragment(),true);
