@@ -33,7 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's start (README): the backend stand-in, then the manifest's launcher activity in Robolectric with the
  * base-URL setting pointed at the stand-in and two Google accounts on the device. Prints the texts the screen
- * shows and writes a PNG of it under target/. With -Dapp.signin=EMAIL it then picks that account, taps Sign in
+ * shows and writes a PNG of it under target/. With -Dapp.signin=EMAIL it then picks that account (added to the device
+ * when it is not one of the two), taps Sign in
  * and does the same for the screen that opens.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +51,10 @@ public class AppStart {
             AccountManager accounts = AccountManager.get(context);
             shadowOf(accounts).addAccount(new Account("first@example.com", "com.google"));
             shadowOf(accounts).addAccount(new Account("second@example.com", "com.google"));
+            String email = System.getProperty("app.signin");
+            if (email != null && !email.equals("first@example.com") && !email.equals("second@example.com")) {
+                shadowOf(accounts).addAccount(new Account(email, "com.google"));
+            }
             // Robolectric's networks have no type name, which LoginActivity's network check reads: name them.
             for (NetworkInfo network : ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo())
                 ReflectionHelpers.setField(network, "mTypeName", network.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
@@ -59,7 +64,6 @@ public class AppStart {
                     .asSubclass(Activity.class), launch).setup().get();
             show(login, "start");
 
-            String email = System.getProperty("app.signin");
             if (email != null) {
                 Spinner spinner = (Spinner) login.findViewById(R.id.SpEmail);
                 for (int i = 0; i < spinner.getCount(); i++) {
@@ -99,6 +103,11 @@ public class AppStart {
         root.layout(0, 0, 480, 800);
         System.out.println("== " + activity.getClass().getSimpleName() + " shows:");
         printTexts(root);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("== and the dialog over it:");
+            printTexts(dialog.getWindow().getDecorView());
+        }
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File png = new File("target", name + ".png");
