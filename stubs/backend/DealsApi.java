@@ -72,8 +72,15 @@ class DealsApi {
                 JSONObject state = freeData(call.user).optJSONObject(entry.optString("campaignKey"));
                 JSONObject campaign = campaign(backend, entry.optString("campaignKey"));
                 if (state != null && campaign != null) {
-                    double used = state.getDouble("use_data") + Double.parseDouble(entry.optString("data", "0"));
-                    state.put("use_data", Math.min(used, campaign.getDouble("data_size")));
+                    double used = Math.min(state.getDouble("use_data") + Double.parseDouble(entry.optString("data", "0")),
+                            campaign.getDouble("data_size"));
+                    // What the campaign adds is the user's earned data: the data balance and its history.
+                    double added = used - state.getDouble("use_data");
+                    state.put("use_data", used);
+                    if (added > 0) {
+                        call.user.put("total_data", call.user.optDouble("total_data", 0) + added);
+                        HistoryApi.addData(call.user, campaign.getString("appName"), String.valueOf(added));
+                    }
                 }
             }
             return Backend.reply("1", "Data usage updated.");

@@ -139,6 +139,7 @@ public class DealsTest extends BackendTest {
         waitUntil(() -> ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.appDescTV))
                 .getText().toString().equals("5.0MB of 100MB added"));
         assertEquals(5, ((ProgressBar) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.dataProgress)).getProgress());
+        assertEquals(5.0, backend.user(new UserPrefs(main).getUserId()).getDouble("total_data"), 0.01);
 
         // a campaign whose app is not installed opens its offer, whose details are fetched
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
