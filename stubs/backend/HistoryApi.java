@@ -41,6 +41,16 @@ class HistoryApi {
             }
             return Backend.reply("0", "No such recharge was found.");
         });
+
+        // A missing reward is reported with the offer's name and when it was done; it is kept with the user.
+        backend.route("report_missing", call -> {
+            if (call.param("app_name") == null || call.param("app_name").isEmpty()) {
+                return Backend.reply("0", "Please name the offer the reward is missing for.");
+            }
+            list(call.user, "missing_reports").put(new JSONObject(call.form));
+            return Backend.reply("1", "Thank you. We have received your report for " + call.param("app_name")
+                    + " and will look into it within 48 hours.");
+        });
     }
 
     private static JSONObject rows(JSONObject user, String name) throws Exception {
