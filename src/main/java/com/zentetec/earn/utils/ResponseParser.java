@@ -21,6 +21,14 @@ public class ResponseParser {
     /** "1" success, "0" refused, "2" session expired; set by every parse method. */
     public String status;
 
+    /** Reads an answer: sets status and stores the server's message. */
+    private JSONObject read(String json, UserPrefs prefs) throws Exception {
+        JSONObject jo = new JSONObject(json);
+        status = jo.getString("status");
+        prefs.setMessage(jo.optString("message"));
+        return jo;
+    }
+
     // ---- core (status, response, login) ----
 
     public boolean parseLogin(String json, LoginActivity activity) {
@@ -71,9 +79,7 @@ public class ResponseParser {
     public boolean parseStatus(String json, Context context) {
         UserPrefs prefs = new UserPrefs(context);
         try {
-            JSONObject jo = new JSONObject(json);
-            status = jo.getString("status");
-            prefs.setMessage(jo.optString("message"));
+            JSONObject jo = read(json, prefs);
             if (jo.has("payoutVerificationType")) {
                 prefs.setPayoutVerificationType(jo.getString("payoutVerificationType"));
             }
@@ -90,9 +96,7 @@ public class ResponseParser {
     public boolean parseResponse(String json, FragmentActivity activity) {
         UserPrefs prefs = new UserPrefs(activity);
         try {
-            JSONObject jo = new JSONObject(json);
-            status = jo.getString("status");
-            prefs.setMessage(jo.optString("message"));
+            JSONObject jo = read(json, prefs);
             if (status.equals("1") && jo.has("profile_image_url")) {
                 prefs.setProfileImageUrl(jo.getString("profile_image_url"));
             }
@@ -113,9 +117,7 @@ public class ResponseParser {
     public boolean parseOffers(String json, FragmentActivity activity) {
         UserPrefs prefs = new UserPrefs(activity);
         try {
-            JSONObject jo = new JSONObject(json);
-            status = jo.getString("status");
-            prefs.setMessage(jo.optString("message"));
+            JSONObject jo = read(json, prefs);
             if (!status.equals("1")) {
                 return false;
             }
@@ -193,9 +195,7 @@ public class ResponseParser {
     public int parseSpecialCamp(String json, FragmentActivity activity) {
         UserPrefs prefs = new UserPrefs(activity);
         try {
-            JSONObject jo = new JSONObject(json);
-            status = jo.getString("status");
-            prefs.setMessage(jo.optString("message"));
+            JSONObject jo = read(json, prefs);
             if (status.equals("1")) {
                 JSONObject camp = jo.getJSONObject("campaign");
                 prefs.setCampName(camp.optString("name"));
@@ -233,9 +233,7 @@ public class ResponseParser {
     public boolean parsePayoutOffers(Context context, String json, WalletPayoutManager manager) {
         UserPrefs prefs = new UserPrefs(context);
         try {
-            JSONObject jo = new JSONObject(json);
-            status = jo.getString("status");
-            prefs.setMessage(jo.optString("message"));
+            JSONObject jo = read(json, prefs);
             if (!status.equals("1")) {
                 return false;
             }
@@ -303,9 +301,7 @@ public class ResponseParser {
     private boolean parseRecords(String json, FragmentActivity activity, ArrayList<PaymentRecord> into) {
         UserPrefs prefs = new UserPrefs(activity);
         try {
-            JSONObject jo = new JSONObject(json);
-            status = jo.getString("status");
-            prefs.setMessage(jo.optString("message"));
+            JSONObject jo = read(json, prefs);
             if (!status.equals("1")) {
                 return false;
             }
@@ -330,9 +326,7 @@ public class ResponseParser {
     public boolean parseProfile(String json, FragmentActivity activity) {
         UserPrefs prefs = new UserPrefs(activity);
         try {
-            JSONObject jo = new JSONObject(json);
-            status = jo.getString("status");
-            prefs.setMessage(jo.optString("message"));
+            JSONObject jo = read(json, prefs);
             if (!status.equals("1")) {
                 return false;
             }
@@ -366,9 +360,7 @@ public class ResponseParser {
     private boolean parseMessage(String json, FragmentActivity activity) {
         UserPrefs prefs = new UserPrefs(activity);
         try {
-            JSONObject jo = new JSONObject(json);
-            status = jo.getString("status");
-            prefs.setMessage(jo.optString("message"));
+            JSONObject jo = read(json, prefs);
         } catch (Exception e) {
             e.printStackTrace();
             status = "0";
@@ -383,9 +375,7 @@ public class ResponseParser {
     public boolean parse(FragmentActivity activity, String json) {
         UserPrefs prefs = new UserPrefs(activity);
         try {
-            JSONObject jo = new JSONObject(json);
-            status = jo.getString("status");
-            prefs.setMessage(jo.optString("message"));
+            JSONObject jo = read(json, prefs);
             JSONArray list = jo.optJSONArray("tasks");
             for (int i = 0; list != null && i < list.length(); i++) {
                 JSONObject item = list.getJSONObject(i);
