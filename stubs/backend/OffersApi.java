@@ -1,7 +1,7 @@
 /*
  * Part of the backend stand-in (see Backend.java): the paths of the app's offers part. The offer pages and
- * their items, and the special campaigns, come from the catalogue; each user's tasks (by campaign key: status,
- * click id, reward) and the offer types the user opened are kept in the user's state.
+ * their items, the offer web pages and the special campaigns come from the catalogue; each user's tasks (by
+ * campaign key: status, click id, reward) and the offer types the user opened are kept in the user's state.
  */
 package backend;
 
@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 class OffersApi {
 
-    static void register(Backend backend) {
+    static void register(Backend backend) throws Exception {
         JSONObject catalogue = backend.catalogue;
 
         // The offer pages and, per page type, their items; offers the user completed are left out.
@@ -91,7 +91,38 @@ class OffersApi {
             return Backend.reply("1", "");
         };
         backend.route("report_offer_type", typeReport);
-        backend.route("task_type", typeReport);
+
+        // The offer web pages of page types 13, 21 and 6, headed by their page's subtitle: the install offers with
+        // their store links, less those done by the user the sub names ("userId-clone number"; none for the default).
+        for (String[] page : new String[][] {{"web_offers", "13"}, {"alt_web_offers", "21"}, {"default", "6"}}) {
+            backend.openRoute(catalogue.getJSONObject("web_pages").getString(page[0]).replace("?sub=", ""), call -> {
+                String sub = call.param("sub") == null ? "" : call.param("sub");
+                JSONObject user = backend.user(sub.contains("-") ? sub.substring(0, sub.lastIndexOf('-')) : sub);
+                JSONArray pages = catalogue.getJSONArray("offer_pages");
+                StringBuilder html = new StringBuilder("<html><body>");
+                for (int i = 0; i < pages.length(); i++) {
+                    if (pages.getJSONObject(i).optString("type").equals(page[1])) {
+                        html.append("<h2>").append(pages.getJSONObject(i).getString("subtitle")).append("</h2>");
+                    }
+                }
+                html.append("<ul>");
+                JSONObject all = catalogue.getJSONObject("offer_items");
+                for (int t = 0; t < all.names().length(); t++) {
+                    String type = all.names().getString(t);
+                    JSONArray list = type.equals("18") ? new JSONArray() : all.getJSONArray(type);
+                    for (int i = 0; i < list.length(); i++) {
+                        JSONObject offer = list.getJSONObject(i);
+                        if (user == null || !taskStatus(user, offer.getString("campaignKey")).equals("complete")) {
+                            html.append("<li><a href=\"").append(offer.getString("pSUrl")).append("\">")
+                                    .append(offer.getString("appName")).append("</a>: ").append(offer.getString("details"))
+                                    .append(", ").append(catalogue.getJSONObject("currency").getString("name")).append(" ")
+                                    .append(offer.getString("reward")).append("</li>");
+                        }
+                    }
+                }
+                return html.append("</ul></body></html>").toString();
+            });
+        }
 
         // The special campaign of a launch link; the caller names itself as ciruserId.
         backend.openRoute("mojo/special_camp.json", call -> {

@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.zentetec.earn.utils.DeviceUtils;
 import com.zentetec.earn.utils.UserPrefs;
 
+import java.text.DecimalFormat;
+
 /**
  * In-progress tab: the task last started from the offer list or the offer details, as
  * TaskListAdapter, OfferDetailFragment and MyService stored it (title, note, reward, package,
@@ -68,8 +70,9 @@ public class InProgressFragment extends Fragment {
         noteView.setText(Html.fromHtml(prefs.getTaskNote()));
         noteView.setVisibility(prefs.getTaskNote().trim().length() > 0 ? View.VISIBLE : View.GONE);
         boolean isMojo = prefs.getCurrencyName().equalsIgnoreCase("mojo") || prefs.getCurrencyName().equals("");
-        rewardView.setText(Html.fromHtml(isMojo ? prefs.getReward() + " " + getString(R.string.mojos)
-                : prefs.getCurrencyName() + " " + prefs.getReward()));
+        String reward = new DecimalFormat("#.##").format(prefs.getReward());
+        rewardView.setText(Html.fromHtml(isMojo ? reward + " " + getString(R.string.mojos)
+                : prefs.getCurrencyName() + " " + reward));
         packageView.setText(packageName);
 
         String status = prefs.getTaskStatus();

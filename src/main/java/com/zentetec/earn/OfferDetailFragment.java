@@ -280,6 +280,8 @@ public class OfferDetailFragment extends CleanupFragment{
 			}else { 
 			if(!prefs.isTaskRunning()){
 				prefs.setCurrentPackage(offer.packageName);
+				prefs.setTaskTitle(offer.taskTitle);
+				prefs.setTaskNote(offer.taskNote);
 				prefs.setCategory(offer.category);
 				prefs.setOfferType(offer.offerType);
 				prefs.setCampaignId(offer.campaignId);
@@ -519,6 +521,7 @@ public class OfferDetailFragment extends CleanupFragment{
 					public void onResult(String response) {
 						if(response!=null){
 							prefs.setTaskStatus("");
+							prefs.setCurrentPackage("");
 							prefs.setTaskInProgress(false);
 							prefs.setServiceRunning(false);
 						}

@@ -402,7 +402,7 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
                                                 .replace("[click_id]", session.getClickId());
                                         Uri offer_link = Uri.parse(url);
 
-                                        // openMode 1 hands the link to an external app; every
+                                        // webLink 1 hands the link to an external app; every
                                         // other value opens it in the in-app web launcher.
                                         if (clickCampaign.webLink == 1) {
                                             Intent intent = new Intent(Intent.ACTION_VIEW, offer_link);
@@ -542,7 +542,7 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
         postData.add(new BasicNameValuePair("auth_token", session.getAuthToken()));
 
         RequestSender sender = new RequestSender();
-        sender.postForm(context, session.getBaseUrl() + session.getTaskTypePath(),
+        sender.postForm(context, session.getBaseUrl() + session.getReportOfferTypePath(),
                 postData, new ResponseHandler() {
                     @Override
                     public void onResult(String content) {

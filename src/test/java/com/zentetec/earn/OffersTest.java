@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -144,6 +145,36 @@ public class OffersTest extends BackendTest {
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals("complete", prefs.getTaskStatus());
         waitUntil(() -> task("c201").getString("status").equals("complete"));
+        service.destroy();
+    }
+
+    @Test
+    public void theInProgressTabShowsTheTaskStartedFromDetailsAndNoneAfterACancel() throws Exception {
+        TaskFragment offers = openOffers();
+        tapRow(offers, "Quick tasks");
+        tapRow(offers, "Shop Smart");
+        tapRow(offers, "Install apps and earn");
+        tapRow(offers, "Fit Steps");
+        waitUntil(() -> shown(OfferDetailFragment.class) != null);
+        shown(OfferDetailFragment.class).getView().findViewById(R.id.installTV).performClick();
+        ServiceController<MyService> service = Robolectric.buildService(MyService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        main.onBackPressed();
+        waitUntil(() -> shown(TabsFragment.class) != null);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        View tab = main.findViewById(R.id.inProgressTaskLL);
+        for (String text : new String[] {"Install Fit Steps", "create an account", "com.example.fitsteps"})
+            assertTrue(text, shows(tab, text));
+        assertEquals("Rs 15", ((TextView) tab.findViewById(R.id.inProgressRewardTV)).getText().toString());
+
+        tapRow(offers, "Fit Steps");
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btCancel).performClick();
+        waitUntil(() -> task("c202").getString("status").equals("fail") && prefs.getTaskStatus().isEmpty());
+        main.onBackPressed();
+        waitUntil(() -> shown(TabsFragment.class) != null);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(View.GONE, main.findViewById(R.id.inProgressTaskLL).getVisibility());
         service.destroy();
     }
 

@@ -597,7 +597,6 @@ public class UserPrefs {
     public String getSecureModeEndpoint() { return "secure_mode"; }
     public String getPaypalEndpoint() { return "paypal"; }
     public String getReferralEndpoint() { return "referral"; }
-    public String getTaskTypePath() { return "task_type"; }
     public String getFetchAppsPath() { return "fetch_apps"; }
     public String getSubmitAppsPath() { return "submit_apps"; }
     public String getDeviceInfoPath() { return "device_info"; }
