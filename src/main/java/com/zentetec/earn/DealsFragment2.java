@@ -62,6 +62,8 @@ public class DealsFragment2 extends CleanupFragment {
         deals = new ArrayList<>();
         adapter = new DealsAdapter(deals);
         recyclerView.setAdapter(adapter);
+        if (isMenuVisible())
+            loadDeals();
 
 		return view;
 	}
@@ -129,7 +131,7 @@ public class DealsFragment2 extends CleanupFragment {
     @Override
 	public void setMenuVisibility(boolean visible) {
 		super.setMenuVisibility(visible);
-		if(visible) {
+		if(visible && deals != null) {
 			// An empty list is refetched on every show, so a region with no deals triggers a new
 			// request each time the tab is shown.
 			if (deals.size() == 0)

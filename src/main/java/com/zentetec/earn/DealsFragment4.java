@@ -69,6 +69,8 @@ public class DealsFragment4 extends com.zentetec.earn.utils.CleanupFragment {
                 .considerExifParams(true)
                 .displayer(new FadeInBitmapDisplayer(300))
                 .build();
+        if (isMenuVisible())
+            loadDeals();
 
         return view;
     }
@@ -143,7 +145,7 @@ public class DealsFragment4 extends com.zentetec.earn.utils.CleanupFragment {
     @Override
     public void setMenuVisibility(boolean menuVisible) {
         super.setMenuVisibility(menuVisible);
-        if(menuVisible) {
+        if(menuVisible && deals != null) {
             // Deals load the first time the tab becomes visible and again only while the list
             // stays empty.
             if(deals.size() == 0) loadDeals();

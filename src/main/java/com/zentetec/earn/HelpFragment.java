@@ -61,6 +61,7 @@ public class HelpFragment extends com.zentetec.earn.utils.CleanupFragment implem
 
 
         ((MainFragmentActivity) getActivity()).bottomBarHelper.reset();
+        ((MainFragmentActivity) getActivity()).bottomBarHelper.select(R.id.bottomHelpTV);
 
         return view;
     }

@@ -30,6 +30,7 @@ public class HistoryFragment extends CleanupFragment implements ViewPager.OnPage
         activity = (MainFragmentActivity)getActivity();
         // This assumes the host is a MainFragmentActivity; any other host fails the cast.
         activity.bottomBarHelper.reset();
+        activity.bottomBarHelper.select(R.id.bottomHistoryTV);
 
         activity.bottomBarHelper.show();
 

@@ -51,6 +51,9 @@ public class InProgressFragment extends Fragment {
         super.setMenuVisibility(visible);
         if (visible && taskView != null)
             showTask();
+        TabsFragment parent = (TabsFragment) getParentFragment();
+        if (visible && parent != null && parent.topFragment != null)
+            parent.topFragment.otherOffersView.setVisibility(View.GONE);
     }
 
     private void showTask() {

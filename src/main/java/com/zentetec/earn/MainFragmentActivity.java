@@ -111,6 +111,13 @@ public class MainFragmentActivity extends ActionBarActivity implements View.OnCl
             navigationMenu.toggleDrawer();
         secondTabStrip.setVisibility(View.GONE);
         tabStrip.setVisibility(fragment instanceof TabsFragment ? View.VISIBLE : View.GONE);
+        // Hidden after the coming layout, in which the offers list's scroll listener shows it again.
+        findViewById(R.id.otherOffersTV).post(new Runnable() {
+            @Override
+            public void run() {
+                findViewById(R.id.otherOffersTV).setVisibility(View.GONE);
+            }
+        });
         android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
                 .replace(R.id.mainContainer, fragment);
         if (addToBackStack)
@@ -150,6 +157,8 @@ public class MainFragmentActivity extends ActionBarActivity implements View.OnCl
         }
         if (getSupportFragmentManager().getBackStackEntryCount() > 0)
             popBackFragment();
+        else if (!(getSupportFragmentManager().findFragmentById(R.id.mainContainer) instanceof TabsFragment))
+            showFragment(new TabsFragment(), false);
         else
             super.onBackPressed();
     }
@@ -247,7 +256,10 @@ public class MainFragmentActivity extends ActionBarActivity implements View.OnCl
             case R.id.bottomWalletTV:
                 if (fabHelper == null)
                     fabHelper = new WalletPayoutManager();
-                fabHelper.showWalletDialog(this, false);
+                if (hasEnoughBalance())
+                    fabHelper.showRechargeDialog(this, null);
+                else
+                    fabHelper.showWalletDialog(this, false);
                 break;
             case R.id.bottomHistoryTV:
                 showFragment(new HistoryFragment(), true);

@@ -89,6 +89,9 @@ public class DealsTest extends BackendTest {
         link.performClick();
         frame();
         assertEquals(link.getText().toString(), find(WebViewFragment.class).url);
+        main.onBackPressed();
+        frame();
+        assertTrue(find(TabsFragment.class) != null);
     }
 
     @Test
@@ -97,6 +100,9 @@ public class DealsTest extends BackendTest {
         grid.findViewHolderForAdapterPosition(1).itemView.performClick();
         frame();
         assertEquals("https://shop.example.com/soundhub", find(WebViewFragment.class).url);
+        main.onBackPressed();
+        frame();
+        assertTrue(find(TabsFragment.class) != null);
     }
 
     @Test

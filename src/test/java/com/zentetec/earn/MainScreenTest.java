@@ -1,8 +1,10 @@
 package com.zentetec.earn;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -79,8 +81,10 @@ public class MainScreenTest extends BackendTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.menuIV).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.historyTabs).getVisibility());
 
-        // a new user's balance (50) is enough for a recharge, so Payout opens the recharge dialog
+        // a new user's balance (50) is enough for a recharge, so Payout and the bottom bar's Wallet open the recharge dialog
         main.findViewById(R.id.row_payout).performClick();
+        assertTrue(dialogText(R.id.dialogTitle).startsWith("Recharge"));
+        main.findViewById(R.id.bottomWalletTV).performClick();
         assertTrue(dialogText(R.id.dialogTitle).startsWith("Recharge"));
     }
 
@@ -151,5 +155,16 @@ public class MainScreenTest extends BackendTest {
         Intent intent = new Intent(context, MainFragmentActivity.class).putExtra("pageType", 5);
         main = Robolectric.buildActivity(MainFragmentActivity.class, intent).setup().get();
         assertTrue(screen() instanceof HistoryFragment);
+
+        // Deals (3) and Shops (14) open the tabs on that tab, which loads its items
+        for (int type : new int[]{3, 14}) {
+            main = Robolectric.buildActivity(MainFragmentActivity.class, intent.putExtra("pageType", type)).setup().get();
+            Fragment tab = null;
+            for (Fragment f : ((TabsFragment) screen()).getChildFragmentManager().getFragments())
+                if (f.isMenuVisible()) tab = f;
+            assertEquals(type == 3 ? DealsFragment2.class : DealsFragment4.class, tab.getClass());
+            RecyclerView list = (RecyclerView) tab.getView().findViewById(R.id.dealsRV);
+            waitUntil(() -> list.getAdapter().getItemCount() == (type == 3 ? 2 : 3));
+        }
     }
 }

@@ -38,6 +38,12 @@ public class BottomBarHelper implements View.OnClickListener {
         refresh();
     }
 
+    /** Marks the item with this id, the screen it opens being the one that shows. */
+    public void select(int id) {
+        selected = bar.indexOfChild(bar.findViewById(id));
+        refresh();
+    }
+
     public void setListener(View.OnClickListener listener) {
         this.listener = listener;
     }
