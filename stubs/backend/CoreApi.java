@@ -116,7 +116,7 @@ class CoreApi {
                 .put("balance", backend.catalogue.getDouble("start_balance"))
                 .put("currency_name", currency.getString("name"))
                 .put("currency_symbol", currency.getString("symbol"))
-                .put("referral_code", "MOJO" + id)
+                .put("referral_code", "50" + id)
                 .put("mobile_verified", false);
         if (referralUser != null) {
             for (JSONObject other : backend.users.values()) {

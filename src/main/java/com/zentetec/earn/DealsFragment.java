@@ -12,6 +12,7 @@ import com.zentetec.earn.net.RequestSender;
 import com.zentetec.earn.net.ResponseHandler;
 import com.zentetec.earn.utils.CleanupFragment;
 import com.zentetec.earn.utils.DialogHelper;
+import com.zentetec.earn.utils.Offer;
 import com.zentetec.earn.utils.ResponseParser;
 import com.zentetec.earn.utils.UserPrefs;
 
@@ -22,8 +23,8 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * The gift card tab: the gift cards of the payout offers, loaded as WalletPayoutManager loads them, one
- * GiftPagerFragment page each, claimed through the activity's WalletPayoutManager.
+ * The gift card tab: the payout offers' cards that pay out as "giftcard", loaded as WalletPayoutManager loads
+ * them, one GiftPagerFragment page each, claimed through the activity's WalletPayoutManager.
  */
 public class DealsFragment extends CleanupFragment {
 
@@ -108,12 +109,21 @@ public class DealsFragment extends CleanupFragment {
 
         @Override
         public Fragment getItem(int position) {
-            return GiftPagerFragment.newInstance(UserPrefs.allGiftCards.get(position), manager, String.valueOf(position));
+            return GiftPagerFragment.newInstance(giftCards().get(position), manager, String.valueOf(position));
         }
 
         @Override
         public int getCount() {
-            return UserPrefs.allGiftCards.size();
+            return giftCards().size();
+        }
+
+        /** The cards of UserPrefs.allGiftCards whose offers pay out as "giftcard" (the others are wallet payouts). */
+        private ArrayList<LinkedHashMap<String, Object>> giftCards() {
+            ArrayList<LinkedHashMap<String, Object>> cards = new ArrayList<LinkedHashMap<String, Object>>();
+            for (LinkedHashMap<String, Object> card : UserPrefs.allGiftCards)
+                if (((ArrayList<Offer>) card.get("value")).get(0).payMode.equals("giftcard"))
+                    cards.add(card);
+            return cards;
         }
     }
 }

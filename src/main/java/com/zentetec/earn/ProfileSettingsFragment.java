@@ -87,7 +87,7 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 		super.onViewCreated(view, savedInstanceState);
 
 		imageOptions = new DisplayImageOptions.Builder()
-				.showImageOnLoading(R.drawable.profile).showImageOnFail(R.drawable.profile).cacheInMemory(true).cacheOnDisk(true)
+				.showImageOnLoading(R.drawable.profile).showImageForEmptyUri(R.drawable.profile).showImageOnFail(R.drawable.profile).cacheInMemory(true).cacheOnDisk(true)
 				.considerExifParams(true).displayer(new FadeInBitmapDisplayer(300)).build();
 
 		nameEdit = (EditText) view.findViewById(R.id.nameET);

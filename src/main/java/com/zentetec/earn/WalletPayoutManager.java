@@ -1416,7 +1416,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 												.getJSONObject("response");
 										if (mobileOperators.getString("status").equalsIgnoreCase("ok")) {
 											JSONArray operatorList = mobileOperators.getJSONArray("values");
-											rechargeValues.retainAll(rechargeValues);
+											rechargeValues.removeAll(rechargeValues);
 											for (int i = 0; i < operatorList.length(); i++) {
 												JSONObject operator = operatorList.getJSONObject(i);
 												RechargeValue value = new RechargeValue();

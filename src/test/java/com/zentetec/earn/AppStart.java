@@ -27,14 +27,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import backend.Backend;
+import media.MediaProvider;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start (README): the backend stand-in, then the manifest's launcher activity in Robolectric with the
- * base-URL setting pointed at the stand-in and two Google accounts on the device. Prints the texts the screen
- * shows and writes a PNG of it under target/. With -Dapp.signin=EMAIL it then picks that account (added to the device
- * when it is not one of the two), taps Sign in
+ * base-URL and deals-feed settings pointed at the stand-in, the media-provider stand-in set up and two Google
+ * accounts on the device. Prints the texts the screen shows and writes a PNG of it under target/. With
+ * -Dapp.signin=EMAIL it then picks that account (added to the device when it is not one of the two), taps Sign in
  * and does the same for the screen that opens.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,8 +47,10 @@ public class AppStart {
         Backend backend = Backend.start(Integer.getInteger("app.port", 0));
         try {
             Context context = RuntimeEnvironment.getApplication();
+            Robolectric.setupContentProvider(MediaProvider.class, "media");
             context.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit()
-                    .putString("base_url", backend.baseUrl()).commit();
+                    .putString("base_url", backend.baseUrl())
+                    .putString("deals_feed_url", backend.baseUrl() + "deals_feed?aff_id=").commit();
             AccountManager accounts = AccountManager.get(context);
             shadowOf(accounts).addAccount(new Account("first@example.com", "com.google"));
             shadowOf(accounts).addAccount(new Account("second@example.com", "com.google"));

@@ -21,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 import com.zentetec.earn.utils.UserPrefs;
 
 import backend.Backend;
+import media.MediaProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
@@ -44,6 +45,7 @@ public abstract class BackendTest {
     public void startBackend() throws Exception {
         backend = Backend.start(0);
         context = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
         context.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit()
                 .putString("base_url", backend.baseUrl())
                 .putString("deals_feed_url", backend.baseUrl() + "deals_feed?aff_id=").commit();

@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.net.TrafficStats;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,6 +105,7 @@ public class DealsTest extends BackendTest {
         Fragment tab = showTab("5", DealsFragment.class);
         waitUntil(() -> UserPrefs.allGiftCards.size() > 0);
         frame();
+        assertEquals(1, ((ViewPager) tab.getView().findViewById(R.id.giftPager)).getAdapter().getCount()); // PayPal, Paytm, coupon are not gift cards
         tab.getView().findViewById(R.id.offerIV).performClick();
         Dialog options = ShadowDialog.getLatestDialog();
         options.findViewById(R.id.tvUpdateAge).performClick();

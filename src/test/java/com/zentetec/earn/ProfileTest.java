@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zentetec.earn.utils.UserPrefs;
@@ -26,6 +27,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,12 +74,22 @@ public class ProfileTest extends BackendTest {
     @Test
     public void anUploadedPhotoChangesThePictureUrl() throws Exception {
         openProfile();
+        assertNotNull(((ImageView) screen.findViewById(R.id.userIV)).getDrawable());
+        screen.findViewById(R.id.userIV).performClick();
+        assertNotNull(((ImageView) inDialog(R.id.userDPIV)).getDrawable());
+        inDialog(R.id.btChange).performClick();
+        inDialog(R.id.btCam).performClick();
+        Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
+        File photo = new File(new UserPrefs(main).getCameraImagePath());
+        Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
+        waitUntil(() -> !new UserPrefs(main).getProfileImageUrl().isEmpty());
+        String fromCamera = new UserPrefs(main).getProfileImageUrl();
+
         screen.findViewById(R.id.userIV).performClick();
         inDialog(R.id.btChange).performClick();
         inDialog(R.id.btGal).performClick();
         Intent gallery = shadowOf(main).getNextStartedActivityForResult().intent;
-        File photo = new File(main.getCacheDir(), "photo.jpg");
-        Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
         Uri picked = Uri.parse("content://com.example.gallery/images/7");
         shadowOf(main.getContentResolver()).setCursor(picked, new BaseCursor() {
             public boolean moveToFirst() { return true; }
@@ -86,17 +98,17 @@ public class ProfileTest extends BackendTest {
             public void close() { }
         });
         shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
-        waitUntil(() -> !new UserPrefs(main).getProfileImageUrl().isEmpty());
+        waitUntil(() -> !new UserPrefs(main).getProfileImageUrl().equals(fromCamera));
         assertEquals(user().getString("profile_image_url"), new UserPrefs(main).getProfileImageUrl());
     }
 
     @Test
     public void aReferrerIsAddedOnce() throws Exception {
-        backend.users.put("900", new JSONObject().put("userId", "900").put("referral_code", "FRIEND900").put("balance", 0));
+        backend.users.put("900", new JSONObject().put("userId", "900").put("referral_code", "500900").put("balance", 0));
         openProfile();
         screen.findViewById(R.id.referrerTV).performClick();
         inDialog(R.id.referrerTV).performClick();
-        ((EditText) inDialog(R.id.etoldPass)).setText("FRIEND900");
+        ((EditText) inDialog(R.id.etoldPass)).setText("500900");
         inDialog(R.id.btChange).performClick();
         waitUntil(() -> new UserPrefs(main).isReferrerAdded());
         assertEquals(10, backend.users.get("900").getDouble("balance"), 0);

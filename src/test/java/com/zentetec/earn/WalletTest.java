@@ -1,7 +1,10 @@
 package com.zentetec.earn;
 
+import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,6 +104,18 @@ public class WalletTest extends BackendTest {
         recharge("9876543210", "500", "");
         answer("You do not have enough balance.");
         assertEquals(50, user.getDouble("balance"), 0);
+    }
+
+    @Test
+    public void aRefusedGoogleTokenHidesTheLoadingAndAsksForAnAccountAgain() throws Exception {
+        signInWith(null);
+        new UserPrefs(main).setPayoutVerificationType("1");
+        for (int tap = 0; tap < 2; tap++) {
+            recharge("9876543210", "20", "");
+            Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+            shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "gone@example.com"));
+            waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 
     @Test

@@ -3,10 +3,12 @@ package com.zentetec.earn.utils;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.zentetec.earn.MainFragmentActivity;
+
 /**
  * Fetches an account's token off the main thread. On success the account and its token are kept as the
  * user's email verification, and GoogleSignIn's handler is told (message 1) so the action that waited
- * for the verification goes on.
+ * for the verification goes on; otherwise the loading dialog is hidden and the account forgotten.
  */
 public abstract class BaseTokenTask extends AsyncTask<Void, Void, String> {
 
@@ -37,6 +39,10 @@ public abstract class BaseTokenTask extends AsyncTask<Void, Void, String> {
             prefs.setEmailVerified(accountName);
             prefs.setEmailVerifyCode(token);
             signIn.handler.sendEmptyMessage(1);
+        } else {
+            // No token: the loading dialog goes, and the refused account is forgotten so the next tap picks one.
+            ((MainFragmentActivity) context).hideProgressDialog();
+            signIn.accountName = null;
         }
     }
 
