@@ -5,8 +5,8 @@
  * A user's state, made at the first sign-in: userId, email, name, balance (number), currency_name,
  * currency_symbol, referral_code, referred_by (the referrer's code, when one was given), token (the last
  * refreshed token), auth_token and loginKey (new at each sign-in), mobile_verified, phone_number, device, installed_apps,
- * and, where other parts keep them: country (an other country than "IN" makes recharges international),
- * acharya_recharge (boolean), total_data (the data balance in MB).
+ * and, where other parts keep them: country (the code of the one the app sends; an other than "IN" makes recharges
+ * international), acharya_recharge (boolean), total_data (the data balance in MB).
  */
 package backend;
 
@@ -14,6 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.math.BigDecimal;
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -62,7 +63,7 @@ class CoreApi {
                 user.put("parseid", call.param("parseid"));
             }
             if (call.param("additional_country") != null && !call.param("additional_country").isEmpty()) {
-                user.put("country", call.param("additional_country"));
+                user.put("country", countryCode(backend, call.param("additional_country")));
             }
             return loginAnswer(backend, user);
         });
@@ -101,6 +102,17 @@ class CoreApi {
         });
     }
 
+    /** The catalogue's code for the country the app sends: a code in any case ("in") or a listed name ("Nepal"). */
+    private static String countryCode(Backend backend, String country) throws Exception {
+        JSONArray countries = backend.catalogue.getJSONArray("payout_countries");
+        for (int i = 0; i < countries.length(); i++) {
+            if (countries.getJSONObject(i).getString("name").equalsIgnoreCase(country)) {
+                return countries.getJSONObject(i).getString("code");
+            }
+        }
+        return country.toUpperCase(Locale.ROOT);
+    }
+
     private static JSONObject newUser(Backend backend, String email, String referralUser) throws Exception {
         int n = backend.users.size() + 1;
         while (backend.users.containsKey(String.valueOf(1000 + n))) {
@@ -129,7 +141,7 @@ class CoreApi {
         return user;
     }
 
-    /** What parseLogin stores: the user, the session's tokens, the tab list and the web pages. */
+    /** What parseLogin stores: the profile (as ProfileApi answers), the session's tokens, the tab list and the web pages. */
     private static JSONObject loginAnswer(Backend backend, JSONObject user) throws Exception {
         JSONArray verify = backend.catalogue.getJSONArray("verify_mobile_emails");
         boolean pending = false;
@@ -138,23 +150,14 @@ class CoreApi {
         }
         String base = backend.baseUrl();
         JSONObject pages = backend.catalogue.getJSONObject("web_pages");
-        return Backend.reply("1", pending ? "Please verify your mobile number." : "Welcome " + user.getString("name"))
+        return ProfileApi.profile(user)
+                .put("message", pending ? "Please verify your mobile number." : "Welcome " + user.getString("name"))
                 .put("userId", user.getString("userId"))
                 .put("auth_token", user.getString("auth_token"))
                 .put("loginKey", user.getString("loginKey"))
-                .put("email", user.getString("email"))
-                .put("name", user.getString("name"))
-                .put("age", user.optString("age"))
-                .put("phone_number", user.optString("phone_number"))
-                .put("profile_image_url", user.optString("profile_image_url"))
                 .put("main_balance", BigDecimal.valueOf(user.getDouble("balance")).stripTrailingZeros().toPlainString())
                 .put("currency_name", user.getString("currency_name"))
                 .put("currency_symbol", user.getString("currency_symbol"))
-                .put("referral_code", user.getString("referral_code"))
-                .put("referrer_added", user.has("referred_by"))
-                .put("password_set", user.has("password"))
-                .put("secure_mode", user.optBoolean("secure_mode"))
-                .put("paypal_email", user.optString("paypal_email"))
                 .put("payoutVerificationType", user.optString("payoutVerificationType"))
                 .put("min_recharge_amount", backend.catalogue.getString("min_recharge_amount"))
                 .put("acharya_recharge", user.optBoolean("acharya_recharge"))

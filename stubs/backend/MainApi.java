@@ -1,7 +1,7 @@
 /*
  * Part of the backend stand-in (see Backend.java): the paths of the app's main part: the drawer's coupon code
- * and the home web page. A coupon (catalogue key "coupons": code -> amount) credits the user's balance once;
- * the codes a user has used are kept in the user's state under "coupons_used".
+ * and the home web page. A coupon (catalogue key "coupons": code -> amount) credits the user's balance once,
+ * listed as a HistoryApi earning; the codes a user has used are kept in the user's state under "coupons_used".
  */
 package backend;
 
@@ -32,6 +32,7 @@ class MainApi {
             double amount = coupons.getDouble(code);
             used.put(code);
             call.user.put("balance", call.user.getDouble("balance") + amount);
+            HistoryApi.addEarning(call.user, "Coupon " + code, BigDecimal.valueOf(amount).stripTrailingZeros().toPlainString());
             return Backend.reply("1", "Coupon applied: " + BigDecimal.valueOf(amount).stripTrailingZeros().toPlainString() + " " + call.user.optString("currency_name")
                     + " added to your balance.");
         });

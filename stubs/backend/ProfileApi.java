@@ -176,7 +176,7 @@ class ProfileApi {
     }
 
     /** The user fields parseProfile stores, named as in the sign-in answer. */
-    private static JSONObject profile(JSONObject user) throws Exception {
+    static JSONObject profile(JSONObject user) throws Exception {
         double data = 0;
         JSONArray dataHistory = HistoryApi.list(user, "data_history");
         for (int i = 0; i < dataHistory.length(); i++) {

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 
 import com.zentetec.earn.utils.CleanupFragment;
 import com.zentetec.earn.utils.Logger;
+import com.zentetec.earn.utils.UserPrefs;
 import com.zentetec.earn.view.PagerSlidingTabStrip;
 
 import java.util.ArrayList;
@@ -33,6 +34,10 @@ public class HistoryFragment extends CleanupFragment implements ViewPager.OnPage
 
         activity.bottomBarHelper.show();
 
+        // History shows the current rows each time it opens: earnings reload as flagged, recharges as
+        // their cache is empty.
+        HistoryListFragment.needsRefresh = true;
+        UserPrefs.rechargeList.clear();
         setupPager(v);
 
         return v;

@@ -163,8 +163,8 @@ public class HistoryListFragment extends CleanupFragment {
     }
 
     public void loadRecharges(){
-        // Recharges are fetched only while the shared cache is empty. After one successful load
-        // they are never refreshed here.
+        // Recharges are fetched only while the shared cache is empty; HistoryFragment empties it
+        // each time History opens.
         if (UserPrefs.rechargeList.size() < 1) {
             fetchRecharges();
         }

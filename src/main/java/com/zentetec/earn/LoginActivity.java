@@ -200,6 +200,7 @@ public class LoginActivity extends ActionBarActivity {
 		SharedPreferences settings = getSharedPreferences("MojoData", Context.MODE_PRIVATE);
 
 		settings.edit().clear().commit();
+		UserPrefs.clearLists();
 		// Recreated after the clear so it reads the fresh, emptied values.
 		userPrefs = new UserPrefs(this);
 

@@ -1381,6 +1381,8 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 					ResponseParser parser = new ResponseParser();
 					if (getActivity() != null) {
 						parser.parseResponse(response, getActivity());
+						// A password set or changed is one the next change and the wallet ask for
+						if (parser.status.equals("1")) userPrefs.setPasswordSet(true);
 
 						if (parser.status.equals("2")) {
 

@@ -1510,6 +1510,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 							} else {
 								ResponseParser responseParser = new ResponseParser();
 								responseParser.parseStatus(result, WalletPayoutManager.this.context);
+								((MainFragmentActivity) WalletPayoutManager.this.context).updateBalanceText();
 								if (responseParser.status.equals("2")) {
 									DialogHelper.showSessionExpired(WalletPayoutManager.this.context);
 								} else if (responseParser.status.equals("3")) {
@@ -1561,6 +1562,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 						} else {
 							final ResponseParser responseParser = new ResponseParser();
 							responseParser.parseStatus(result, WalletPayoutManager.this.context);
+							((MainFragmentActivity) WalletPayoutManager.this.context).updateBalanceText();
 							// The verification row is hidden on every reply, whatever the status.
 							verifyRow.setVisibility(View.GONE);
 							if (responseParser.status.equals("2")) {
@@ -1617,6 +1619,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 						} else {
 							final ResponseParser responseParser = new ResponseParser();
 							responseParser.parseStatus(result, WalletPayoutManager.this.context);
+							((MainFragmentActivity) WalletPayoutManager.this.context).updateBalanceText();
 							verifyRow.setVisibility(View.GONE);
 							if (responseParser.status.equals("2")) {
 								((MainFragmentActivity) WalletPayoutManager.this.context).hideProgressDialog();

@@ -18,8 +18,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import com.zentetec.earn.utils.UserPrefs;
-
 import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
@@ -50,18 +48,6 @@ public abstract class BackendTest {
         AccountManager accounts = AccountManager.get(context);
         shadowOf(accounts).addAccount(new Account("first@example.com", "com.google"));
         shadowOf(accounts).addAccount(new Account("second@example.com", "com.google"));
-        // The app's static lists outlive a test in Robolectric; each test starts as a fresh app.
-        UserPrefs.earningsList.clear();
-        UserPrefs.rechargeList.clear();
-        UserPrefs.offerPages.clear();
-        UserPrefs.offerItems.clear();
-        UserPrefs.allGiftCards.clear();
-        UserPrefs.shownGiftCards.clear();
-        UserPrefs.tasks.clear();
-        UserPrefs.cachedItems.clear();
-        UserPrefs.specialCampImages.clear();
-        UserPrefs.specialCampSteps.clear();
-        UserPrefs.specialCampTerms.clear();
     }
 
     @After

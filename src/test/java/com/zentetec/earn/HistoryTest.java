@@ -110,6 +110,24 @@ public class HistoryTest extends BackendTest {
     }
 
     @Test
+    public void historyShowsTheSignedInAccountsCurrentRows() throws Exception {
+        main = signIn("first@example.com");
+        recharge("9876543210", "10");
+        openHistory("[{\"id\":\"1\",\"date\":\"05-03-2020 14:30:00\",\"mode\":\"Coupon\",\"amount\":\"20\"}]", null, null);
+        tab(0, 1);
+        pager.setCurrentItem(1);
+        tab(1, 1);
+        recharge("9876543211", "10");
+        main.onBackPressed();
+        openHistory(null, null, null);
+        pager.setCurrentItem(1);
+        tab(1, 2);
+        main = signIn("second@example.com");
+        openHistory(null, null, null);
+        waitUntil(() -> "You have not earned till now.".equals(emptyText(0)));
+    }
+
+    @Test
     public void anEmptyHistoryShowsItsText() throws Exception {
         openHistory(null, null, null);
         tab(0, 0);

@@ -54,6 +54,8 @@ public class LoginTest extends BackendTest {
         assertEquals("in", new UserPrefs(main).getCountry());
         waitUntil(() -> user.has("device") && user.has("installed_apps"));
         assertEquals("40445", user.getJSONObject("device").getString("network_operator"));
+        signIn("second@example.com");
+        assertEquals("IN", user.getString("country"));
     }
 
     @Test

@@ -104,6 +104,18 @@ public class ProfileTest extends BackendTest {
         assertEquals(main.getString(R.string.referer_added), ((TextView) inDialog(R.id.referrerTV)).getText().toString());
     }
 
+    @Test
+    public void aSecondPasswordChangeIsAccepted() throws Exception {
+        openProfile();
+        for (String[] change : new String[][]{{"", "one"}, {"one", "two"}}) {
+            screen.findViewById(R.id.passwordTR).performClick();
+            ((EditText) inDialog(R.id.etoldPass)).setText(change[0]);
+            ((EditText) inDialog(R.id.etnewPass)).setText(change[1]);
+            inDialog(R.id.btChange).performClick();
+            waitUntil(() -> new UserPrefs(main).isPasswordSet() && change[1].equals(user().optString("password")));
+        }
+    }
+
     /** Taps Secure mode, confirms twice and sets this password. */
     private void secureMode(String password) {
         screen.findViewById(R.id.secureModeTR).performClick();

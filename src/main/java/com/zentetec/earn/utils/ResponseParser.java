@@ -43,19 +43,10 @@ public class ResponseParser {
             prefs.setUserId(jo.getString("userId"));
             prefs.setAuthToken(jo.getString("auth_token"));
             prefs.setLoginKey(jo.optString("loginKey"));
-            prefs.setEmail(jo.optString("email"));
-            prefs.setUserName(jo.optString("name"));
-            prefs.setAge(jo.optString("age"));
-            prefs.setPhoneNumber(jo.optString("phone_number"));
-            prefs.setProfileImageUrl(jo.optString("profile_image_url"));
+            storeUser(jo, prefs);
             prefs.setMainBalance(jo.optString("main_balance"));
             prefs.setCurrencyName(jo.optString("currency_name"));
             prefs.setCurrencySymbol(jo.optString("currency_symbol"));
-            prefs.setReferralCode(jo.optString("referral_code"));
-            prefs.setReferrerAdded(jo.optBoolean("referrer_added"));
-            prefs.setPasswordSet(jo.optBoolean("password_set"));
-            prefs.setSecureMode(jo.optBoolean("secure_mode"));
-            prefs.setPaypalEmail(jo.optString("paypal_email"));
             prefs.setPayoutVerificationType(jo.optString("payoutVerificationType"));
             prefs.setMinRechargeAmount(jo.optString("min_recharge_amount"));
             prefs.setAcharyaRecharge(jo.optBoolean("acharya_recharge"));
@@ -330,23 +321,28 @@ public class ResponseParser {
             if (!status.equals("1")) {
                 return false;
             }
-            prefs.setUserName(jo.optString("name"));
-            prefs.setAge(jo.optString("age"));
-            prefs.setEmail(jo.optString("email"));
-            prefs.setPhoneNumber(jo.optString("phone_number"));
-            prefs.setProfileImageUrl(jo.optString("profile_image_url"));
-            prefs.setDataUsage(jo.optString("data_usage"));
-            prefs.setReferralCode(jo.optString("referral_code"));
-            prefs.setReferrerAdded(jo.optBoolean("referrer_added"));
-            prefs.setPasswordSet(jo.optBoolean("password_set"));
-            prefs.setSecureMode(jo.optBoolean("secure_mode"));
-            prefs.setPaypalEmail(jo.optString("paypal_email"));
+            storeUser(jo, prefs);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
             status = "0";
             return false;
         }
+    }
+
+    /** Stores the user fields that the login and the profile answers both carry. */
+    private static void storeUser(JSONObject jo, UserPrefs prefs) {
+        prefs.setUserName(jo.optString("name"));
+        prefs.setAge(jo.optString("age"));
+        prefs.setEmail(jo.optString("email"));
+        prefs.setPhoneNumber(jo.optString("phone_number"));
+        prefs.setProfileImageUrl(jo.optString("profile_image_url"));
+        prefs.setDataUsage(jo.optString("data_usage"));
+        prefs.setReferralCode(jo.optString("referral_code"));
+        prefs.setReferrerAdded(jo.optBoolean("referrer_added"));
+        prefs.setPasswordSet(jo.optBoolean("password_set"));
+        prefs.setSecureMode(jo.optBoolean("secure_mode"));
+        prefs.setPaypalEmail(jo.optString("paypal_email"));
     }
 
     public boolean parsePaypalUpdate(String json, FragmentActivity activity) {

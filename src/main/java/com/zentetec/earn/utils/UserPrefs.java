@@ -12,8 +12,8 @@ import java.util.LinkedHashMap;
 
 /**
  * The signed-in user's data, kept in the "MojoData" preferences (cleared by LoginActivity before each
- * sign-in) and read live; the lists loaded from the backend; and the backend's paths. The backend's base URL
- * and the deals feed URL are settings in the "Settings" preferences, which sign-in leaves alone.
+ * sign-in) and read live; the lists loaded from the backend; and the backend's paths. The backend's base URL,
+ * the deals feed URL and the device's country are kept in the "Settings" preferences, which sign-in leaves alone.
  */
 public class UserPrefs {
 
@@ -28,6 +28,21 @@ public class UserPrefs {
     public static ArrayList<String> specialCampImages = new ArrayList<>();
     public static ArrayList<String> specialCampSteps = new ArrayList<>();
     public static ArrayList<String> specialCampTerms = new ArrayList<>();
+
+    /** Empties the lists loaded for the signed-in user, so a sign-in starts with none of another account's. */
+    public static void clearLists() {
+        earningsList.clear();
+        rechargeList.clear();
+        offerPages.clear();
+        offerItems.clear();
+        allGiftCards.clear();
+        shownGiftCards.clear();
+        tasks.clear();
+        cachedItems.clear();
+        specialCampImages.clear();
+        specialCampSteps.clear();
+        specialCampTerms.clear();
+    }
 
     private static Context appContext;
     private final Context context;
@@ -179,12 +194,13 @@ public class UserPrefs {
         put("digits_id", digitsId);
     }
 
+    /** The device's country (LocationHelper), in "Settings" so the next sign-in can send it. */
     public String getCountry() {
-        return get("country");
+        return context.getSharedPreferences("Settings", Context.MODE_PRIVATE).getString("country", "");
     }
 
     public void setCountry(String country) {
-        put("country", country);
+        context.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit().putString("country", country).commit();
     }
 
     public String getDataUsage() {
