@@ -136,6 +136,7 @@ public class MainScreenTest extends BackendTest {
         backend.expireTokens(new UserPrefs(main).getUserId());
         redeem("FESTIVE25");
         waitUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.tvoldpass) != null
                 && main.getString(R.string.session_expired_msg).equals(dialogText(R.id.tvoldpass)));
         ShadowDialog.getLatestDialog().findViewById(R.id.btChange).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
