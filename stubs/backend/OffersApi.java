@@ -14,23 +14,8 @@ class OffersApi {
         JSONObject catalogue = backend.catalogue;
 
         // The offer pages and, per page type, their items; offers the user completed are left out.
-        backend.route("offers", call -> {
-            JSONObject items = new JSONObject();
-            JSONObject all = catalogue.getJSONObject("offer_items");
-            for (int t = 0; t < all.names().length(); t++) {
-                String type = all.names().getString(t);
-                JSONArray shown = new JSONArray();
-                JSONArray list = all.getJSONArray(type);
-                for (int i = 0; i < list.length(); i++) {
-                    JSONObject item = list.getJSONObject(i);
-                    if (!taskStatus(call.user, item.optString("campaignKey")).equals("complete")) {
-                        shown.put(item);
-                    }
-                }
-                items.put(type, shown);
-            }
-            return Backend.reply("1", "").put("pages", catalogue.getJSONArray("offer_pages")).put("items", items);
-        });
+        backend.route("offers", call -> Backend.reply("1", "")
+                .put("pages", catalogue.getJSONArray("offer_pages")).put("items", shownItems(catalogue, call.user)));
 
         backend.route("offer_details", call -> {
             JSONObject offer = offerDetails(catalogue, call.param("campId"));
@@ -106,18 +91,16 @@ class OffersApi {
                     }
                 }
                 html.append("<ul>");
-                JSONObject all = catalogue.getJSONObject("offer_items");
+                JSONObject all = shownItems(catalogue, user);
                 for (int t = 0; t < all.names().length(); t++) {
                     String type = all.names().getString(t);
                     JSONArray list = type.equals("18") ? new JSONArray() : all.getJSONArray(type);
                     for (int i = 0; i < list.length(); i++) {
                         JSONObject offer = list.getJSONObject(i);
-                        if (user == null || !taskStatus(user, offer.getString("campaignKey")).equals("complete")) {
-                            html.append("<li><a href=\"").append(offer.getString("pSUrl")).append("\">")
-                                    .append(offer.getString("appName")).append("</a>: ").append(offer.getString("details"))
-                                    .append(", ").append(catalogue.getJSONObject("currency").getString("name")).append(" ")
-                                    .append(offer.getString("reward")).append("</li>");
-                        }
+                        html.append("<li><a href=\"").append(offer.getString("pSUrl")).append("\">")
+                                .append(offer.getString("appName")).append("</a>: ").append(offer.getString("details"))
+                                .append(", ").append(catalogue.getJSONObject("currency").getString("name")).append(" ")
+                                .append(offer.getString("reward")).append("</li>");
                     }
                 }
                 return html.append("</ul></body></html>").toString();
@@ -148,6 +131,25 @@ class OffersApi {
             user.put("offer_tasks", new JSONObject());
         }
         return user.getJSONObject("offer_tasks");
+    }
+
+    /** The catalogue's offer items by page type, less those the user (if any) completed. */
+    private static JSONObject shownItems(JSONObject catalogue, JSONObject user) throws Exception {
+        JSONObject items = new JSONObject();
+        JSONObject all = catalogue.getJSONObject("offer_items");
+        for (int t = 0; t < all.names().length(); t++) {
+            String type = all.names().getString(t);
+            JSONArray shown = new JSONArray();
+            JSONArray list = all.getJSONArray(type);
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject item = list.getJSONObject(i);
+                if (user == null || !taskStatus(user, item.optString("campaignKey")).equals("complete")) {
+                    shown.put(item);
+                }
+            }
+            items.put(type, shown);
+        }
+        return items;
     }
 
     private static String taskStatus(JSONObject user, String campId) throws Exception {
