@@ -1,13 +1,17 @@
 package com.zentetec.earn;
 
 import android.content.Context;
+import android.location.LocationManager;
 import android.telephony.TelephonyManager;
 
 import com.zentetec.earn.net.RequestSender;
 import com.zentetec.earn.net.ResponseHandler;
+import com.zentetec.earn.utils.AesEncryptor;
 import com.zentetec.earn.utils.ResponseParser;
 import com.zentetec.earn.utils.UserPrefs;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -62,5 +66,36 @@ public class RequestLayerTest extends BackendTest {
                 });
         waitUntil(() -> parser.status != null);
         assertEquals("2", parser.status);
+    }
+
+    @Test
+    public void gpsOnWithoutAFixStillPublishesTheCountry() throws Exception {
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("in");
+        LocationManager location = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        MainFragmentActivity main = signIn("first@example.com");
+        assertEquals("in", new UserPrefs(main).getCountry());
+    }
+
+    @Test
+    public void usageWithANonAsciiAppNameIsEncryptedReadably() throws Exception {
+        MainFragmentActivity main = signIn("first@example.com");
+        UserPrefs prefs = new UserPrefs(main);
+        String usage = new AesEncryptor(prefs.getAuthToken().substring(0, 16), prefs.getToken().substring(0, 16))
+                .encrypt("[{\"campaignKey\":\"fd101\",\"appName\":\"Café Chat\",\"data\":\"5\"}]");
+        ArrayList<NameValuePair> params = new ArrayList<>();
+        params.add(new BasicNameValuePair("userId", prefs.getUserId()));
+        params.add(new BasicNameValuePair("token", prefs.getToken()));
+        params.add(new BasicNameValuePair("auth_token", prefs.getAuthToken()));
+        params.add(new BasicNameValuePair("rArraydata", usage));
+        ResponseParser parser = new ResponseParser();
+        new RequestSender().postForm(main, prefs.getBaseUrl() + prefs.getUploadDataPath(), params, new ResponseHandler() {
+            public void onResult(String json) {
+                parser.parseStatus(json, main);
+            }
+        });
+        waitUntil(() -> parser.status != null);
+        assertEquals("1", parser.status);
     }
 }

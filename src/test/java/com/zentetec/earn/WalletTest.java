@@ -4,8 +4,10 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -34,6 +36,8 @@ public class WalletTest extends BackendTest {
 
     /** Signs in; with a password, signs in again once the stand-in holds it, so the app knows one is set. */
     private void signInWith(String password) throws Exception {
+        // An Indian SIM, as the stand-in's users have: the country found behind the main screen goes with the next sign-in.
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("in");
         main = signIn("first@example.com");
         user = backend.user(new UserPrefs(main).getUserId());
         if (password != null) {

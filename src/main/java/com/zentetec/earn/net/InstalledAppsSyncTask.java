@@ -35,6 +35,7 @@ public class InstalledAppsSyncTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected Void doInBackground(Void... arg0) {
 
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 
 			ArrayList<NameValuePair> urlParameters = new ArrayList<NameValuePair>();
@@ -47,7 +48,6 @@ public class InstalledAppsSyncTask extends AsyncTask<Void, Void, Void> {
 			urlParameters.add(new BasicNameValuePair("auth_token", session.getAuthToken()));
 
 			// Get Respond;
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpPost postRequest = new HttpPost(session.getBaseUrl()
 					+ session.getFetchAppsPath());
 			postRequest.setEntity(new UrlEncodedFormEntity(urlParameters));
@@ -96,7 +96,10 @@ public class InstalledAppsSyncTask extends AsyncTask<Void, Void, Void> {
 			}
 
 		} catch (Exception e) {
+			e.printStackTrace();
 			return null;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return null;

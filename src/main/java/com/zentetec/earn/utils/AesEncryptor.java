@@ -1,5 +1,6 @@
 package com.zentetec.earn.utils;
 
+import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 
 import javax.crypto.BadPaddingException;
@@ -40,7 +41,7 @@ public class AesEncryptor {
         String encryptedString = "";
         try {
             cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
-            encryptedString = toHex(cipher.doFinal(padToBlock(text).getBytes()));
+            encryptedString = toHex(cipher.doFinal(padToBlock(text).getBytes(StandardCharsets.UTF_8)));
         } catch (IllegalBlockSizeException e) {
             e.printStackTrace();
         } catch (BadPaddingException e) {
@@ -52,7 +53,7 @@ public class AesEncryptor {
         return encryptedString;
     }
     private static String padToBlock(String text){
-        int len = 16 - text.length() % 16;
+        int len = 16 - text.getBytes(StandardCharsets.UTF_8).length % 16;
         for(int i = 0; i < len; i++){
             text+=" ";
         }

@@ -101,16 +101,21 @@ public class DeviceUtils {
     }
 
     /*
-     * check whether the command can be executed
+     * check whether the command runs and succeeds (exit code 0)
      */
     private static boolean canExecute(String command) {
         boolean retVal = false;
+        Process process = null;
         try{
-            Runtime.getRuntime().exec(command);
-            retVal=true;
+            process = Runtime.getRuntime().exec(command);
+            retVal = process.waitFor() == 0;
         }
         catch(Exception e){
             //ignore
+        }
+        finally {
+            if (process != null)
+                process.destroy();
         }
         return retVal;
     }

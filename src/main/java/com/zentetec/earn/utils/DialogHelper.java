@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.text.Html;
 import android.util.TypedValue;
@@ -265,7 +266,9 @@ public class DialogHelper {
             cancelButton.setEms(5);
             // This reads the borderless ripple resource from the theme and falls back to 0, which
             // means no background, when the attribute is absent.
-            cancelButton.setBackgroundResource(context.obtainStyledAttributes(new int[]{R.attr.selectableItemBackgroundBorderless}).getResourceId(0, 0));
+            TypedArray attributes = context.obtainStyledAttributes(new int[]{R.attr.selectableItemBackgroundBorderless});
+            cancelButton.setBackgroundResource(attributes.getResourceId(0, 0));
+            attributes.recycle();
 
             cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
             // The caller's listener is the only action on OK. Dismissing the dialog is left to
@@ -540,15 +543,15 @@ public class DialogHelper {
         postParams.add(new BasicNameValuePair("auth_token", prefs.getAuthToken()));
         postParams.add(new BasicNameValuePair("id", id));
         // The result handler shows the outcome: status "1" or any other value shows the server
-        // message, "2" means the session has expired, and a null result is treated as no
-        // connection.
+        // message (as information or as a warning), "2" means the session has expired, and a null
+        // result is treated as no connection.
         ResponseHandler handler = new ResponseHandler() {
             @Override
             public void onResult(String result) {
                 if (context != null) {
                     Logger.logInfo(result);
-                    // A JSON parse failure is swallowed. No message appears, but the progress
-                    // dialog below is still hidden.
+                    // A reply that cannot be read shows the server error; the progress dialog
+                    // below is hidden either way.
                     if (result != null) {
                         try {
                             JSONObject jsonObj = new JSONObject(result);
@@ -558,9 +561,10 @@ public class DialogHelper {
                             } else if (status.equals("2")) {
                                 DialogHelper.showSessionExpired(context);
                             } else {
-                                showMessage(context, jsonObj.optString("message"), true);
+                                showMessage(context, jsonObj.optString("message"), false);
                             }
-                        } catch (Exception ignored) {
+                        } catch (Exception e) {
+                            showMessage(context, context.getString(R.string.server_error), false);
                         }
                     } else {
                         showNoInternet(context);
@@ -610,9 +614,10 @@ public class DialogHelper {
                             } else if (status.equals("2")) {
                                 DialogHelper.showSessionExpired(context);
                             } else {
-                                showMessage(context, jsonObj.optString("message"), true);
+                                showMessage(context, jsonObj.optString("message"), false);
                             }
-                        } catch (Exception ignored) {
+                        } catch (Exception e) {
+                            showMessage(context, context.getString(R.string.server_error), false);
                         }
                     } else {
                         showNoInternet(context);

@@ -101,11 +101,10 @@ public class LocationHelper {
                 Message.obtain(MainFragmentActivity.getUpdateHandler(), 0).sendToTarget();
             } else {
                 // Prefer the last GPS fix and use the network fix only when there is no GPS fix.
-                // If GPS is enabled but has no fix, a null location is passed to handleLocation,
-                // which ignores it.
+                // With neither fix, the telephony or locale country is published.
                 Location location  = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-                if (networkEnabled && location == null) {
-                    location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                if (location == null) {
+                    location = networkEnabled ? locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER) : null;
                     if (location == null) {
                         if (!resolved) {
                             resolved = true;
