@@ -200,7 +200,8 @@ public class SocialLoginFragment  extends CleanupFragment implements
 										}
 									}
 								}
-								((MainFragmentActivity)getActivity()).hideProgressDialog();
+								if (getActivity() != null)
+									((MainFragmentActivity)getActivity()).hideProgressDialog();
 
 							}
 						});
@@ -290,7 +291,8 @@ public class SocialLoginFragment  extends CleanupFragment implements
 						@Override
 						public void run() {
 							rowHolder.facebookButton.setEnabled(true);
-							((MainFragmentActivity) getActivity()).hideProgressDialog();
+							if (getActivity() != null)
+								((MainFragmentActivity) getActivity()).hideProgressDialog();
 						}
 					}, 5000);
 				}
@@ -310,7 +312,8 @@ public class SocialLoginFragment  extends CleanupFragment implements
 						@Override
 						public void run() {
 							rowHolder.googleButton.setEnabled(true);
-							((MainFragmentActivity) getActivity()).hideProgressDialog();
+							if (getActivity() != null)
+								((MainFragmentActivity) getActivity()).hideProgressDialog();
 						}
 					}, 5000);
 					if (googleApiClient.e()) {
@@ -385,7 +388,7 @@ public class SocialLoginFragment  extends CleanupFragment implements
 						
 						@Override
 						public void run() {
-							if(actionType != 2 && actionType != 1)
+							if(actionType != 2 && actionType != 1 && SocialLoginFragment.this.getActivity() != null)
 								((MainFragmentActivity) SocialLoginFragment.this.getActivity()).hideProgressDialog();
 							rowHolder.selectButton.setEnabled(true);
 						}
@@ -769,7 +772,8 @@ public class SocialLoginFragment  extends CleanupFragment implements
 									DialogHelper
 									.showNoInternet(getActivity());
 								}
-								((MainFragmentActivity)getActivity()).hideProgressDialog();
+								if (getActivity() != null)
+									((MainFragmentActivity)getActivity()).hideProgressDialog();
 
 							}
 						});
@@ -785,7 +789,7 @@ public class SocialLoginFragment  extends CleanupFragment implements
 	public void onStop() {
 		super.onStop();
 
-		if (googleApiClient.d()) {
+		if (googleApiClient.d() || googleApiClient.e()) {
 			googleApiClient.c();
 		}
 	}
@@ -803,18 +807,21 @@ public class SocialLoginFragment  extends CleanupFragment implements
 
 		Uri uri = null;
 		File file = null;
+		FileOutputStream fout = null;
+		InputStream in = null;
+		HttpURLConnection c = null;
 		try {
 			File sdCard = Environment.getExternalStorageDirectory();
 			file = new File(sdCard, "attachment.jpeg");
 			if (file.exists())
 				file.delete();
 			file.createNewFile();
-			FileOutputStream fout = new FileOutputStream(file);
+			fout = new FileOutputStream(file);
 			URL u = new URL(shareUrl.trim());
-			HttpURLConnection c = (HttpURLConnection) u.openConnection();
+			c = (HttpURLConnection) u.openConnection();
 			c.setRequestMethod("GET");
 			c.connect();
-			InputStream in = c.getInputStream();
+			in = c.getInputStream();
 			byte[] buffer = new byte[1024];
 			int len1 = 0;
 			while ((len1 = in.read(buffer)) > 0) {
@@ -824,6 +831,14 @@ public class SocialLoginFragment  extends CleanupFragment implements
 			uri = Uri.fromFile(file);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fout != null) fout.close();
+				if (in != null) in.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			if (c != null) c.disconnect();
 		}
 
 		try {
@@ -922,7 +937,7 @@ public class SocialLoginFragment  extends CleanupFragment implements
 				googleApiClient.b();
 			}
 		} else {
-			createErrorDialog(0);
+			createErrorDialog(0).show();
 		}
 	}
 	    

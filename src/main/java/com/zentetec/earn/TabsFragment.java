@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Hosts the main ViewPager, building one tab for each stored tab entry whose id does not exceed
+ * Hosts the main ViewPager, building one tab for each stored tab entry whose id is from one to
  * maxTabs.
  */
 public class TabsFragment extends CleanupFragment {
@@ -32,6 +32,7 @@ public class TabsFragment extends CleanupFragment {
     public int currentPage;
     private UserPrefs prefs;
     public ArrayList<String> tabNames;
+    private JSONArray shownTabs;
     private int maxTabs = 6;
 
     @Override
@@ -41,22 +42,25 @@ public class TabsFragment extends CleanupFragment {
         prefs = new UserPrefs(getActivity());
         pager = (ViewPager) view.findViewById(R.id.pager);
         tabNames = new ArrayList<>();
+        shownTabs = new JSONArray();
 
         try {
             JSONArray tabs = new JSONArray(prefs.getTabs());
             for (int i = 0;i < tabs.length(); i++) {
                 JSONObject tab = tabs.getJSONObject(i);
-                // Tab ids above maxTabs are skipped here; getItem maps pages by position in the
-                // unfiltered stored array, so skipped entries can shift which fragment a tab
-                // shows.
-                if(Integer.parseInt(tab.getString("id")) <= maxTabs) {
+                // Tab ids outside one to maxTabs are skipped here; getItem reads the kept entries,
+                // so each tab shows the page of its own id.
+                int id = Integer.parseInt(tab.getString("id"));
+                if(id >= 1 && id <= maxTabs) {
                     tabNames.add(tab.optString("name"));
+                    shownTabs.put(tab);
                 }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            // If the stored tab list can't be parsed, falls back to the two default tabs, partly
-            // after any tabs already added.
+            // If the stored tab list can't be parsed, falls back to the two default tabs alone.
+            tabNames.clear();
+            shownTabs = new JSONArray();
             tabNames.add("NEW");
             tabNames.add("IN PROGRESS");
         }
@@ -89,6 +93,14 @@ public class TabsFragment extends CleanupFragment {
             TaskFragment tf = topFragment;
             tf.otherOffersView.setVisibility(View.GONE);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The static pager must not keep this view, and its activity, once the view is gone.
+        if (pager == getView().findViewById(R.id.pager))
+            pager = null;
+        super.onDestroyView();
     }
 
     @Override
@@ -133,8 +145,8 @@ public class TabsFragment extends CleanupFragment {
         @Override
         public Fragment getItem(int position) {
             try {
-                // pick the page by the tab id stored in the preferences
-                switch (new JSONArray(prefs.getTabs()).getJSONObject(position).getString("id")) {
+                // pick the page by the id of the stored tab entry shown at this position
+                switch (shownTabs.getJSONObject(position).getString("id")) {
                     case "1":
                         topFragment = new TaskFragment();
                         return topFragment;
@@ -153,8 +165,8 @@ public class TabsFragment extends CleanupFragment {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                // When the stored tabs can't be read, only positions 0 and 1 have pages, matching
-                // the default tab names.
+                // When the stored tabs can't be read, none is kept: positions 0 and 1 have pages,
+                // matching the default tab names.
                 switch (position) {
                     case 0:
                         topFragment = new TaskFragment();

@@ -3,6 +3,7 @@ package com.zentetec.earn;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -88,15 +89,19 @@ public class HelpSocialTest extends BackendTest {
     private View openSocialTask(String network) throws Exception {
         main = signIn("first@example.com");
         userId = new UserPrefs(main).getUserId();
+        tapNetwork(network);
+        View[] row = new View[1];
+        waitUntil(() -> shownFragment() instanceof SocialLoginFragment && (row[0] = ((ViewGroup) ((ViewGroup)
+                shownFragment().getView()).getChildAt(0)).getChildAt(0)) != null);
+        return row[0];
+    }
+
+    private void tapNetwork(String network) throws Exception {
         RecyclerView list = ((TabsFragment) shownFragment()).topFragment.offersList;
         waitUntil(() -> list.getAdapter().getItemCount() > 0);
         frame(1600); // the first page opens by itself
         tapRow(list, "Like, follow and share");
         tapRow(list, network);
-        View[] row = new View[1];
-        waitUntil(() -> shownFragment() instanceof SocialLoginFragment && (row[0] = ((ViewGroup) ((ViewGroup)
-                shownFragment().getView()).getChildAt(0)).getChildAt(0)) != null);
-        return row[0];
     }
 
     private Fragment shownFragment() {
@@ -131,6 +136,20 @@ public class HelpSocialTest extends BackendTest {
         row.findViewById(R.id.btSelect).performClick();
         waitUntil(() -> texts(ShadowDialog.getLatestDialog()).contains("You have already claimed this reward."));
         assertEquals(before + 3, user.getDouble("balance"), 0.001);
+    }
+
+    @Test
+    public void leavingTheSocialPageBeforeItsAnswersArriveKeepsTheAppRunning() throws Exception {
+        openSocialTask("Share").findViewById(R.id.btSelect).performClick(); // the reward's answer is on its way
+        main.onBackPressed();
+        tapNetwork("Share"); // and the task list's
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.onBackPressed();
+        boolean[] answered = new boolean[1];
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> answered[0] = true); // the requests are sent in turn
+        waitUntil(() -> answered[0]);
+        frame(5000); // their answers and the share button's own end
+        assertTrue(shownFragment() instanceof TabsFragment);
     }
 
     @Test

@@ -89,6 +89,30 @@ public class MainScreenTest extends BackendTest {
     }
 
     @Test
+    public void eachTabShowsThePageOfItsOwnIdAndAnUnreadableListTheTwoDefaults() throws Exception {
+        main = signIn("first@example.com");
+        // ids outside one to six are left out; an id that is no number makes the whole list fall back
+        String[] stored = {"[{id:'7',name:'VIDEOS'},{id:'0',name:'TOP'},{id:'1',name:'OFFERS'},{id:'5',name:'GIFT CARDS'}]",
+                "[{id:'1',name:'OFFERS'},{id:'x',name:'VIDEOS'}]"};
+        String[][] titles = {{"OFFERS", "GIFT CARDS"}, {"NEW", "IN PROGRESS"}};
+        Class<?>[][] pages = {{TaskFragment.class, DealsFragment.class}, {TaskFragment.class, InProgressFragment.class}};
+        for (int i = 0; i < stored.length; i++) {
+            new UserPrefs(main).setTabs(stored[i]);
+            main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+            ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0);
+            assertEquals(2, tabs.getChildCount());
+            for (int j = 0; j < 2; j++) {
+                assertEquals(titles[i][j], ((TextView) tabs.getChildAt(j)).getText().toString());
+                tabs.getChildAt(j).performClick();
+                Fragment tab = null;
+                for (Fragment f : ((TabsFragment) screen()).getChildFragmentManager().getFragments())
+                    if (f.isMenuVisible()) tab = f;
+                assertEquals(pages[i][j], tab.getClass());
+            }
+        }
+    }
+
+    @Test
     public void backInTheHomeWebPageStepsBackThenLeavesIt() throws Exception {
         main = signIn("first@example.com");
         main.findViewById(R.id.subMenuIV).performClick();

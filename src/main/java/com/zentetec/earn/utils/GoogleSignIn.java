@@ -126,7 +126,7 @@ public class GoogleSignIn {
             Intent intent = AccountPicker.newChooseAccountIntent(null, null, new String[]{"com.google"}, false, null, null, null, null);
             ((Activity)context).startActivityForResult(intent, 1000);
         } catch (Exception e) {
-
+            Toast.makeText(context, "Could not open the account picker", Toast.LENGTH_SHORT).show();
         }
     }
 
