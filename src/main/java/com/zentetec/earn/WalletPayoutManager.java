@@ -169,6 +169,11 @@ public class WalletPayoutManager implements View.OnClickListener {
 						MessageHelper.showError(context, v, context.getString(R.string.select_valid_operator));
 						return;
 					}
+					// The amounts load after an operator is picked; until they have, none can be chosen.
+					if (rechargeValues.isEmpty()) {
+						MessageHelper.showError(context, v, context.getString(R.string.enter_valid_amount));
+						return;
+					}
 				}
 				// Single Recharge
 				else {
@@ -296,7 +301,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 									JSONArray dataPlanJA = responseJO.optJSONArray("response");
 									ArrayList<JSONObject> dataPlans = new ArrayList<JSONObject>();
 									// If "response" is missing, optJSONArray returns null and this
-									// loop throws. The inner catch then swallows it, so no dialog
+									// loop throws. The inner catch then logs it, so no dialog
 									// appears and the progress dialog is closed further down.
 									for (int i = 0; i < dataPlanJA.length(); i++) {
 										dataPlans.add(dataPlanJA.getJSONObject(i));
@@ -332,6 +337,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 									activity.hideProgressDialog();
 									dialog.show();
 								} catch (Exception e) {
+									Logger.logError(e.getMessage());
 								}
 							} else if (status.equals("2")) {
 								DialogHelper.showSessionExpired(activity);
@@ -717,7 +723,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 		} else { // OTP has been sent: ask for the received code
 			newPassLabel.setText(context.getString(R.string.enter_recieved_otp));
 			mobileLabel.setText(context.getString(R.string.mobile_hash) + otpMobile);
-			newPassLabel.setHint(context.getString(R.string.six_digit_otp));
+			newPassField.setHint(context.getString(R.string.six_digit_otp));
 			newPassField.setInputType(InputType.TYPE_CLASS_TEXT);
 			newPassField.setVisibility(View.VISIBLE);
 			newPassLabel.setVisibility(View.VISIBLE);
@@ -1195,8 +1201,8 @@ public class WalletPayoutManager implements View.OnClickListener {
 				// The click check rejects 0 before this runs.
 				operatorCode = operators.get(operatorPos).id;
 				circleCode = "";
-				// The amount comes from the chosen recharge value rather than the amount field. An
-				// empty value list makes this index throw.
+				// The amount comes from the chosen recharge value rather than the amount field. The
+				// click check rejects an empty value list before this runs.
 				amount = rechargeValues.get(circlePos).value;
 				currencyCode = rechargeValues.get(circlePos).currency;
 				// The international number is the server prefix plus the typed digits. For
@@ -1473,9 +1479,13 @@ public class WalletPayoutManager implements View.OnClickListener {
 			CursorLoader loader = new CursorLoader(context, contactData, cols, null, null, null);
 			Cursor c = loader.loadInBackground();
 			// Only the first row is read, so a contact with several numbers gives the first one.
-			c.moveToFirst();
+			if (!c.moveToFirst()) {
+				c.close();
+				return;
+			}
 			int phoneIndex = c.getColumnIndex(Phone.NUMBER);
 			String phoneNumber = c.getString(phoneIndex);
+			c.close();
 			if (userSession.isInternationalRecharge()) {
 				// International numbers are formatted against the current prefix label. Domestic
 				// numbers are formatted with no prefix.
@@ -1555,6 +1565,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 					public void onResult(String result) {
 						if (result == null) {
 							try {
+								((MainFragmentActivity) WalletPayoutManager.this.context).hideProgressDialog();
 								DialogHelper.showNoInternet(WalletPayoutManager.this.context);
 							} catch (Exception nuee) {
 								nuee.printStackTrace();
@@ -1569,6 +1580,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 								((MainFragmentActivity) WalletPayoutManager.this.context).hideProgressDialog();
 								DialogHelper.showSessionExpired(WalletPayoutManager.this.context);
 							} else if (responseParser.status.equals("3")) {
+								((MainFragmentActivity) WalletPayoutManager.this.context).hideProgressDialog();
 								DialogHelper.showMessage(WalletPayoutManager.this.context, userSession
 										.getMessage(), true);
 								if (userSession.getPayoutVerificationType().equals("1")) { // Google account
@@ -1614,6 +1626,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 					public void onResult(String result) {
 						if (result == null) {
 							if (WalletPayoutManager.this.context != null) {
+								((MainFragmentActivity) WalletPayoutManager.this.context).hideProgressDialog();
 								DialogHelper.showNoInternet(WalletPayoutManager.this.context);
 							}
 						} else {
@@ -1625,6 +1638,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 								((MainFragmentActivity) WalletPayoutManager.this.context).hideProgressDialog();
 								DialogHelper.showSessionExpired(WalletPayoutManager.this.context);
 							} else if (responseParser.status.equals("3")) {
+								((MainFragmentActivity) WalletPayoutManager.this.context).hideProgressDialog();
 								DialogHelper.showMessage(WalletPayoutManager.this.context, userSession
 										.getMessage(), true);
 								if (userSession.getPayoutVerificationType().equals("1")) { // Google account
@@ -1971,7 +1985,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 			final TextView age_change = (TextView) dialog.findViewById(R.id.textTitle);
 			final ImageView icon = (ImageView) dialog.findViewById(R.id.dialogIV);
 			final TextView tvAge = (TextView) dialog.findViewById(R.id.tvUpdateAge);
-			TextView tvReferer = (TextView) dialog.findViewById(R.id.tvUpdateReferer);
+			final TextView tvReferer = (TextView) dialog.findViewById(R.id.tvUpdateReferer);
 
 			TableRow tr = (TableRow) dialog.findViewById(R.id.tr);
 
@@ -2044,10 +2058,10 @@ public class WalletPayoutManager implements View.OnClickListener {
 					if (rechargeOffers.size() > 1) {
 						final Offer selectedOffer = rechargeOffers.get(1);
 						// Prevent fast multi-clicks
-						tvAge.setEnabled(false);
-						tvAge.postDelayed(new Runnable() {
+						tvReferer.setEnabled(false);
+						tvReferer.postDelayed(new Runnable() {
 							public void run() {
-								tvAge.setEnabled(true);
+								tvReferer.setEnabled(true);
 							}
 						}, 5000);
 						pendingAction = 3;
@@ -2114,7 +2128,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 			TextView textView = new TextView(context);
 			textView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 			textView.setSingleLine();
-			textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, context.getResources().getDimension(
+			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(
 					R.dimen.abc_text_size_eleven));
 			textView.setCompoundDrawablePadding(8);
 			// The coin icon is used for "mojo" or an empty symbol. Otherwise the offer's own

@@ -4,12 +4,15 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zentetec.earn.utils.UserPrefs;
@@ -18,10 +21,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +67,15 @@ public class WalletTest extends BackendTest {
             return text != null && text.getText().toString().equals(message);
         });
         ShadowDialog.getLatestDialog().findViewById(R.id.btChange).performClick();
+    }
+
+    /** Points the app at a port where nothing answers, as with no network. */
+    private void offline() {
+        context.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit().putString("base_url", "http://127.0.0.1:1/").commit();
+    }
+
+    private boolean loading() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
     }
 
     /** Opens the other payouts and taps the amount on the row of the gift card with this name. */
@@ -107,6 +121,23 @@ public class WalletTest extends BackendTest {
     }
 
     @Test
+    public void anInternationalRechargeWhoseAmountsFailedToLoadAsksForAnAmount() throws Exception {
+        signInWith(null);
+        user.put("country", "US");
+        main = signIn("first@example.com");
+        Dialog dialog = openRecharge();
+        Spinner operators = (Spinner) dialog.findViewById(R.id.operatorSP);
+        waitUntil(() -> operators.getCount() > 1);
+        ((EditText) dialog.findViewById(R.id.intMobileNumET)).setText("5551234567");
+        offline();
+        operators.setSelection(1);
+        answer(main.getString(R.string.internet_connection_msg));
+        dialog.findViewById(R.id.rechargeTV).performClick();
+        assertEquals(main.getString(R.string.enter_valid_amount), ShadowToast.getTextOfLatestToast());
+        assertFalse(loading());
+    }
+
+    @Test
     public void aRefusedGoogleTokenHidesTheLoadingAndAsksForAnAccountAgain() throws Exception {
         signInWith(null);
         new UserPrefs(main).setPayoutVerificationType("1");
@@ -137,6 +168,20 @@ public class WalletTest extends BackendTest {
         answer("Your coupon code is MOVIE" + user.getString("userId") + "1. It has also been sent to 9876543210.");
         assertEquals(30, user.getDouble("balance"), 0);
         assertEquals("9876543210", new UserPrefs(main).getPayoutMobile());
+    }
+
+    @Test
+    public void anOtpCheckWithNoNetworkHidesTheLoading() throws Exception {
+        signInWith(null);
+        tapPayout("Movie coupon", "20");
+        ((EditText) payouts.findViewById(R.id.etoldPass)).setText("9876543210");
+        payouts.findViewById(R.id.btChange).performClick();
+        answer("An OTP has been sent to 9876543210.");
+        ((EditText) payouts.findViewById(R.id.etnewPass)).setText("123456");
+        offline();
+        payouts.findViewById(R.id.btChange).performClick();
+        answer(main.getString(R.string.internet_connection_msg));
+        assertFalse(loading());
     }
 
     @Test
