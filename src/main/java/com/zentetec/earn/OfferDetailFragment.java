@@ -293,11 +293,12 @@ public class OfferDetailFragment extends CleanupFragment{
 			DeviceUtils.isNetworkConnected(getActivity());
 
 				// Report the task start to the server in the background
+				final Context context = getActivity();
 				new Thread(new Runnable() {
 
 					@Override
 					public void run() {
-						TelephonyManager tm = (TelephonyManager) getActivity().getSystemService(
+						TelephonyManager tm = (TelephonyManager) context.getSystemService(
 								Context.TELEPHONY_SERVICE);
 						String imei = tm.getDeviceId();
 						
@@ -310,14 +311,14 @@ public class OfferDetailFragment extends CleanupFragment{
 						
 						deviceIMEI = imei;
 						if (deviceIMEI == null) {
-							deviceIMEI = Settings.Secure.getString(getActivity().getContentResolver(),
+							deviceIMEI = Settings.Secure.getString(context.getContentResolver(),
 									Settings.Secure.ANDROID_ID);
 						}
 						
 
 						country=tm.getSimCountryIso();
 						if(country==""||country.length()==0){
-							country=getActivity().getResources().getConfiguration().locale.getCountry();
+							country=context.getResources().getConfiguration().locale.getCountry();
 						}
 						List<NameValuePair> nvp = new ArrayList<NameValuePair>();
 						nvp.add(new BasicNameValuePair("deviceName", deviceManuf));
@@ -341,6 +342,7 @@ public class OfferDetailFragment extends CleanupFragment{
 							HttpResponse response = httpclient.execute(httppost);
 							HttpEntity resEntity = response.getEntity();
 							EntityUtils.toString(resEntity);
+							httpclient.getConnectionManager().shutdown();
 							
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -386,7 +388,9 @@ public class OfferDetailFragment extends CleanupFragment{
 						intent = new Intent(Intent.ACTION_VIEW, uri);
 						getActivity().startActivity(intent);
 					} catch (Exception e) {
-
+						Toast.makeText(getActivity(),
+								getString(R.string.server_error), Toast.LENGTH_LONG)
+								.show();
 					}
 				}
 			
@@ -525,6 +529,8 @@ public class OfferDetailFragment extends CleanupFragment{
 							prefs.setTaskInProgress(false);
 							prefs.setServiceRunning(false);
 						}
+						if(getActivity()==null)
+							return;
 						((MainFragmentActivity) getActivity()).hideProgressDialog();
 						
 						if(offer==null){

@@ -68,8 +68,8 @@ public class OfferWebFragment extends CleanupFragment {
     TimeoutTask timeoutTask;
     private String title;
     public boolean backToStart;
-    private boolean timerRunning;
-    private boolean progressRecent;
+    private volatile boolean timerRunning;
+    private volatile boolean progressRecent;
     private Handler handler;
     private Runnable progressResetTask;
 
@@ -103,11 +103,12 @@ public class OfferWebFragment extends CleanupFragment {
     private void startTimeoutTask() {
         timerRunning = true;
         // Progress starts out flagged as recent, so TimeoutTask does not fire right away before
-        // the first page has loaded.
+        // the first page has loaded; the first 9000 ms window starts here.
         progressRecent = true;
+        resetProgressTimer();
 
-        // Only one watcher is ever created per fragment instance.
-        if (timeoutTask == null) {
+        // Only one watcher runs at a time; one that onPause ended is replaced.
+        if (timeoutTask == null || timeoutTask.getStatus() == AsyncTask.Status.FINISHED) {
             timeoutTask = new TimeoutTask();
             timeoutTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -115,7 +116,9 @@ public class OfferWebFragment extends CleanupFragment {
 
     public boolean handleBackPress() {
         boolean retValue = false;
-        ((MainFragmentActivity) getActivity()).hideProgressDialog();
+        if (getActivity() != null) {
+            ((MainFragmentActivity) getActivity()).hideProgressDialog();
+        }
 
         // When the timeout is enabled, back presses are never consumed here, so the activity
         // handles them.
@@ -125,10 +128,8 @@ public class OfferWebFragment extends CleanupFragment {
             } else {
                 if (backToStart) {
                     WebBackForwardList backList = webView.copyBackForwardList();
-                    int backSize = backList.getSize();
-                    // A negative offset of the full list size goes back at least to the first
-                    // history entry.
-                    int backOffset = -backSize;
+                    // The current entry's index, negated, goes back to the first history entry.
+                    int backOffset = -backList.getCurrentIndex();
                     webView.goBackOrForward(backOffset);
                     retValue = true;
                 } else {
@@ -148,6 +149,10 @@ public class OfferWebFragment extends CleanupFragment {
         ((MainFragmentActivity) getActivity()).hideBottomBar();
         MainFragmentActivity.hasBackStackHandler = true;
         MainFragmentActivity.usesPrivacyFragment = true;
+        // The watcher that onPause ended starts again.
+        if (timeoutTask != null) {
+            startTimeoutTask();
+        }
     }
 
     @Override
@@ -186,6 +191,10 @@ public class OfferWebFragment extends CleanupFragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // The fragment may have left its activity since this was posted.
+                            if (getActivity() == null) {
+                                return;
+                            }
                             webView.stopLoading();
                             ((MainFragmentActivity) getActivity()).hideProgressDialog();
                             Toast.makeText(getActivity(), getString(R.string.something_wrong_msg), Toast.LENGTH_LONG).show();
@@ -244,6 +253,7 @@ public class OfferWebFragment extends CleanupFragment {
                             timerRunning = false;
                         }
                     } catch (Exception e) {
+                        Toast.makeText(getActivity(), "Cannot load this page", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     ((MainFragmentActivity) getActivity()).showProgressDialog();

@@ -133,6 +133,10 @@ public class TaskFragment extends CleanupFragment implements View.OnClickListene
      * The view is set to GONE only when the fade ends. It keeps its space while it fades out.
      */
     public void hideOtherOffers() {
+        // A label already gone or fading is left as it is, so scrolling does not restart the fade.
+        Animation running = otherOffersView.getAnimation();
+        if (otherOffersView.getVisibility() != View.VISIBLE || (running != null && !running.hasEnded()))
+            return;
         Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out);
         fadeOut.setDuration(500);
         fadeOut.setAnimationListener(new Animation.AnimationListener() {
@@ -154,6 +158,8 @@ public class TaskFragment extends CleanupFragment implements View.OnClickListene
     }
 
     public void showOtherOffers() {
+        // A fade still running is cancelled first, so it cannot hide the label when it ends.
+        otherOffersView.clearAnimation();
         otherOffersView.setVisibility(View.VISIBLE);
     }
 
@@ -477,8 +483,8 @@ public class TaskFragment extends CleanupFragment implements View.OnClickListene
         // the placement name.
         switch (fullscreenCloseResult) {
             case FETCHED:
-                // This line runs without the getActivity() null check that the other branches use.
-                com.nativex.monetization.b_2.a(getActivity(), com.nativex.monetization.f.d.Main_Menu_Screen, this);
+                if (getActivity() != null)
+                    com.nativex.monetization.b_2.a(getActivity(), com.nativex.monetization.f.d.Main_Menu_Screen, this);
                 break;
             case NO_AD:
                 if (getActivity() != null)

@@ -384,6 +384,7 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
                                             // The response body is read so the entity is consumed,
                                             // then discarded; any failure is only logged.
                                             EntityUtils.toString(resEntity);
+                                            httpClient.getConnectionManager().shutdown();
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
                                         }
@@ -423,6 +424,7 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
                                         Intent intent = new Intent(Intent.ACTION_VIEW, app_ref);
                                         ((Activity) context).startActivity(intent);
                                     } catch (Exception e) {
+                                        Toast.makeText((Activity) context, context.getString(R.string.server_error), Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }

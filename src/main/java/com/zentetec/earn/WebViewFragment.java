@@ -52,7 +52,8 @@ public class WebViewFragment extends CleanupFragment {
 	 * spinner showing.
 	 */
 	public boolean goBackIfPossible() {
-		((MainFragmentActivity) getActivity()).hideProgressDialog();
+		if(getActivity() != null)
+			((MainFragmentActivity) getActivity()).hideProgressDialog();
 		if (webView.canGoBack()) {
 			webView.goBack();
 			return true;
@@ -105,6 +106,7 @@ public class WebViewFragment extends CleanupFragment {
 					startActivity(intent);
 					getActivity().onBackPressed();
 				} catch (Exception ex) {
+					Toast.makeText(getActivity(), "Cannot load this page", Toast.LENGTH_SHORT).show();
 				}
 			} else if (!url.startsWith("http")) {
 				try {
@@ -113,6 +115,7 @@ public class WebViewFragment extends CleanupFragment {
 					startActivity(intent);
 					getActivity().onBackPressed();
 				} catch (Exception ex) {
+					Toast.makeText(getActivity(), "Cannot load this page", Toast.LENGTH_SHORT).show();
 				}
 			} else {
                 ((MainFragmentActivity) getActivity()).showProgressDialog();

@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -101,9 +102,12 @@ public class DealsTest extends BackendTest {
         grid.findViewHolderForAdapterPosition(1).itemView.performClick();
         frame();
         assertEquals("https://shop.example.com/soundhub", find(WebViewFragment.class).url);
+        WebView web = (WebView) find(WebViewFragment.class).getView().findViewById(R.id.webview);
         main.onBackPressed();
         frame();
         assertTrue(find(TabsFragment.class) != null);
+        // A load error that comes after the user left the page.
+        shadowOf(web).getWebViewClient().onReceivedError(web, -2, "timeout", "https://shop.example.com/soundhub");
     }
 
     @Test

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -24,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
@@ -98,6 +101,10 @@ public class OffersTest extends BackendTest {
                 shadowOf(web).getLastLoadedUrl());
         waitUntil(() -> String.valueOf(backend.user(prefs.getUserId()).opt("offer_type_reports"))
                 .contains("web_offers"));
+        // A load error that comes after the user left the page.
+        main.onBackPressed();
+        waitUntil(() -> shown(TabsFragment.class) != null);
+        shadowOf(web).getWebViewClient().onReceivedError(web, -2, "timeout", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
@@ -178,8 +185,9 @@ public class OffersTest extends BackendTest {
         service.destroy();
     }
 
-    @Test
-    public void aLaunchLinkOpensTheSpecialCampaign() throws Exception {
+    /** Opens the special campaign by its launch link, taps install and waits for its tracking page. */
+    private void openTrackingPage() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         ActivityController<LoginActivity> launch = Robolectric.buildActivity(LoginActivity.class,
                 new Intent().putExtra("campId", "sp1")).create();
         // Named networks, as BackendTest.startLogin gives them (LoginActivity reads the names).
@@ -194,5 +202,30 @@ public class OffersTest extends BackendTest {
         main = Robolectric.buildActivity(MainFragmentActivity.class, next[0]).setup().get();
         waitUntil(() -> shown(OfferDetailFragment.class) != null && ((TextView) shown(OfferDetailFragment.class)
                 .getView().findViewById(R.id.appNameTV)).getText().toString().equals("Cricket Live"));
+        OfferDetailFragment details = shown(OfferDetailFragment.class);
+        waitUntil(() -> details.offer.packageName != null);
+        details.getView().findViewById(R.id.installTV).performClick();
+        waitUntil(() -> shown(OfferWebFragment.class) != null);
+    }
+
+    @Test
+    public void aLaunchLinkOpensTheSpecialCampaignWhoseStalledTrackingPageGivesUp() throws Exception {
+        openTrackingPage();
+        ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
+        waitUntil(() -> shown(OfferWebFragment.class) == null);
+        assertEquals(main.getString(R.string.something_wrong_msg), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void backPressedAsTheStalledPageGivesUpLeavesIt() throws Exception {
+        openTrackingPage();
+        // Back is pressed once the page has given up, before its message is shown.
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            long end = System.currentTimeMillis() + 5000;
+            while (Looper.myQueue().isIdle() && System.currentTimeMillis() < end) Thread.onSpinWait();
+            main.onBackPressed();
+        }, 9000);
+        ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
+        assertTrue(shown(OfferWebFragment.class) == null);
     }
 }
