@@ -55,6 +55,7 @@ public class HistoryFragment extends CleanupFragment implements ViewPager.OnPage
         pagerItems.add("EARNED DATA");
         HistoryPagerAdapter pagerAdapter = new HistoryPagerAdapter(getChildFragmentManager(), pagerItems);
         pager.setAdapter(pagerAdapter);
+        pager.addOnPageChangeListener(this);
 
         // The tab strip belongs to the activity's layout, not this fragment's view, so it is
         // looked up through the activity. It is stored on the activity so onResume can show it.
@@ -122,8 +123,8 @@ public class HistoryFragment extends CleanupFragment implements ViewPager.OnPage
     }
 
     /**
-     * This only logs when the pager is idle. No code shown here registers this fragment as a
-     * listener on the pager, so this callback may never fire.
+     * This only logs when the pager is idle. setupPager registers this fragment as a listener on
+     * the pager.
      */
     @Override
     public void onPageSelected(int i) {

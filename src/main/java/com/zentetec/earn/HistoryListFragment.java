@@ -148,8 +148,8 @@ public class HistoryListFragment extends CleanupFragment {
 
     private void showEarningsList() {
 
-        // This binds to the static earningsList instance that exists right now. If that field is
-        // later given a new list, this adapter keeps the old one.
+        // The adapter holds the shared static list itself, so fetches that fill
+        // UserPrefs.earningsList show up after notifyDataSetChanged.
         earningsAdapter = new EarningsAdapter(UserPrefs.earningsList);
         recyclerView.setAdapter(earningsAdapter);
     }
@@ -222,9 +222,9 @@ public class HistoryListFragment extends CleanupFragment {
                             emptyCard.setVisibility(View.GONE);
                             earningsAdapter.notifyDataSetChanged();
                         } else {
-                            // This replaces the static list with a new object, but earningsAdapter
-                            // still holds the previous instance.
-                            UserPrefs.earningsList = new ArrayList<>();
+                            // This empties the shared list in place, so the adapter keeps pointing
+                            // at the same instance.
+                            UserPrefs.earningsList.clear();
                             earningsAdapter.notifyDataSetChanged();
                             recyclerView.setVisibility(View.GONE);
                             emptyCard.setVisibility(View.VISIBLE);
@@ -515,9 +515,8 @@ public class HistoryListFragment extends CleanupFragment {
                 holder.modeText.setText(items.get(position).getMode());
                 holder.reportText.setVisibility(View.GONE);
             }else{
-                // Html.fromHtml does not turn "\n" into a line break, so the app name follows the
-                // mode on the same line in small text.
-                holder.modeText.setText(Html.fromHtml(items.get(position).getMode()+"\n<small>"+items.get(position).getAppName() + "</small>"));
+                // The app name goes on its own line under the mode, in small text.
+                holder.modeText.setText(Html.fromHtml(items.get(position).getMode()+"<br><small>"+items.get(position).getAppName() + "</small>"));
                 holder.reportText.setVisibility(View.VISIBLE);
                 // This captures the value from this bind so the click handler reports the date as
                 // it was displayed.

@@ -134,20 +134,8 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {
 					if (keyCode == KeyEvent.KEYCODE_ENTER) {
 
-						switch (view.getId()) {
-						case R.id.nameET: {
-							saveName();
-							break;
-						}
-						case R.id.ageET: {
-							saveAge();
-							break;
-						}
-						}
-
-						// The switch above saves the focused field, and this call saves any field
-						// still visible and closes edit mode; on this path the focused field is
-						// saved twice.
+						// This saves any field still visible, the focused one among them, once, and
+						// closes edit mode.
 						saveEditedFields();
 						handled = true;
 					}
@@ -267,14 +255,22 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 
 					Cursor cursor = getActivity().getContentResolver().query(
 							selectedImage, filePathColumn, null, null, null);
-					// The return value of moveToFirst() is not checked, so an empty cursor would
-					// make getString() throw.
-					cursor.moveToFirst();
-
-					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					String picturePath = cursor.getString(columnIndex);
-					cursor.close();
-					uploadPhoto(picturePath);
+					// A provider may give no cursor or no row for the picked image: nothing to upload.
+					String picturePath = null;
+					if (cursor != null) {
+						if (cursor.moveToFirst()) {
+							int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+							picturePath = cursor.getString(columnIndex);
+						}
+						cursor.close();
+					}
+					if (picturePath == null) {
+						Toast.makeText(getActivity(),
+								getString(R.string.something_wrong_msg),
+								Toast.LENGTH_LONG).show();
+					} else {
+						uploadPhoto(picturePath);
+					}
 
 				}
 			}
@@ -319,9 +315,7 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 	}
 
 	private void saveAge() {
-		// The emptiness check runs on the untrimmed text, so whitespace alone gets past it and is
-		// then trimmed to an empty age.
-		if (ageEdit.getText().toString().equals("")) {
+		if (ageEdit.getText().toString().trim().equals("")) {
 			Toast.makeText(getActivity(),
 					getString(R.string.fields_compulsary_msg),
 					Toast.LENGTH_LONG).show();
@@ -347,7 +341,7 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 
 	private void saveName() {
 
-		if (nameEdit.getText().toString().equals("")) {
+		if (nameEdit.getText().toString().trim().equals("")) {
 			Toast.makeText(getActivity(),
 					getString(R.string.fields_compulsary_msg),
 					Toast.LENGTH_LONG).show();
@@ -359,10 +353,7 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 				requestParams
 						.add(new BasicNameValuePair("userId", userPrefs
 								.getUserId()));
-				// The request carries the untrimmed text while the comparison above and the value
-				// stored on success use the trimmed name.
-				requestParams.add(new BasicNameValuePair("userName", nameEdit
-						.getText().toString()));
+				requestParams.add(new BasicNameValuePair("userName", userName));
 				requestParams.add(new BasicNameValuePair("token", userPrefs
 						.getToken()));
 				requestParams.add(new BasicNameValuePair("auth_token",
@@ -446,9 +437,17 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		lpwwl.setMargins(actionBarSubtitleBottomPadding, 0, 0, 0);
 
-		// The share icon is wired to the fragment's own onClick, whose switch has no case for it,
-		// so tapping it does nothing.
-		refererBtn.setOnClickListener(ProfileSettingsFragment.this);
+		// The share icon shares the referral link, as the referral screen does.
+		refererBtn.setOnClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain");
+				share.putExtra(Intent.EXTRA_TEXT, getString(R.string.referal_msg) + " "
+						+ userPrefs.getShareLink().replace("<ReferralCode>", userPrefs.getReferralCode()));
+				startActivity(Intent.createChooser(share, getString(R.string.share_txt)));
+			}
+		});
 
 		referrerCodeLL.addView(tvReferrerCode, lpwwlleft);
 		referrerCodeLL.addView(tvReferrer, lpww);
@@ -554,14 +553,15 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 
 			@Override
 			public void onClick(View arg0) {
-				// The Add button is disabled on the first tap and never turned back on, so after
-				// an empty submission the user has to reopen the dialog to try again.
+				// The Add button is disabled against a second tap, and turned back on after an
+				// empty submission so the user can try again.
 				add.setEnabled(false);
 
 				if (referrerEdit.getText().toString().equals("")) {
 					Toast.makeText(getActivity(),
 							getString(R.string.fields_compulsary_msg),
 							Toast.LENGTH_LONG).show();
+					add.setEnabled(true);
 
 				} else {
 					requestParams = new ArrayList<NameValuePair>();
@@ -616,7 +616,8 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 				.findViewById(R.id.tvnewpass));
 		final TextView email = ((TextView) dialog.findViewById(R.id.tvoldpass));
 		email.setText(getString(R.string.paypal_email));
-		emailEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		emailEdit.setInputType(InputType.TYPE_CLASS_TEXT
+				| InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		passwordEdit.setText("");
 		emailEdit.setText(userPrefs.getPayoutEmail());
 		((TextView) dialog.findViewById(R.id.tvnewpass))
@@ -1150,20 +1151,20 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 					userPrefs = new UserPrefs(getActivity());
 					JSONObject jo;
 					String status = "";
-					// A missing key or bad JSON leaves status empty, and the flow then falls
-					// through to the toast with whatever message was stored before.
+					// A missing key reads as empty; bad JSON leaves status empty and shows the
+					// something-wrong message.
 					try {
 						jo = new JSONObject(response);
 
 						userPrefs.setMessage(jo
-								.getString("message"));
+								.optString("message"));
 						userPrefs.setReferrerAdded(jo
 								.optString("referal_updated").equals("1") ? true
 								: false);
 
-						status = jo.getString("status");
+						status = jo.optString("status");
 					} catch (Exception e) {
-
+						userPrefs.setMessage(getString(R.string.something_wrong_msg));
 					}
 
 					if (status.equals("2")) {

@@ -104,7 +104,7 @@ public class HistoryTest extends BackendTest {
         assertEquals("50 MB", text(data, 0, R.id.tvAmount));
         pager.setCurrentItem(1);
         RecyclerView recharges = tab(1, 1);
-        assertEquals("recharge 9876543210", text(recharges, 0, R.id.tvMode));
+        assertEquals("recharge\n9876543210", text(recharges, 0, R.id.tvMode));
         assertTrue(text(recharges, 0, R.id.tvDate).matches("\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d (AM|PM)"));
         assertEquals(View.VISIBLE, recharges.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.reportTV).getVisibility());
     }
@@ -132,6 +132,11 @@ public class HistoryTest extends BackendTest {
         openHistory(null, null, null);
         tab(0, 0);
         waitUntil(() -> "You have not earned till now.".equals(emptyText(0)));
+        // earnings made since show when the tab fetches again
+        backend.user(new UserPrefs(main).getUserId()).put("earnings",
+                new JSONArray("[{\"id\":\"1\",\"date\":\"05-03-2020 14:30:00\",\"mode\":\"Coupon\",\"amount\":\"20\"}]"));
+        pager.setCurrentItem(1);
+        tab(0, 1);
     }
 
     private String emptyText(int position) {

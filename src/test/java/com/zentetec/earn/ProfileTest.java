@@ -86,10 +86,6 @@ public class ProfileTest extends BackendTest {
         waitUntil(() -> !new UserPrefs(main).getProfileImageUrl().isEmpty());
         String fromCamera = new UserPrefs(main).getProfileImageUrl();
 
-        screen.findViewById(R.id.userIV).performClick();
-        inDialog(R.id.btChange).performClick();
-        inDialog(R.id.btGal).performClick();
-        Intent gallery = shadowOf(main).getNextStartedActivityForResult().intent;
         Uri picked = Uri.parse("content://com.example.gallery/images/7");
         shadowOf(main.getContentResolver()).setCursor(picked, new BaseCursor() {
             public boolean moveToFirst() { return true; }
@@ -97,7 +93,22 @@ public class ProfileTest extends BackendTest {
             public String getString(int column) { return photo.getPath(); }
             public void close() { }
         });
-        shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+        // picks the provider gives no cursor or no row for are refused (the cursor closed), then the photo
+        boolean[] closed = {false};
+        Uri noRow = Uri.parse("content://com.example.gallery/images/8");
+        shadowOf(main.getContentResolver()).setCursor(noRow, new BaseCursor() {
+            public boolean moveToFirst() { return false; }
+            public void close() { closed[0] = true; }
+        });
+        for (Uri pick : new Uri[]{Uri.parse("content://media/external/images/media/9"), noRow, picked}) {
+            screen.findViewById(R.id.userIV).performClick();
+            inDialog(R.id.btChange).performClick();
+            inDialog(R.id.btGal).performClick();
+            Intent gallery = shadowOf(main).getNextStartedActivityForResult().intent;
+            shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(pick));
+            if (pick != picked) assertEquals(main.getString(R.string.something_wrong_msg), ShadowToast.getTextOfLatestToast());
+        }
+        assertTrue(closed[0]);
         waitUntil(() -> !new UserPrefs(main).getProfileImageUrl().equals(fromCamera));
         assertEquals(user().getString("profile_image_url"), new UserPrefs(main).getProfileImageUrl());
     }
