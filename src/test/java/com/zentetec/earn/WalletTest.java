@@ -126,7 +126,7 @@ public class WalletTest extends BackendTest {
     @Test
     public void anInternationalRechargeWhoseAmountsFailedToLoadAsksForAnAmount() throws Exception {
         signInWith(null);
-        user.put("country", "US");
+        new UserPrefs(main).setCountry("US");
         main = signIn("first@example.com");
         Dialog dialog = openRecharge();
         Spinner operators = (Spinner) dialog.findViewById(R.id.operatorSP);
