@@ -119,6 +119,8 @@ public class DealsFragment2 extends CleanupFragment {
                         }
                     } catch (Exception ex) {
                         Logger.logError(ex.getMessage());
+                        // The list may already be cleared or partly filled.
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     DialogHelper.showNoInternet(getActivity());
@@ -175,10 +177,11 @@ public class DealsFragment2 extends CleanupFragment {
             else dealHolder.messageCard.setVisibility(View.GONE);
 
             final JSONObject deal = deals.get(position);
+            dealHolder.dealCard.setVisibility(View.VISIBLE);
             try {
                 // "desc2" is itself a JSON string holding merchant and price fields. If it or a
-                // required key is missing, binding stops at the catch and the card keeps whatever
-                // a recycled holder last showed.
+                // required key is missing, binding stops at the catch and the card is hidden, so
+                // it shows no other deal that a recycled holder last showed.
                 JSONObject desc2 = new JSONObject(deal.getString("desc2"));
                 // Load the full-size image instead of the thumbnail
                 ImageLoader.getInstance().displayImage(deal.getString("image_url").replace("/thumb/", "/original/"),
@@ -221,6 +224,7 @@ public class DealsFragment2 extends CleanupFragment {
             } catch (Exception e) {
                 e.printStackTrace();
                 Logger.logInfo(e.getMessage());
+                dealHolder.dealCard.setVisibility(View.GONE);
             }
         }
 

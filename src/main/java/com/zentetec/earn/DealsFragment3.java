@@ -161,9 +161,7 @@ public class DealsFragment3 extends CleanupFragment {
 
                                         String id = deal.getString("campaignKey");
 
-                                        // A plain substring test on the serialized key list, so a
-                                        // key contained in another key also counts as present.
-                                        if (pendindData.toString().contains(id)) {
+                                        if (JsonArrayUtils.indexOf(id, pendindData) != -1) {
                                             // The campaign is stored locally but the server no
                                             // longer reports it as started, so its key and its
                                             // data entry are dropped together.
@@ -182,13 +180,17 @@ public class DealsFragment3 extends CleanupFragment {
                                             // added so data usage for it is tracked again.
                                             if (deal.optInt("start_camp") == 1) {
                                                 storeCampaign(deal, id);
+                                                // storeCampaign saved its own copy; reload it so the
+                                                // removals below keep the added campaign.
+                                                uploadArray = new JSONArray(prefs.getUploadData());
+                                                pendindData = uploadArray.getJSONArray(0);
                                             }
                                         }
                                     }
 
-                                    // This reloads the upload data from preferences, so changes
-                                    // made to the local uploadArray in the loop above only persist
-                                    // if storeCampaign already saved them.
+                                    // Saves the removals made in the loop above before the sync
+                                    // reloads the upload data from preferences.
+                                    prefs.setUploadData(uploadArray.toString());
                                     syncStoredCampaigns(campaigns);
 
                                     if (deals.size() == 0) {
@@ -347,7 +349,7 @@ public class DealsFragment3 extends CleanupFragment {
                 uploadArray.put(pendindData);
             }
 
-            if (!pendindData.toString().contains(id)) {
+            if (JsonArrayUtils.indexOf(id, pendindData) == -1) {
                 pendindData.put(id);
 
                 data.put("data", 0);
@@ -442,9 +444,10 @@ public class DealsFragment3 extends CleanupFragment {
                                             JSONObject storedCampaign = uploadArray.getJSONObject(i);
                                             storedCampaign.put("data", 0);
                                             if (storedCampaign.optInt("isApp") == 1) {
-                                                pendindData = JsonArrayUtils.removeAt(i - 1, pendindData);
+                                                // The entry is left out of dataArray; its key sits
+                                                // after the keys of the entries kept so far.
+                                                pendindData = JsonArrayUtils.removeAt(dataArray.length() - 1, pendindData);
                                                 dataArray.put(0, pendindData);
-                                                dataArray = JsonArrayUtils.removeAt(i, uploadArray);
                                             } else {
                                                 dataArray.put(storedCampaign);
                                             }
@@ -616,7 +619,9 @@ public class DealsFragment3 extends CleanupFragment {
                             // Find the intent that is associated with the package name
                             PackageManager pm = getActivity().getPackageManager();
                             Intent packageIntent = pm.getLaunchIntentForPackage(deal.optString("packageName"));
-                            startActivity(packageIntent);
+                            // null when the app has no launcher activity
+                            if (packageIntent != null)
+                                startActivity(packageIntent);
                         } else {
                             installDialog = DialogHelper.showOfferDialog(getActivity(), deal.optString("appName"), size,
                                     new View.OnClickListener() {

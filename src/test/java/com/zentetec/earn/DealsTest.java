@@ -17,6 +17,7 @@ import com.zentetec.earn.reciever.DataUsageCalculatorService;
 import com.zentetec.earn.utils.UserPrefs;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -149,10 +150,34 @@ public class DealsTest extends BackendTest {
         assertEquals(5, ((ProgressBar) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.dataProgress)).getProgress());
         assertEquals(5.0, backend.user(new UserPrefs(main).getUserId()).getDouble("total_data"), 0.01);
 
+        // the started campaign's app has no launcher activity: tapping it opens nothing
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+
         // a campaign whose app is not installed opens its offer, whose details are fetched
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         frame();
         TextView name = (TextView) find(OfferDetailFragment.class).getView().findViewById(R.id.appNameTV);
         waitUntil(() -> name.getText().toString().equals("Fit Steps"));
+    }
+
+    @Test
+    public void storedCampaignsFollowTheServer() throws Exception {
+        backend.catalogue.getJSONArray("free_data_campaigns").put(new JSONObject()
+                .put("campaignKey", "fd10").put("appName", "Quick Notes").put("packageName", "com.example.quicknotes"));
+        showTab("6", DealsFragment3.class);
+        UserPrefs prefs = new UserPrefs(main);
+        JSONObject started = new JSONObject().put("fd101", new JSONObject().put("use_data", 0))
+                .put("fd10", new JSONObject().put("use_data", 0));
+        backend.user(prefs.getUserId()).put("free_data", started);
+        TabsFragment.pager.setCurrentItem(0);
+        TabsFragment.pager.setCurrentItem(position);
+        waitUntil(() -> new JSONArray(prefs.getUploadData()).length() == 3); // keys, then both campaigns
+
+        started.remove("fd101"); // the server ends one
+        TabsFragment.pager.setCurrentItem(0);
+        TabsFragment.pager.setCurrentItem(position);
+        waitUntil(() -> new JSONArray(prefs.getUploadData()).length() == 2);
+        assertEquals("[\"fd10\"]", new JSONArray(prefs.getUploadData()).getJSONArray(0).toString());
     }
 }
