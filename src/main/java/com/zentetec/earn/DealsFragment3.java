@@ -294,14 +294,14 @@ public class DealsFragment3 extends CleanupFragment {
                                             // Cleared while on mobile data and set on any other
                                             // network or with no connection before launching the
                                             // app; the flag is read by DataUsageCalculatorService.
-                                            DataUsageCalculatorService.a = false;
+                                            DataUsageCalculatorService.offMobileData = false;
                                             Intent dataServiceIntent = new Intent(getActivity(), DataUsageCalculatorService.class);
                                             getActivity().startService(dataServiceIntent);
                                         } else {
-                                            DataUsageCalculatorService.a = true;
+                                            DataUsageCalculatorService.offMobileData = true;
                                         }
                                     } else {
-                                        DataUsageCalculatorService.a = true;
+                                        DataUsageCalculatorService.offMobileData = true;
                                     }
 
                                     // Find the intent that is associated with the package name
@@ -606,15 +606,15 @@ public class DealsFragment3 extends CleanupFragment {
                         if (deal.optInt("start_camp") == 1) {
                             if (DeviceUtils.isNetworkConnected(getActivity())) {
                                 if (DeviceUtils.networkType == ConnectivityManager.TYPE_MOBILE) {
-                                    DataUsageCalculatorService.a = false;
+                                    DataUsageCalculatorService.offMobileData = false;
 
                                     Intent dataServiceIntent = new Intent(getActivity(), DataUsageCalculatorService.class);
                                     getActivity().startService(dataServiceIntent);
                                 } else {
-                                    DataUsageCalculatorService.a = true;
+                                    DataUsageCalculatorService.offMobileData = true;
                                 }
                             } else {
-                                DataUsageCalculatorService.a = true;
+                                DataUsageCalculatorService.offMobileData = true;
                             }
                             // Find the intent that is associated with the package name
                             PackageManager pm = getActivity().getPackageManager();

@@ -19,13 +19,13 @@ import org.json.JSONObject;
  * Measures the mobile data used by the apps of the stored free-data campaigns. While the device is on
  * mobile data it reads each app's traffic (TrafficStats by the app's uid) every few seconds, adds what
  * the app used since the last reading to the campaign's "data" in the stored upload data, and asks
- * DealsFragment3 for a refresh, which uploads it. It stops when {@link #a} is set or the device leaves
+ * DealsFragment3 for a refresh, which uploads it. It stops when {@link #offMobileData} is set or the device leaves
  * mobile data.
  */
 public class DataUsageCalculatorService extends Service {
 
     /** Set when the device is not on mobile data, so no usage is counted. */
-    public static boolean a = false;
+    public static boolean offMobileData = false;
 
     private static final long INTERVAL = 5000;
     private Handler handler;
@@ -61,7 +61,7 @@ public class DataUsageCalculatorService extends Service {
      * the last reading to its "data". Returns false when usage is no longer to be measured.
      */
     private boolean measureUsage(boolean startReading) {
-        if (a || !DeviceUtils.isNetworkConnected(this) || DeviceUtils.networkType != ConnectivityManager.TYPE_MOBILE) {
+        if (offMobileData || !DeviceUtils.isNetworkConnected(this) || DeviceUtils.networkType != ConnectivityManager.TYPE_MOBILE) {
             return false;
         }
         UserPrefs prefs = new UserPrefs(this);
