@@ -61,7 +61,7 @@ public class DealsFragment3 extends CleanupFragment {
     private UserPrefs prefs;
     private CardView messageCard;
     private TextView messageText;
-    public boolean mobileDataPromptShown;
+    public boolean mobileDataPromptPending;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -102,7 +102,7 @@ public class DealsFragment3 extends CleanupFragment {
         dealsAdapter = new DealsAdapter(this.deals);
         dealsList.setAdapter(dealsAdapter);
         uploadDataUsage(false);
-        mobileDataPromptShown = true;
+        mobileDataPromptPending = true;
         return deals;
     }
 
@@ -510,8 +510,8 @@ public class DealsFragment3 extends CleanupFragment {
             if (DeviceUtils.isNetworkConnected(getActivity())) {
                 // The mobile data prompt is shown once per view creation: the flag is set in
                 // onCreateView and cleared the first time the prompt appears.
-                if (DeviceUtils.networkType != ConnectivityManager.TYPE_MOBILE && mobileDataPromptShown) {
-                    mobileDataPromptShown = false;
+                if (DeviceUtils.networkType != ConnectivityManager.TYPE_MOBILE && mobileDataPromptPending) {
+                    mobileDataPromptPending = false;
                     ArrayList<Object> v = DialogHelper.showHtmlMessage(getActivity(), "You are currently not connected to the mobile data. Click Setting button to turn it on.");
                     final Dialog dialog = (Dialog) v.get(0);
                     Button ok = (Button) v.get(1);
