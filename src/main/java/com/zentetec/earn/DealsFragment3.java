@@ -65,7 +65,7 @@ public class DealsFragment3 extends CleanupFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View deals = inflater.inflate(R.layout.frag_deals, null);
+        View view = inflater.inflate(R.layout.frag_deals, null);
 
         prefs = new UserPrefs(getActivity());
 
@@ -80,12 +80,12 @@ public class DealsFragment3 extends CleanupFragment {
 
         refreshPending = false;
 
-        messageCard = (CardView) deals.findViewById(R.id.msgCV);
-        messageText = (TextView) deals.findViewById(R.id.msgTV);
-        dealsList = (RecyclerView) deals.findViewById(R.id.dealsRV);
+        messageCard = (CardView) view.findViewById(R.id.msgCV);
+        messageText = (TextView) view.findViewById(R.id.msgTV);
+        dealsList = (RecyclerView) view.findViewById(R.id.dealsRV);
 
-        LinearLayoutManager keywordLM = new LinearLayoutManager(getActivity());
-        keywordLM.setOrientation(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
         itemAnimator.setAddDuration(1000);
@@ -93,7 +93,7 @@ public class DealsFragment3 extends CleanupFragment {
         itemAnimator.setRemoveDuration(1000);
         dealsList.setItemAnimator(itemAnimator);
 
-        dealsList.setLayoutManager(keywordLM);
+        dealsList.setLayoutManager(layoutManager);
         final int paddingTop = (int) getResources().getDimension(R.dimen.abc_action_bar_overflow_padding_end_material);
         int paddingLeft = (int) getResources().getDimension(R.dimen.abc_action_bar_subtitle_bottom_margin_material);
         dealsList.setPadding(paddingLeft, paddingTop, paddingLeft, 0);
@@ -103,7 +103,7 @@ public class DealsFragment3 extends CleanupFragment {
         dealsList.setAdapter(dealsAdapter);
         uploadDataUsage(false);
         mobileDataPromptPending = true;
-        return deals;
+        return view;
     }
 
     private void loadDeals() {
@@ -372,7 +372,7 @@ public class DealsFragment3 extends CleanupFragment {
      * Sends the per-campaign usage, AES-encrypted with the first 16 characters of each token, then
      * resets the stored counters when the server accepts it.
      */
-    private void uploadDataUsage(final boolean fromOnResume) {
+    private void uploadDataUsage(final boolean reloadAfterUpload) {
         // Both tokens need at least 16 characters for the substring keys below; shorter tokens
         // skip the upload altogether.
         if (prefs.getAuthToken().length() < 16 || prefs.getToken().length() < 16) {
@@ -471,7 +471,7 @@ public class DealsFragment3 extends CleanupFragment {
 
                         // When called from a refresh, the deals list is reloaded only after the
                         // upload completes, so it reflects the server's updated totals.
-                        if (fromOnResume) {
+                        if (reloadAfterUpload) {
                             loadDeals();
                         }
                     }
