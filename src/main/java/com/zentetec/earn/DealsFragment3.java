@@ -501,8 +501,7 @@ public class DealsFragment3 extends CleanupFragment {
             TabsFragment tf = (TabsFragment) getParentFragment();
             if (tf != null) {
                 if (tf.topFragment != null) {
-                    TaskFragment tf1 = tf.topFragment;
-                    tf1.otherOffersView.setVisibility(View.GONE);
+                    tf.topFragment.otherOffersView.setVisibility(View.GONE);
                 }
             }
 
@@ -648,8 +647,7 @@ public class DealsFragment3 extends CleanupFragment {
 
         public DealViewHolder createDealHolder(ViewGroup parent, int viewType) {
             View itemView = getActivity().getLayoutInflater().inflate(R.layout.custom_free_data, parent, false);
-            DealViewHolder vh = new DealViewHolder(itemView);
-            return vh;
+            return new DealViewHolder(itemView);
         }
 
         @Override
