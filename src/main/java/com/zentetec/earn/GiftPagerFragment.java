@@ -29,7 +29,7 @@ public class GiftPagerFragment extends Fragment {
 
     private String pageTitle;
     private LinkedHashMap<String, Object> data;
-    private WalletPayoutManager settings;
+    private WalletPayoutManager manager;
     private ImageView offerImage;
     private TextView descText;
 
@@ -53,7 +53,7 @@ public class GiftPagerFragment extends Fragment {
         // Blank or missing "imgUrl" skips loading, leaving the image view with whatever the layout
         // gives it.
         if(imgUrl != null && imgUrl.trim().length() > 0) {
-            ImageLoader.getInstance().displayImage(imgUrl, offerImage, settings.imageOptions, new SimpleImageLoadingListener() {
+            ImageLoader.getInstance().displayImage(imgUrl, offerImage, manager.imageOptions, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     super.onLoadingComplete(imageUri, view, loadedImage);
@@ -127,7 +127,7 @@ public class GiftPagerFragment extends Fragment {
 
         String imgUrl = (String) data.get("imgUrl");
         if(imgUrl != null && imgUrl.trim().length() > 0) {
-            ImageLoader.getInstance().displayImage(imgUrl, dialogIcon, settings.imageOptions, new SimpleImageLoadingListener() {
+            ImageLoader.getInstance().displayImage(imgUrl, dialogIcon, manager.imageOptions, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     super.onLoadingComplete(imageUri, view, loadedImage);
@@ -170,13 +170,13 @@ public class GiftPagerFragment extends Fragment {
 
                     // pendingAction and selectedOffer are set before the status check so that
                     // check can see which offer is being claimed.
-                    settings.pendingAction = 3;
-                    settings.selectedOffer = offer;
-                    int status = OfferClaimer.checkVerification(getActivity(), prefs, settings);
+                    manager.pendingAction = 3;
+                    manager.selectedOffer = offer;
+                    int status = OfferClaimer.checkVerification(getActivity(), prefs, manager);
                     // Only a status of 0 goes on to redeem; any other value leaves the claim to
                     // the checker.
                     if (status == 0) {
-                        settings.redeemGiftCard(offer);
+                        manager.redeemGiftCard(offer);
                     }
                 }
                 dialog.dismiss();
@@ -200,11 +200,11 @@ public class GiftPagerFragment extends Fragment {
                         }
                     }, 5000);
 
-                    settings.pendingAction = 3;
-                    settings.selectedOffer = offer;
-                    int status = OfferClaimer.checkVerification(getActivity(), prefs, settings);
+                    manager.pendingAction = 3;
+                    manager.selectedOffer = offer;
+                    int status = OfferClaimer.checkVerification(getActivity(), prefs, manager);
                     if (status == 0) {
-                        settings.redeemGiftCard(offer);
+                        manager.redeemGiftCard(offer);
                     }
                 }
                 dialog.dismiss();
@@ -219,11 +219,11 @@ public class GiftPagerFragment extends Fragment {
     }
 
     /** A page for one gift card (its "value" offers and "imgUrl"), claimed through the given manager. */
-    public static GiftPagerFragment newInstance(LinkedHashMap<String, Object> data, WalletPayoutManager settings,
+    public static GiftPagerFragment newInstance(LinkedHashMap<String, Object> data, WalletPayoutManager manager,
                                                 String pageTitle) {
         GiftPagerFragment fragment = new GiftPagerFragment();
         fragment.data = data;
-        fragment.settings = settings;
+        fragment.manager = manager;
         fragment.pageTitle = pageTitle;
         return fragment;
     }
