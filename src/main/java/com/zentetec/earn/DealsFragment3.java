@@ -61,11 +61,11 @@ public class DealsFragment3 extends CleanupFragment {
     private UserPrefs prefs;
     private CardView messageCard;
     private TextView messageText;
-    public boolean mobileDataPromptShown;
+    public boolean mobileDataPromptPending;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View deals = inflater.inflate(R.layout.frag_deals, null);
+        View view = inflater.inflate(R.layout.frag_deals, null);
 
         prefs = new UserPrefs(getActivity());
 
@@ -80,12 +80,12 @@ public class DealsFragment3 extends CleanupFragment {
 
         refreshPending = false;
 
-        messageCard = (CardView) deals.findViewById(R.id.msgCV);
-        messageText = (TextView) deals.findViewById(R.id.msgTV);
-        dealsList = (RecyclerView) deals.findViewById(R.id.dealsRV);
+        messageCard = (CardView) view.findViewById(R.id.msgCV);
+        messageText = (TextView) view.findViewById(R.id.msgTV);
+        dealsList = (RecyclerView) view.findViewById(R.id.dealsRV);
 
-        LinearLayoutManager keywordLM = new LinearLayoutManager(getActivity());
-        keywordLM.setOrientation(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
         itemAnimator.setAddDuration(1000);
@@ -93,7 +93,7 @@ public class DealsFragment3 extends CleanupFragment {
         itemAnimator.setRemoveDuration(1000);
         dealsList.setItemAnimator(itemAnimator);
 
-        dealsList.setLayoutManager(keywordLM);
+        dealsList.setLayoutManager(layoutManager);
         final int paddingTop = (int) getResources().getDimension(R.dimen.abc_action_bar_overflow_padding_end_material);
         int paddingLeft = (int) getResources().getDimension(R.dimen.abc_action_bar_subtitle_bottom_margin_material);
         dealsList.setPadding(paddingLeft, paddingTop, paddingLeft, 0);
@@ -102,8 +102,8 @@ public class DealsFragment3 extends CleanupFragment {
         dealsAdapter = new DealsAdapter(this.deals);
         dealsList.setAdapter(dealsAdapter);
         uploadDataUsage(false);
-        mobileDataPromptShown = true;
-        return deals;
+        mobileDataPromptPending = true;
+        return view;
     }
 
     private void loadDeals() {
@@ -294,14 +294,14 @@ public class DealsFragment3 extends CleanupFragment {
                                             // Cleared while on mobile data and set on any other
                                             // network or with no connection before launching the
                                             // app; the flag is read by DataUsageCalculatorService.
-                                            DataUsageCalculatorService.a = false;
+                                            DataUsageCalculatorService.offMobileData = false;
                                             Intent dataServiceIntent = new Intent(getActivity(), DataUsageCalculatorService.class);
                                             getActivity().startService(dataServiceIntent);
                                         } else {
-                                            DataUsageCalculatorService.a = true;
+                                            DataUsageCalculatorService.offMobileData = true;
                                         }
                                     } else {
-                                        DataUsageCalculatorService.a = true;
+                                        DataUsageCalculatorService.offMobileData = true;
                                     }
 
                                     // Find the intent that is associated with the package name
@@ -372,7 +372,7 @@ public class DealsFragment3 extends CleanupFragment {
      * Sends the per-campaign usage, AES-encrypted with the first 16 characters of each token, then
      * resets the stored counters when the server accepts it.
      */
-    private void uploadDataUsage(final boolean fromOnResume) {
+    private void uploadDataUsage(final boolean reloadAfterUpload) {
         // Both tokens need at least 16 characters for the substring keys below; shorter tokens
         // skip the upload altogether.
         if (prefs.getAuthToken().length() < 16 || prefs.getToken().length() < 16) {
@@ -471,7 +471,7 @@ public class DealsFragment3 extends CleanupFragment {
 
                         // When called from a refresh, the deals list is reloaded only after the
                         // upload completes, so it reflects the server's updated totals.
-                        if (fromOnResume) {
+                        if (reloadAfterUpload) {
                             loadDeals();
                         }
                     }
@@ -501,8 +501,7 @@ public class DealsFragment3 extends CleanupFragment {
             TabsFragment tf = (TabsFragment) getParentFragment();
             if (tf != null) {
                 if (tf.topFragment != null) {
-                    TaskFragment tf1 = tf.topFragment;
-                    tf1.otherOffersView.setVisibility(View.GONE);
+                    tf.topFragment.otherOffersView.setVisibility(View.GONE);
                 }
             }
 
@@ -510,8 +509,8 @@ public class DealsFragment3 extends CleanupFragment {
             if (DeviceUtils.isNetworkConnected(getActivity())) {
                 // The mobile data prompt is shown once per view creation: the flag is set in
                 // onCreateView and cleared the first time the prompt appears.
-                if (DeviceUtils.networkType != ConnectivityManager.TYPE_MOBILE && mobileDataPromptShown) {
-                    mobileDataPromptShown = false;
+                if (DeviceUtils.networkType != ConnectivityManager.TYPE_MOBILE && mobileDataPromptPending) {
+                    mobileDataPromptPending = false;
                     ArrayList<Object> v = DialogHelper.showHtmlMessage(getActivity(), "You are currently not connected to the mobile data. Click Setting button to turn it on.");
                     final Dialog dialog = (Dialog) v.get(0);
                     Button ok = (Button) v.get(1);
@@ -606,15 +605,15 @@ public class DealsFragment3 extends CleanupFragment {
                         if (deal.optInt("start_camp") == 1) {
                             if (DeviceUtils.isNetworkConnected(getActivity())) {
                                 if (DeviceUtils.networkType == ConnectivityManager.TYPE_MOBILE) {
-                                    DataUsageCalculatorService.a = false;
+                                    DataUsageCalculatorService.offMobileData = false;
 
                                     Intent dataServiceIntent = new Intent(getActivity(), DataUsageCalculatorService.class);
                                     getActivity().startService(dataServiceIntent);
                                 } else {
-                                    DataUsageCalculatorService.a = true;
+                                    DataUsageCalculatorService.offMobileData = true;
                                 }
                             } else {
-                                DataUsageCalculatorService.a = true;
+                                DataUsageCalculatorService.offMobileData = true;
                             }
                             // Find the intent that is associated with the package name
                             PackageManager pm = getActivity().getPackageManager();
@@ -648,8 +647,7 @@ public class DealsFragment3 extends CleanupFragment {
 
         public DealViewHolder createDealHolder(ViewGroup parent, int viewType) {
             View itemView = getActivity().getLayoutInflater().inflate(R.layout.custom_free_data, parent, false);
-            DealViewHolder vh = new DealViewHolder(itemView);
-            return vh;
+            return new DealViewHolder(itemView);
         }
 
         @Override
