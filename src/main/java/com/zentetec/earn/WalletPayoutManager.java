@@ -476,13 +476,13 @@ public class WalletPayoutManager implements View.OnClickListener {
 		dialog.setTitle("Recharge<br><br><big>" + userSession.getWalletBalance() + "</big>");
 		// This option will appear only when password is set
 		if (userSession.isPasswordSet())
-			((TableRow) view.findViewById(R.id.passwordTR)).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.passwordTR).setVisibility(View.VISIBLE);
 		else
-			((TableRow) view.findViewById(R.id.passwordTR)).setVisibility(View.GONE);
+			view.findViewById(R.id.passwordTR).setVisibility(View.GONE);
 		// Bind Listeners
-		((TextView) view.findViewById(R.id.rechargeTV)).setOnClickListener(this);
-		((TextView) view.findViewById(R.id.otherPayoutsTV)).setOnClickListener(this);
-		((ImageView) view.findViewById(R.id.pickContactIV)).setOnClickListener(this);
+		view.findViewById(R.id.rechargeTV).setOnClickListener(this);
+		view.findViewById(R.id.otherPayoutsTV).setOnClickListener(this);
+		view.findViewById(R.id.pickContactIV).setOnClickListener(this);
 		// Find Components
 		passwordField = (EditText) view.findViewById(R.id.mojoPasswordET);
 		mobileField = (EditText) view.findViewById(R.id.mobileNumET);
@@ -518,12 +518,12 @@ public class WalletPayoutManager implements View.OnClickListener {
 			mobileField.setVisibility(View.VISIBLE);
 		}
 		// Finally Binding Listeners
-		((TextView) view.findViewById(R.id.otherPayoutsTV)).setOnClickListener(new OnClickListener() {
+		view.findViewById(R.id.otherPayoutsTV).setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				showOtherPayouts((Context) context);
+				showOtherPayouts(context);
 			}
 		});
 	}
@@ -1975,11 +1975,11 @@ public class WalletPayoutManager implements View.OnClickListener {
 			LinearLayout parent = (LinearLayout) dialog.findViewById(R.id.content_frame);
 			// The settings dialog layout is reused, and its settings entries are hidden below.
 			parent.addView(holder);
-			((TextView) dialog.findViewById(R.id.tvChangePassword)).setVisibility(View.GONE);
+			dialog.findViewById(R.id.tvChangePassword).setVisibility(View.GONE);
 
-			((TextView) dialog.findViewById(R.id.tvChangeName)).setVisibility(View.GONE);
+			dialog.findViewById(R.id.tvChangeName).setVisibility(View.GONE);
 
-			((TextView) dialog.findViewById(R.id.tvSecurePayout)).setVisibility(View.GONE);
+			dialog.findViewById(R.id.tvSecurePayout).setVisibility(View.GONE);
 
 			dialog.setTitle(context.getString(R.string.payout_options));
 			final TextView age_change = (TextView) dialog.findViewById(R.id.textTitle);

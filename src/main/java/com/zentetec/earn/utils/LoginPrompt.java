@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -35,9 +34,9 @@ public class LoginPrompt {
         TextView text = (TextView) view.findViewById(R.id.tvoldpass);
         text.setText(context.getString(R.string.login_prompt_msg));
         text.setGravity(Gravity.CENTER);
-        ((TextView) view.findViewById(R.id.tvnewpass)).setVisibility(View.GONE);
-        ((EditText) view.findViewById(R.id.etoldPass)).setVisibility(View.GONE);
-        ((EditText) view.findViewById(R.id.etnewPass)).setVisibility(View.GONE);
+        view.findViewById(R.id.tvnewpass).setVisibility(View.GONE);
+        view.findViewById(R.id.etoldPass).setVisibility(View.GONE);
+        view.findViewById(R.id.etnewPass).setVisibility(View.GONE);
         Button cancel = (Button) view.findViewById(R.id.btCancel);
         cancel.setText(context.getString(R.string.cancel));
         cancel.setOnClickListener(new View.OnClickListener() {
