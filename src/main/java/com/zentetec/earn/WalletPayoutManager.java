@@ -57,7 +57,6 @@ import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.NameValuePair;
@@ -826,7 +825,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 			if (userSession.getMainBalance() >= selectedOffer.amount) {
 				if (selectedOffer.payMode.equals("paypal")) {
 					// Paypal Payout Mode
-					AlertDialogView paypalDialog = new AlertDialogView(context, -2.0F, R.color.white, false);
+					final AlertDialogView paypalDialog = new AlertDialogView(context, -2.0F, R.color.white, false);
 					View paypalView = ((Activity) context).getLayoutInflater().inflate(R.layout.password_change, null);
 					LinearLayout parent2 = (LinearLayout) paypalDialog.findViewById(R.id.content_frame);
 					parent2.addView(paypalView);
@@ -836,7 +835,6 @@ public class WalletPayoutManager implements View.OnClickListener {
 					final TextView payoutPasswordTV = (TextView) paypalDialog.findViewById(R.id.tvnewpass);
 					TextView payPalEmailTV = (TextView) paypalDialog.findViewById(R.id.tvoldpass);
 					payPalEmailTV.setText(context.getString(R.string.paypal_email));
-					final Dialog paypalDialog2 = paypalDialog;
 					payPalEmailField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 					payoutPasswordField.setText("");
 					payPalEmailField.setText(userSession.getPayoutEmail());
@@ -871,14 +869,14 @@ public class WalletPayoutManager implements View.OnClickListener {
 									.getMobileVerified()));
 							requestParams.add(new BasicNameValuePair("mobile_code", userSession.getMobileCode()));
 							submitPayout();
-							paypalDialog2.dismiss(); // Dismiss open dialog
+							paypalDialog.dismiss(); // Dismiss open dialog
 						}
 					});
 					cancelBtn.setOnClickListener(new OnClickListener() {
 
 						@Override
 						public void onClick(View paypalView) {
-							paypalDialog2.dismiss(); // Dismiss open dialog
+							paypalDialog.dismiss(); // Dismiss open dialog
 						}
 					});
 					paypalDialog.show();
@@ -886,7 +884,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 				// Paytm Payout Mode
 				else if (selectedOffer.goalType.equals("Paytm")) {
 
-					AlertDialogView paypalDialog = new AlertDialogView(context, -2.0F, R.color.white, false);
+					final AlertDialogView paypalDialog = new AlertDialogView(context, -2.0F, R.color.white, false);
 					View paypalView = ((Activity) context).getLayoutInflater().inflate(R.layout.password_change, null);
 					LinearLayout parent2 = (LinearLayout) paypalDialog.findViewById(R.id.content_frame);
 					parent2.addView(paypalView);
@@ -899,7 +897,6 @@ public class WalletPayoutManager implements View.OnClickListener {
 					final TextView payoutPasswordTV = (TextView) paypalDialog.findViewById(R.id.tvnewpass);
 					TextView payPalEmailTV = (TextView) paypalDialog.findViewById(R.id.tvoldpass);
 					payPalEmailTV.setText(context.getString(R.string.paytm_email));
-					final Dialog paypalDialog2 = paypalDialog;
 					paytmEmailField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 					payoutPasswordField.setText("");
 					paytmEmailField.setText(userSession.getPayoutEmail());
@@ -962,7 +959,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 									.getMobileVerified()));
 							requestParams.add(new BasicNameValuePair("mobile_code", userSession.getMobileCode()));
 							submitPayout();
-							paypalDialog2.dismiss(); // Dismiss open dialog
+							paypalDialog.dismiss(); // Dismiss open dialog
 						}
 					});
 
@@ -970,7 +967,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 
 						@Override
 						public void onClick(View paypalView) {
-							paypalDialog2.dismiss(); // Dismiss open dialog
+							paypalDialog.dismiss(); // Dismiss open dialog
 						}
 					});
 					paypalDialog.show();
@@ -978,7 +975,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 				}
 				// Giftcard Payout Mode
 				else if (selectedOffer.payMode.equals("giftcard")) {
-					AlertDialogView paypalDialog = new AlertDialogView(context, -2.0F, R.color.white, false);
+					final AlertDialogView paypalDialog = new AlertDialogView(context, -2.0F, R.color.white, false);
 					View paypalView = ((Activity) context).getLayoutInflater().inflate(R.layout.password_change, null);
 					LinearLayout parent2 = (LinearLayout) paypalDialog.findViewById(R.id.content_frame);
 					parent2.addView(paypalView);
@@ -990,7 +987,6 @@ public class WalletPayoutManager implements View.OnClickListener {
 					final EditText payoutPasswordField = (EditText) paypalDialog.findViewById(R.id.etnewPass);
 					final TextView payoutPasswordTV = (TextView) paypalDialog.findViewById(R.id.tvnewpass);
 					payoutPasswordTV.setText(context.getString(R.string.enter_mojo_password));
-					final Dialog paypalDialog2 = paypalDialog;
 					Button changeBtn = (Button) paypalDialog.findViewById(R.id.btChange);
 					Button cancelBtn = (Button) paypalDialog.findViewById(R.id.btCancel);
 					changeBtn.setText(context.getString(R.string.payout));
@@ -1017,7 +1013,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 										.getMobileVerified()));
 								requestParams.add(new BasicNameValuePair("mobile_code", userSession.getMobileCode()));
 								submitPayout();
-								paypalDialog2.dismiss(); // Dismiss open dialog
+								paypalDialog.dismiss(); // Dismiss open dialog
 							} else {
 								Toast.makeText(context, context.getString(R.string.enter_valid_password),
 										Toast.LENGTH_LONG).show();
@@ -1028,7 +1024,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 
 						@Override
 						public void onClick(View paypalView) {
-							paypalDialog2.dismiss(); // Dismiss open dialog
+							paypalDialog.dismiss(); // Dismiss open dialog
 						}
 					});
 					// Without a password the dialog becomes a plain confirmation. The hidden field
@@ -1036,12 +1032,12 @@ public class WalletPayoutManager implements View.OnClickListener {
 					if (userSession.isPasswordSet())
 						paypalDialog.show();
 					else {
-						TextView dialog_title = (TextView) paypalDialog2.findViewById(R.id.dialogTitle);
+						TextView dialog_title = (TextView) paypalDialog.findViewById(R.id.dialogTitle);
 						dialog_title.setText(context.getString(R.string.information));
 						payoutPasswordTV.setText(context.getString(R.string.want_payout));
 						payoutPasswordField.setText("1");
 						payoutPasswordField.setVisibility(View.GONE);
-						paypalDialog2.show();
+						paypalDialog.show();
 					}
 				}
 				// Coupon Payout Mode
@@ -1092,8 +1088,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 									// LinkedHashMap keys. The list is emptied in place because
 									// countryAdapter holds it.
 									countryNames.removeAll(countryNames);
-									Set<String> countryCodesSet = countryCodes.keySet();
-									countryNames.addAll(countryCodesSet);
+									countryNames.addAll(countryCodes.keySet());
 									countryAdapter.notifyDataSetChanged();
 								} else {
 									DialogHelper.showMessage(context, userSession.getMessage(), false);
@@ -1964,8 +1959,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 
 		public GiftCardViewHolder createOffer(ViewGroup vg, int pos) {
 			View v = ((Activity) context).getLayoutInflater().inflate(R.layout.gift_pager_row, vg, false);
-			GiftCardViewHolder gcvh = new GiftCardViewHolder(v);
-			return gcvh;
+			return new GiftCardViewHolder(v);
 		}
 
 		private void showOfferDialog(final ArrayList<Offer> rechargeOffers, LinkedHashMap<String, Object> rechargeMap) {
