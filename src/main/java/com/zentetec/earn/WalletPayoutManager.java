@@ -1976,10 +1976,10 @@ public class WalletPayoutManager implements View.OnClickListener {
 			dialog.findViewById(R.id.tvSecurePayout).setVisibility(View.GONE);
 
 			dialog.setTitle(context.getString(R.string.payout_options));
-			final TextView age_change = (TextView) dialog.findViewById(R.id.textTitle);
+			final TextView descriptionTV = (TextView) dialog.findViewById(R.id.textTitle);
 			final ImageView icon = (ImageView) dialog.findViewById(R.id.dialogIV);
-			final TextView tvAge = (TextView) dialog.findViewById(R.id.tvUpdateAge);
-			final TextView tvReferer = (TextView) dialog.findViewById(R.id.tvUpdateReferer);
+			final TextView firstOfferTV = (TextView) dialog.findViewById(R.id.tvUpdateAge);
+			final TextView secondOfferTV = (TextView) dialog.findViewById(R.id.tvUpdateReferer);
 
 			TableRow tr = (TableRow) dialog.findViewById(R.id.tr);
 
@@ -1987,8 +1987,8 @@ public class WalletPayoutManager implements View.OnClickListener {
 			final UserPrefs userSession = new UserPrefs(context);
 			// The two text views offer the first and second offers in the list. Each one only acts
 			// if that offer exists.
-			tvAge.setText(context.getString(R.string.get_this_free));
-			tvReferer.setText(context.getString(R.string.fifty_off));
+			firstOfferTV.setText(context.getString(R.string.get_this_free));
+			secondOfferTV.setText(context.getString(R.string.fifty_off));
 			icon.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -2008,10 +2008,10 @@ public class WalletPayoutManager implements View.OnClickListener {
 			String imgUrl = (String) rechargeMap.get("imgUrl");
 			if (imgUrl != null && imgUrl.trim().length() > 0)
 				ImageLoader.getInstance().displayImage(imgUrl, icon, imageOptions);
-			age_change.setText(Html.fromHtml(rechargeOffers.get(0).description));
+			descriptionTV.setText(Html.fromHtml(rechargeOffers.get(0).description));
 
 			/* first offer */
-			tvAge.setOnClickListener(new OnClickListener() {
+			firstOfferTV.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View arg0) {
@@ -2019,10 +2019,10 @@ public class WalletPayoutManager implements View.OnClickListener {
 					if (rechargeOffers.size() > 0) {
 						final Offer selectedOffer = rechargeOffers.get(0);
 						// Prevent fast multi-clicks
-						tvAge.setEnabled(false);
-						tvAge.postDelayed(new Runnable() {
+						firstOfferTV.setEnabled(false);
+						firstOfferTV.postDelayed(new Runnable() {
 							public void run() {
-								tvAge.setEnabled(true);
+								firstOfferTV.setEnabled(true);
 							}
 						}, 5000);
 
@@ -2042,7 +2042,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 			});
 
 			/* second offer */
-			tvReferer.setOnClickListener(new OnClickListener() {
+			secondOfferTV.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View a) {
@@ -2052,10 +2052,10 @@ public class WalletPayoutManager implements View.OnClickListener {
 					if (rechargeOffers.size() > 1) {
 						final Offer selectedOffer = rechargeOffers.get(1);
 						// Prevent fast multi-clicks
-						tvReferer.setEnabled(false);
-						tvReferer.postDelayed(new Runnable() {
+						secondOfferTV.setEnabled(false);
+						secondOfferTV.postDelayed(new Runnable() {
 							public void run() {
-								tvReferer.setEnabled(true);
+								secondOfferTV.setEnabled(true);
 							}
 						}, 5000);
 						pendingAction = 3;
