@@ -409,10 +409,10 @@ public class WalletPayoutManager implements View.OnClickListener {
 	 * Shows the balance dialog
 	 * 
 	 * @param context
-	 * @param decider
+	 * @param showData
 	 *            Denotes Balance Dialog false -dialog for Main Wallet, True-Data Balance
 	 */
-	public void showWalletDialog(Context context, final boolean decider) {
+	public void showWalletDialog(Context context, final boolean showData) {
 		// The context is kept on the instance because later callbacks and adapters read it rather
 		// than a parameter.
 		this.context = context;
@@ -428,11 +428,11 @@ public class WalletPayoutManager implements View.OnClickListener {
 		accountAuth = GoogleSignIn.attach(this);
 
 		TextView amountTV = (TextView) dialog.findViewById(R.id.amountTV);
-		TextView rechangeTv = (TextView) dialog.findViewById(R.id.rechargeTV);
+		TextView rechargeTV = (TextView) dialog.findViewById(R.id.rechargeTV);
 		TextView walletMsgTV = (TextView) dialog.findViewById(R.id.walletMsgTV);
-		// decider true shows the data balance in MB. false shows the wallet balance, which is
+		// showData true shows the data balance in MB. false shows the wallet balance, which is
 		// rendered as HTML.
-		if (decider) { // True for Click in Data Redeem
+		if (showData) { // True for Click in Data Redeem
 			dialog.setTitle(this.context.getString(R.string.data));
 			amountTV.setText(userSession.getDataBalance() + " MB");
 			walletMsgTV.setText("You must have minimum 100 MB to redeem data balance to your wallet.");
@@ -443,7 +443,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 					+ " in your wallet to recharge.");
 		}
 
-		rechangeTv.setOnClickListener(new View.OnClickListener() {
+		rechargeTV.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -1032,8 +1032,8 @@ public class WalletPayoutManager implements View.OnClickListener {
 					if (userSession.isPasswordSet())
 						paypalDialog.show();
 					else {
-						TextView dialog_title = (TextView) paypalDialog.findViewById(R.id.dialogTitle);
-						dialog_title.setText(context.getString(R.string.information));
+						TextView dialogTitle = (TextView) paypalDialog.findViewById(R.id.dialogTitle);
+						dialogTitle.setText(context.getString(R.string.information));
 						payoutPasswordTV.setText(context.getString(R.string.want_payout));
 						payoutPasswordField.setText("1");
 						payoutPasswordField.setVisibility(View.GONE);
@@ -1835,13 +1835,13 @@ public class WalletPayoutManager implements View.OnClickListener {
 		public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
 
 			// A new row is inflated for each dropdown item. The convert view is not reused.
-			View row3 = ((Activity) context).getLayoutInflater().inflate(android.R.layout.simple_spinner_dropdown_item,
+			View row = ((Activity) context).getLayoutInflater().inflate(android.R.layout.simple_spinner_dropdown_item,
 					null);
 			Operator operator = getOperator(position);
-			TextView tv1 = (TextView) row3.findViewById(android.R.id.text1);
+			TextView tv1 = (TextView) row.findViewById(android.R.id.text1);
 			tv1.setPadding(7, 7, 7, 7);
 			tv1.setText(operator.name);
-			return row3;
+			return row;
 
 		}
 
@@ -1890,13 +1890,13 @@ public class WalletPayoutManager implements View.OnClickListener {
 
 		@Override
 		public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
-			View row3 = ((Activity) context).getLayoutInflater().inflate(android.R.layout.simple_spinner_dropdown_item,
+			View row = ((Activity) context).getLayoutInflater().inflate(android.R.layout.simple_spinner_dropdown_item,
 					null);
 			RechargeValue value = getValue(position);
-			TextView tv1 = (TextView) row3.findViewById(android.R.id.text1);
+			TextView tv1 = (TextView) row.findViewById(android.R.id.text1);
 			tv1.setPadding(7, 7, 7, 7);
 			tv1.setText(value.value);
-			return row3;
+			return row;
 
 		}
 
