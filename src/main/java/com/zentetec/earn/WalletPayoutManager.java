@@ -1937,17 +1937,17 @@ public class WalletPayoutManager implements View.OnClickListener {
 		}
 
 		public void bindOffer(GiftCardViewHolder vh, int position) {
-			final LinkedHashMap<String, Object> rechargeMap = offers.get(position);
+			final LinkedHashMap<String, Object> offerMap = offers.get(position);
 			vh.icon.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					showOfferDialog((ArrayList<Offer>) rechargeMap.get("value"), rechargeMap);
+					showOfferDialog((ArrayList<Offer>) offerMap.get("value"), offerMap);
 				}
 			});
 			vh.description.setText(Html
-					.fromHtml(((ArrayList<Offer>) rechargeMap.get("value")).get(0).goalType));
-			String imgUrl = (String) rechargeMap.get("imgUrl");
+					.fromHtml(((ArrayList<Offer>) offerMap.get("value")).get(0).goalType));
+			String imgUrl = (String) offerMap.get("imgUrl");
 			if (imgUrl != null && imgUrl.trim().length() > 0)
 				ImageLoader.getInstance().displayImage(imgUrl, vh.icon, imageOptions);
 		}
@@ -1962,7 +1962,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 			return new GiftCardViewHolder(v);
 		}
 
-		private void showOfferDialog(final ArrayList<Offer> rechargeOffers, LinkedHashMap<String, Object> rechargeMap) {
+		private void showOfferDialog(final ArrayList<Offer> payoutOffers, LinkedHashMap<String, Object> offerMap) {
 
 			final AlertDialogView dialog = new AlertDialogView(context, -2.0F, R.color.white, false);
 			View holder = ((Activity) context).getLayoutInflater().inflate(R.layout.settings_dialog, null);
@@ -1994,7 +1994,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 				public void onClick(View v) {
 					// Open the url of the offer
 					try {
-						String offerOpenUrl = rechargeOffers.get(0).link;
+						String offerOpenUrl = payoutOffers.get(0).link;
 						Intent i = new Intent(Intent.ACTION_VIEW);
 						i.setData(Uri.parse(offerOpenUrl));
 						context.startActivity(i);
@@ -2005,10 +2005,10 @@ public class WalletPayoutManager implements View.OnClickListener {
 				}
 			});
 
-			String imgUrl = (String) rechargeMap.get("imgUrl");
+			String imgUrl = (String) offerMap.get("imgUrl");
 			if (imgUrl != null && imgUrl.trim().length() > 0)
 				ImageLoader.getInstance().displayImage(imgUrl, icon, imageOptions);
-			descriptionTV.setText(Html.fromHtml(rechargeOffers.get(0).description));
+			descriptionTV.setText(Html.fromHtml(payoutOffers.get(0).description));
 
 			/* first offer */
 			firstOfferTV.setOnClickListener(new OnClickListener() {
@@ -2016,8 +2016,8 @@ public class WalletPayoutManager implements View.OnClickListener {
 				@Override
 				public void onClick(View arg0) {
 					// The dialog is closed even when the list is empty and nothing was redeemed.
-					if (rechargeOffers.size() > 0) {
-						final Offer selectedOffer = rechargeOffers.get(0);
+					if (payoutOffers.size() > 0) {
+						final Offer selectedOffer = payoutOffers.get(0);
 						// Prevent fast multi-clicks
 						firstOfferTV.setEnabled(false);
 						firstOfferTV.postDelayed(new Runnable() {
@@ -2049,8 +2049,8 @@ public class WalletPayoutManager implements View.OnClickListener {
 
 					// The second option needs at least two offers. With only one, tapping it just
 					// closes the dialog.
-					if (rechargeOffers.size() > 1) {
-						final Offer selectedOffer = rechargeOffers.get(1);
+					if (payoutOffers.size() > 1) {
+						final Offer selectedOffer = payoutOffers.get(1);
 						// Prevent fast multi-clicks
 						secondOfferTV.setEnabled(false);
 						secondOfferTV.postDelayed(new Runnable() {
