@@ -1413,19 +1413,19 @@ public class WalletPayoutManager implements View.OnClickListener {
 										DialogHelper.showMessage(WalletPayoutManager.this.context, msg, false);
 									} else if (status.equals("1")) {
 
-										JSONObject mobileOperators = rechargeJsonobj.getJSONObject("recharge_value")
+										JSONObject valuesResponse = rechargeJsonobj.getJSONObject("recharge_value")
 												.getJSONObject("response");
-										if (mobileOperators.getString("status").equalsIgnoreCase("ok")) {
-											JSONArray operatorList = mobileOperators.getJSONArray("values");
+										if (valuesResponse.getString("status").equalsIgnoreCase("ok")) {
+											JSONArray valueList = valuesResponse.getJSONArray("values");
 											rechargeValues.removeAll(rechargeValues);
-											for (int i = 0; i < operatorList.length(); i++) {
-												JSONObject operator = operatorList.getJSONObject(i);
+											for (int i = 0; i < valueList.length(); i++) {
+												JSONObject valueJO = valueList.getJSONObject(i);
 												RechargeValue value = new RechargeValue();
-												value.operatorId = operator.getString("operator_id");
-												value.checkMobileAccepted = operator
+												value.operatorId = valueJO.getString("operator_id");
+												value.checkMobileAccepted = valueJO
 														.getString("check_mobile_accepted");
-												value.currency = operator.getString("operator_currency");
-												value.value = operator.getString("operator_value");
+												value.currency = valueJO.getString("operator_currency");
+												value.value = valueJO.getString("operator_value");
 												rechargeValues.add(value);
 											}
 											valueAdapter.notifyDataSetChanged(); // reset currency view
