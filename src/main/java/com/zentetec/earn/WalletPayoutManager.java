@@ -57,7 +57,6 @@ import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.NameValuePair;
@@ -410,10 +409,10 @@ public class WalletPayoutManager implements View.OnClickListener {
 	 * Shows the balance dialog
 	 * 
 	 * @param context
-	 * @param decider
+	 * @param showData
 	 *            Denotes Balance Dialog false -dialog for Main Wallet, True-Data Balance
 	 */
-	public void showWalletDialog(Context context, final boolean decider) {
+	public void showWalletDialog(Context context, final boolean showData) {
 		// The context is kept on the instance because later callbacks and adapters read it rather
 		// than a parameter.
 		this.context = context;
@@ -429,11 +428,11 @@ public class WalletPayoutManager implements View.OnClickListener {
 		accountAuth = GoogleSignIn.attach(this);
 
 		TextView amountTV = (TextView) dialog.findViewById(R.id.amountTV);
-		TextView rechangeTv = (TextView) dialog.findViewById(R.id.rechargeTV);
+		TextView rechargeTV = (TextView) dialog.findViewById(R.id.rechargeTV);
 		TextView walletMsgTV = (TextView) dialog.findViewById(R.id.walletMsgTV);
-		// decider true shows the data balance in MB. false shows the wallet balance, which is
+		// showData true shows the data balance in MB. false shows the wallet balance, which is
 		// rendered as HTML.
-		if (decider) { // True for Click in Data Redeem
+		if (showData) { // True for Click in Data Redeem
 			dialog.setTitle(this.context.getString(R.string.data));
 			amountTV.setText(userSession.getDataBalance() + " MB");
 			walletMsgTV.setText("You must have minimum 100 MB to redeem data balance to your wallet.");
@@ -444,7 +443,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 					+ " in your wallet to recharge.");
 		}
 
-		rechangeTv.setOnClickListener(new View.OnClickListener() {
+		rechargeTV.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -476,13 +475,13 @@ public class WalletPayoutManager implements View.OnClickListener {
 		dialog.setTitle("Recharge<br><br><big>" + userSession.getWalletBalance() + "</big>");
 		// This option will appear only when password is set
 		if (userSession.isPasswordSet())
-			((TableRow) view.findViewById(R.id.passwordTR)).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.passwordTR).setVisibility(View.VISIBLE);
 		else
-			((TableRow) view.findViewById(R.id.passwordTR)).setVisibility(View.GONE);
+			view.findViewById(R.id.passwordTR).setVisibility(View.GONE);
 		// Bind Listeners
-		((TextView) view.findViewById(R.id.rechargeTV)).setOnClickListener(this);
-		((TextView) view.findViewById(R.id.otherPayoutsTV)).setOnClickListener(this);
-		((ImageView) view.findViewById(R.id.pickContactIV)).setOnClickListener(this);
+		view.findViewById(R.id.rechargeTV).setOnClickListener(this);
+		view.findViewById(R.id.otherPayoutsTV).setOnClickListener(this);
+		view.findViewById(R.id.pickContactIV).setOnClickListener(this);
 		// Find Components
 		passwordField = (EditText) view.findViewById(R.id.mojoPasswordET);
 		mobileField = (EditText) view.findViewById(R.id.mobileNumET);
@@ -518,12 +517,12 @@ public class WalletPayoutManager implements View.OnClickListener {
 			mobileField.setVisibility(View.VISIBLE);
 		}
 		// Finally Binding Listeners
-		((TextView) view.findViewById(R.id.otherPayoutsTV)).setOnClickListener(new OnClickListener() {
+		view.findViewById(R.id.otherPayoutsTV).setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				showOtherPayouts((Context) context);
+				showOtherPayouts(context);
 			}
 		});
 	}
@@ -826,7 +825,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 			if (userSession.getMainBalance() >= selectedOffer.amount) {
 				if (selectedOffer.payMode.equals("paypal")) {
 					// Paypal Payout Mode
-					AlertDialogView paypalDialog = new AlertDialogView(context, -2.0F, R.color.white, false);
+					final AlertDialogView paypalDialog = new AlertDialogView(context, -2.0F, R.color.white, false);
 					View paypalView = ((Activity) context).getLayoutInflater().inflate(R.layout.password_change, null);
 					LinearLayout parent2 = (LinearLayout) paypalDialog.findViewById(R.id.content_frame);
 					parent2.addView(paypalView);
@@ -836,7 +835,6 @@ public class WalletPayoutManager implements View.OnClickListener {
 					final TextView payoutPasswordTV = (TextView) paypalDialog.findViewById(R.id.tvnewpass);
 					TextView payPalEmailTV = (TextView) paypalDialog.findViewById(R.id.tvoldpass);
 					payPalEmailTV.setText(context.getString(R.string.paypal_email));
-					final Dialog paypalDialog2 = paypalDialog;
 					payPalEmailField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 					payoutPasswordField.setText("");
 					payPalEmailField.setText(userSession.getPayoutEmail());
@@ -871,14 +869,14 @@ public class WalletPayoutManager implements View.OnClickListener {
 									.getMobileVerified()));
 							requestParams.add(new BasicNameValuePair("mobile_code", userSession.getMobileCode()));
 							submitPayout();
-							paypalDialog2.dismiss(); // Dismiss open dialog
+							paypalDialog.dismiss(); // Dismiss open dialog
 						}
 					});
 					cancelBtn.setOnClickListener(new OnClickListener() {
 
 						@Override
 						public void onClick(View paypalView) {
-							paypalDialog2.dismiss(); // Dismiss open dialog
+							paypalDialog.dismiss(); // Dismiss open dialog
 						}
 					});
 					paypalDialog.show();
@@ -886,7 +884,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 				// Paytm Payout Mode
 				else if (selectedOffer.goalType.equals("Paytm")) {
 
-					AlertDialogView paypalDialog = new AlertDialogView(context, -2.0F, R.color.white, false);
+					final AlertDialogView paypalDialog = new AlertDialogView(context, -2.0F, R.color.white, false);
 					View paypalView = ((Activity) context).getLayoutInflater().inflate(R.layout.password_change, null);
 					LinearLayout parent2 = (LinearLayout) paypalDialog.findViewById(R.id.content_frame);
 					parent2.addView(paypalView);
@@ -899,7 +897,6 @@ public class WalletPayoutManager implements View.OnClickListener {
 					final TextView payoutPasswordTV = (TextView) paypalDialog.findViewById(R.id.tvnewpass);
 					TextView payPalEmailTV = (TextView) paypalDialog.findViewById(R.id.tvoldpass);
 					payPalEmailTV.setText(context.getString(R.string.paytm_email));
-					final Dialog paypalDialog2 = paypalDialog;
 					paytmEmailField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 					payoutPasswordField.setText("");
 					paytmEmailField.setText(userSession.getPayoutEmail());
@@ -962,7 +959,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 									.getMobileVerified()));
 							requestParams.add(new BasicNameValuePair("mobile_code", userSession.getMobileCode()));
 							submitPayout();
-							paypalDialog2.dismiss(); // Dismiss open dialog
+							paypalDialog.dismiss(); // Dismiss open dialog
 						}
 					});
 
@@ -970,7 +967,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 
 						@Override
 						public void onClick(View paypalView) {
-							paypalDialog2.dismiss(); // Dismiss open dialog
+							paypalDialog.dismiss(); // Dismiss open dialog
 						}
 					});
 					paypalDialog.show();
@@ -978,7 +975,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 				}
 				// Giftcard Payout Mode
 				else if (selectedOffer.payMode.equals("giftcard")) {
-					AlertDialogView paypalDialog = new AlertDialogView(context, -2.0F, R.color.white, false);
+					final AlertDialogView paypalDialog = new AlertDialogView(context, -2.0F, R.color.white, false);
 					View paypalView = ((Activity) context).getLayoutInflater().inflate(R.layout.password_change, null);
 					LinearLayout parent2 = (LinearLayout) paypalDialog.findViewById(R.id.content_frame);
 					parent2.addView(paypalView);
@@ -990,7 +987,6 @@ public class WalletPayoutManager implements View.OnClickListener {
 					final EditText payoutPasswordField = (EditText) paypalDialog.findViewById(R.id.etnewPass);
 					final TextView payoutPasswordTV = (TextView) paypalDialog.findViewById(R.id.tvnewpass);
 					payoutPasswordTV.setText(context.getString(R.string.enter_mojo_password));
-					final Dialog paypalDialog2 = paypalDialog;
 					Button changeBtn = (Button) paypalDialog.findViewById(R.id.btChange);
 					Button cancelBtn = (Button) paypalDialog.findViewById(R.id.btCancel);
 					changeBtn.setText(context.getString(R.string.payout));
@@ -1017,7 +1013,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 										.getMobileVerified()));
 								requestParams.add(new BasicNameValuePair("mobile_code", userSession.getMobileCode()));
 								submitPayout();
-								paypalDialog2.dismiss(); // Dismiss open dialog
+								paypalDialog.dismiss(); // Dismiss open dialog
 							} else {
 								Toast.makeText(context, context.getString(R.string.enter_valid_password),
 										Toast.LENGTH_LONG).show();
@@ -1028,7 +1024,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 
 						@Override
 						public void onClick(View paypalView) {
-							paypalDialog2.dismiss(); // Dismiss open dialog
+							paypalDialog.dismiss(); // Dismiss open dialog
 						}
 					});
 					// Without a password the dialog becomes a plain confirmation. The hidden field
@@ -1036,12 +1032,12 @@ public class WalletPayoutManager implements View.OnClickListener {
 					if (userSession.isPasswordSet())
 						paypalDialog.show();
 					else {
-						TextView dialog_title = (TextView) paypalDialog2.findViewById(R.id.dialogTitle);
-						dialog_title.setText(context.getString(R.string.information));
+						TextView dialogTitle = (TextView) paypalDialog.findViewById(R.id.dialogTitle);
+						dialogTitle.setText(context.getString(R.string.information));
 						payoutPasswordTV.setText(context.getString(R.string.want_payout));
 						payoutPasswordField.setText("1");
 						payoutPasswordField.setVisibility(View.GONE);
-						paypalDialog2.show();
+						paypalDialog.show();
 					}
 				}
 				// Coupon Payout Mode
@@ -1092,8 +1088,7 @@ public class WalletPayoutManager implements View.OnClickListener {
 									// LinkedHashMap keys. The list is emptied in place because
 									// countryAdapter holds it.
 									countryNames.removeAll(countryNames);
-									Set<String> countryCodesSet = countryCodes.keySet();
-									countryNames.addAll(countryCodesSet);
+									countryNames.addAll(countryCodes.keySet());
 									countryAdapter.notifyDataSetChanged();
 								} else {
 									DialogHelper.showMessage(context, userSession.getMessage(), false);
@@ -1418,19 +1413,19 @@ public class WalletPayoutManager implements View.OnClickListener {
 										DialogHelper.showMessage(WalletPayoutManager.this.context, msg, false);
 									} else if (status.equals("1")) {
 
-										JSONObject mobileOperators = rechargeJsonobj.getJSONObject("recharge_value")
+										JSONObject valuesResponse = rechargeJsonobj.getJSONObject("recharge_value")
 												.getJSONObject("response");
-										if (mobileOperators.getString("status").equalsIgnoreCase("ok")) {
-											JSONArray operatorList = mobileOperators.getJSONArray("values");
+										if (valuesResponse.getString("status").equalsIgnoreCase("ok")) {
+											JSONArray valueList = valuesResponse.getJSONArray("values");
 											rechargeValues.removeAll(rechargeValues);
-											for (int i = 0; i < operatorList.length(); i++) {
-												JSONObject operator = operatorList.getJSONObject(i);
+											for (int i = 0; i < valueList.length(); i++) {
+												JSONObject valueJO = valueList.getJSONObject(i);
 												RechargeValue value = new RechargeValue();
-												value.operatorId = operator.getString("operator_id");
-												value.checkMobileAccepted = operator
+												value.operatorId = valueJO.getString("operator_id");
+												value.checkMobileAccepted = valueJO
 														.getString("check_mobile_accepted");
-												value.currency = operator.getString("operator_currency");
-												value.value = operator.getString("operator_value");
+												value.currency = valueJO.getString("operator_currency");
+												value.value = valueJO.getString("operator_value");
 												rechargeValues.add(value);
 											}
 											valueAdapter.notifyDataSetChanged(); // reset currency view
@@ -1840,13 +1835,13 @@ public class WalletPayoutManager implements View.OnClickListener {
 		public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
 
 			// A new row is inflated for each dropdown item. The convert view is not reused.
-			View row3 = ((Activity) context).getLayoutInflater().inflate(android.R.layout.simple_spinner_dropdown_item,
+			View row = ((Activity) context).getLayoutInflater().inflate(android.R.layout.simple_spinner_dropdown_item,
 					null);
 			Operator operator = getOperator(position);
-			TextView tv1 = (TextView) row3.findViewById(android.R.id.text1);
+			TextView tv1 = (TextView) row.findViewById(android.R.id.text1);
 			tv1.setPadding(7, 7, 7, 7);
 			tv1.setText(operator.name);
-			return row3;
+			return row;
 
 		}
 
@@ -1895,13 +1890,13 @@ public class WalletPayoutManager implements View.OnClickListener {
 
 		@Override
 		public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
-			View row3 = ((Activity) context).getLayoutInflater().inflate(android.R.layout.simple_spinner_dropdown_item,
+			View row = ((Activity) context).getLayoutInflater().inflate(android.R.layout.simple_spinner_dropdown_item,
 					null);
 			RechargeValue value = getValue(position);
-			TextView tv1 = (TextView) row3.findViewById(android.R.id.text1);
+			TextView tv1 = (TextView) row.findViewById(android.R.id.text1);
 			tv1.setPadding(7, 7, 7, 7);
 			tv1.setText(value.value);
-			return row3;
+			return row;
 
 		}
 
@@ -1942,17 +1937,17 @@ public class WalletPayoutManager implements View.OnClickListener {
 		}
 
 		public void bindOffer(GiftCardViewHolder vh, int position) {
-			final LinkedHashMap<String, Object> rechargeMap = offers.get(position);
+			final LinkedHashMap<String, Object> offerMap = offers.get(position);
 			vh.icon.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					showOfferDialog((ArrayList<Offer>) rechargeMap.get("value"), rechargeMap);
+					showOfferDialog((ArrayList<Offer>) offerMap.get("value"), offerMap);
 				}
 			});
 			vh.description.setText(Html
-					.fromHtml(((ArrayList<Offer>) rechargeMap.get("value")).get(0).goalType));
-			String imgUrl = (String) rechargeMap.get("imgUrl");
+					.fromHtml(((ArrayList<Offer>) offerMap.get("value")).get(0).goalType));
+			String imgUrl = (String) offerMap.get("imgUrl");
 			if (imgUrl != null && imgUrl.trim().length() > 0)
 				ImageLoader.getInstance().displayImage(imgUrl, vh.icon, imageOptions);
 		}
@@ -1964,28 +1959,27 @@ public class WalletPayoutManager implements View.OnClickListener {
 
 		public GiftCardViewHolder createOffer(ViewGroup vg, int pos) {
 			View v = ((Activity) context).getLayoutInflater().inflate(R.layout.gift_pager_row, vg, false);
-			GiftCardViewHolder gcvh = new GiftCardViewHolder(v);
-			return gcvh;
+			return new GiftCardViewHolder(v);
 		}
 
-		private void showOfferDialog(final ArrayList<Offer> rechargeOffers, LinkedHashMap<String, Object> rechargeMap) {
+		private void showOfferDialog(final ArrayList<Offer> payoutOffers, LinkedHashMap<String, Object> offerMap) {
 
 			final AlertDialogView dialog = new AlertDialogView(context, -2.0F, R.color.white, false);
 			View holder = ((Activity) context).getLayoutInflater().inflate(R.layout.settings_dialog, null);
 			LinearLayout parent = (LinearLayout) dialog.findViewById(R.id.content_frame);
 			// The settings dialog layout is reused, and its settings entries are hidden below.
 			parent.addView(holder);
-			((TextView) dialog.findViewById(R.id.tvChangePassword)).setVisibility(View.GONE);
+			dialog.findViewById(R.id.tvChangePassword).setVisibility(View.GONE);
 
-			((TextView) dialog.findViewById(R.id.tvChangeName)).setVisibility(View.GONE);
+			dialog.findViewById(R.id.tvChangeName).setVisibility(View.GONE);
 
-			((TextView) dialog.findViewById(R.id.tvSecurePayout)).setVisibility(View.GONE);
+			dialog.findViewById(R.id.tvSecurePayout).setVisibility(View.GONE);
 
 			dialog.setTitle(context.getString(R.string.payout_options));
-			final TextView age_change = (TextView) dialog.findViewById(R.id.textTitle);
+			final TextView descriptionTV = (TextView) dialog.findViewById(R.id.textTitle);
 			final ImageView icon = (ImageView) dialog.findViewById(R.id.dialogIV);
-			final TextView tvAge = (TextView) dialog.findViewById(R.id.tvUpdateAge);
-			final TextView tvReferer = (TextView) dialog.findViewById(R.id.tvUpdateReferer);
+			final TextView firstOfferTV = (TextView) dialog.findViewById(R.id.tvUpdateAge);
+			final TextView secondOfferTV = (TextView) dialog.findViewById(R.id.tvUpdateReferer);
 
 			TableRow tr = (TableRow) dialog.findViewById(R.id.tr);
 
@@ -1993,14 +1987,14 @@ public class WalletPayoutManager implements View.OnClickListener {
 			final UserPrefs userSession = new UserPrefs(context);
 			// The two text views offer the first and second offers in the list. Each one only acts
 			// if that offer exists.
-			tvAge.setText(context.getString(R.string.get_this_free));
-			tvReferer.setText(context.getString(R.string.fifty_off));
+			firstOfferTV.setText(context.getString(R.string.get_this_free));
+			secondOfferTV.setText(context.getString(R.string.fifty_off));
 			icon.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// Open the url of the offer
 					try {
-						String offerOpenUrl = rechargeOffers.get(0).link;
+						String offerOpenUrl = payoutOffers.get(0).link;
 						Intent i = new Intent(Intent.ACTION_VIEW);
 						i.setData(Uri.parse(offerOpenUrl));
 						context.startActivity(i);
@@ -2011,24 +2005,24 @@ public class WalletPayoutManager implements View.OnClickListener {
 				}
 			});
 
-			String imgUrl = (String) rechargeMap.get("imgUrl");
+			String imgUrl = (String) offerMap.get("imgUrl");
 			if (imgUrl != null && imgUrl.trim().length() > 0)
 				ImageLoader.getInstance().displayImage(imgUrl, icon, imageOptions);
-			age_change.setText(Html.fromHtml(rechargeOffers.get(0).description));
+			descriptionTV.setText(Html.fromHtml(payoutOffers.get(0).description));
 
 			/* first offer */
-			tvAge.setOnClickListener(new OnClickListener() {
+			firstOfferTV.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View arg0) {
 					// The dialog is closed even when the list is empty and nothing was redeemed.
-					if (rechargeOffers.size() > 0) {
-						final Offer selectedOffer = rechargeOffers.get(0);
+					if (payoutOffers.size() > 0) {
+						final Offer selectedOffer = payoutOffers.get(0);
 						// Prevent fast multi-clicks
-						tvAge.setEnabled(false);
-						tvAge.postDelayed(new Runnable() {
+						firstOfferTV.setEnabled(false);
+						firstOfferTV.postDelayed(new Runnable() {
 							public void run() {
-								tvAge.setEnabled(true);
+								firstOfferTV.setEnabled(true);
 							}
 						}, 5000);
 
@@ -2048,20 +2042,20 @@ public class WalletPayoutManager implements View.OnClickListener {
 			});
 
 			/* second offer */
-			tvReferer.setOnClickListener(new OnClickListener() {
+			secondOfferTV.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View a) {
 
 					// The second option needs at least two offers. With only one, tapping it just
 					// closes the dialog.
-					if (rechargeOffers.size() > 1) {
-						final Offer selectedOffer = rechargeOffers.get(1);
+					if (payoutOffers.size() > 1) {
+						final Offer selectedOffer = payoutOffers.get(1);
 						// Prevent fast multi-clicks
-						tvReferer.setEnabled(false);
-						tvReferer.postDelayed(new Runnable() {
+						secondOfferTV.setEnabled(false);
+						secondOfferTV.postDelayed(new Runnable() {
 							public void run() {
-								tvReferer.setEnabled(true);
+								secondOfferTV.setEnabled(true);
 							}
 						}, 5000);
 						pendingAction = 3;
