@@ -31,14 +31,14 @@ public class GoogleSignIn {
         return instance;
     }
 
-    public void onAuthResult(int x, Intent y){
-        if (y == null) {
+    public void onAuthResult(int resultCode, Intent data){
+        if (data == null) {
             showMessage("Unknown error, click the button again");
             return;
         }
-        if (x == Activity.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK) {
             createTokenTask(GoogleSignIn.this, accountName, "oauth2:https://www.googleapis.com/auth/userinfo.profile").execute();
-        } else if (x == Activity.RESULT_CANCELED) {
+        } else if (resultCode == Activity.RESULT_CANCELED) {
             showMessage("User rejected authorization.");
         } else {
             showMessage("Unknown error, click the button again");
