@@ -145,7 +145,7 @@ public class GoogleSignIn {
         });
     }
 
-    private BaseTokenTask createTokenTask(GoogleSignIn activity, String accountName, String scope) {
-        return new GoogleTokenTask(context, activity, accountName, scope);
+    private BaseTokenTask createTokenTask(GoogleSignIn signIn, String accountName, String scope) {
+        return new GoogleTokenTask(context, signIn, accountName, scope);
     }
 }

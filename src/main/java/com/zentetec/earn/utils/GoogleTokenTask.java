@@ -11,8 +11,8 @@ import com.google.android.gms.auth.UserRecoverableAuthException;
  */
 public class GoogleTokenTask extends BaseTokenTask {
 
-    public GoogleTokenTask(Context context, GoogleSignIn activity, String accountName, String scope) {
-        super(context, activity, accountName, scope);
+    public GoogleTokenTask(Context context, GoogleSignIn signIn, String accountName, String scope) {
+        super(context, signIn, accountName, scope);
     }
 
     /**
