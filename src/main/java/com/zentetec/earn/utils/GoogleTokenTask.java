@@ -21,8 +21,7 @@ public class GoogleTokenTask extends BaseTokenTask {
     @Override
     protected String fetchToken() {
         try {
-            String token = GoogleAuthUtil.getToken(context, accountName, scope);
-            return token;// retrieve the token with the task parameters
+            return GoogleAuthUtil.getToken(context, accountName, scope);// retrieve the token with the task parameters
         } catch (UserRecoverableAuthException userRecoverableException) {
                 //UserRecoverableException can be resolved by prompting the user for a response
             signIn.showAuthError(userRecoverableException);
