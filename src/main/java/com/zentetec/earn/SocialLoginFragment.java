@@ -220,7 +220,6 @@ public class SocialLoginFragment  extends CleanupFragment implements
 		public View getView(int position, View convertView, ViewGroup parent) {
 			session = new UserPrefs(SocialLoginFragment.this.getActivity());
 			final SocialTask task = getItem(position);
-			getItem(position);
 			final RowHolder rowHolder;
 			if (convertView == null) {
 				rowHolder = new RowHolder();
