@@ -139,11 +139,11 @@ public class HelpFragment extends com.zentetec.earn.utils.CleanupFragment implem
 
         if (objects != null) {
 
-            final Dialog dialog1;
+            final Dialog dialog;
             Button okButton;
             final Button yesButton;
 
-            dialog1 = (Dialog) objects.get(0);
+            dialog = (Dialog) objects.get(0);
             okButton = (Button) objects.get(1);
             yesButton = (Button) objects.get(2);
 
@@ -153,7 +153,7 @@ public class HelpFragment extends com.zentetec.earn.utils.CleanupFragment implem
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dialog1.dismiss();
+                    dialog.dismiss();
 
                     // The "Create New" button reuses the helper's first button and opens the new
                     // request form.
@@ -169,7 +169,7 @@ public class HelpFragment extends com.zentetec.earn.utils.CleanupFragment implem
                 @Override
                 public void onClick(View v) {
 
-                    dialog1.dismiss();
+                    dialog.dismiss();
 
                     // The "History" button reuses the helper's second button, which is made
                     // visible above, and lists earlier requests.
@@ -179,8 +179,8 @@ public class HelpFragment extends com.zentetec.earn.utils.CleanupFragment implem
             });
 
 
-            dialog1.setCancelable(true);
-            dialog1.show();
+            dialog.setCancelable(true);
+            dialog.show();
 
 
             // Set after show() but before the user can tap a button, so a form opened from the
