@@ -157,8 +157,8 @@ public class HelpFragment extends com.zentetec.earn.utils.CleanupFragment implem
 
                     // The "Create New" button reuses the helper's first button and opens the new
                     // request form.
-                    Intent honorZendesk = new Intent(getActivity(), ContactZendeskActivity.class);
-                    getActivity().startActivity(honorZendesk);
+                    Intent intent = new Intent(getActivity(), ContactZendeskActivity.class);
+                    getActivity().startActivity(intent);
                 }
             });
 
@@ -173,8 +173,8 @@ public class HelpFragment extends com.zentetec.earn.utils.CleanupFragment implem
 
                     // The "History" button reuses the helper's second button, which is made
                     // visible above, and lists earlier requests.
-                    Intent honorZendesk = new Intent(getActivity(), RequestActivity.class);
-                    startActivity(honorZendesk);
+                    Intent intent = new Intent(getActivity(), RequestActivity.class);
+                    startActivity(intent);
                 }
             });
 
