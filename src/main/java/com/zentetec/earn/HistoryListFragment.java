@@ -215,7 +215,7 @@ public class HistoryListFragment extends CleanupFragment {
                         parser.parseEarnings(response, getActivity());
                         // A status of "2" means the session has expired. In that case the list is
                         // left untouched.
-                        if (parser.status.equals(new Integer(2).toString())) {
+                        if (parser.status.equals("2")) {
                             DialogHelper.showSessionExpired(getActivity());
                         } else if (UserPrefs.earningsList.size() > 0) {
                             recyclerView.setVisibility(View.VISIBLE);
@@ -264,7 +264,7 @@ public class HistoryListFragment extends CleanupFragment {
 
                     if (getActivity() != null) {
                         parser.parseRecharges(response, getActivity());
-                        if (parser.status.equals(new Integer(2).toString())) {
+                        if (parser.status.equals("2")) {
                             DialogHelper.showSessionExpired(getActivity());
                         } else if (UserPrefs.rechargeList.size() > 0) {
                             recyclerView.setVisibility(View.VISIBLE);
