@@ -69,14 +69,14 @@ public class HistoryListFragment extends CleanupFragment {
         int padding = (int) getResources().getDimension(R.dimen.abc_text_size_caption_material);
 
 
-        RelativeLayout container2 = new RelativeLayout(getActivity());
+        RelativeLayout rootLayout = new RelativeLayout(getActivity());
         recyclerView = new RecyclerView(getActivity());
         recyclerView.setBackgroundColor(Color.WHITE);
         recyclerView.setPadding(padding, padding, padding, 0);
 
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
-        container2.addView(recyclerView, lp);
+        rootLayout.addView(recyclerView, lp);
 
 
 
@@ -101,8 +101,8 @@ public class HistoryListFragment extends CleanupFragment {
         RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         lp2.setMargins(padding, padding, padding, 0);
-        container2.addView(emptyCard, lp2);
-        return container2;
+        rootLayout.addView(emptyCard, lp2);
+        return rootLayout;
     }
 
     @Override
