@@ -98,9 +98,9 @@ public class ReferralFragment extends com.zentetec.earn.utils.CleanupFragment {
 
                         // The share link holds a "<ReferralCode>" placeholder that is swapped for
                         // the user's code, e.g. "x/<ReferralCode>" with code "AB1" gives "x/AB1".
-                        String referralCode = userPrefs.getShareLink().replace("<ReferralCode>", userPrefs.getReferralCode());
+                        String referralLink = userPrefs.getShareLink().replace("<ReferralCode>", userPrefs.getReferralCode());
                         intent.setType("text/plain");
-                        intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.referal_msg) + " " + referralCode);
+                        intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.referal_msg) + " " + referralLink);
                         startActivity(intent);
                     } catch (Exception e) {
                     }
@@ -150,8 +150,8 @@ public class ReferralFragment extends com.zentetec.earn.utils.CleanupFragment {
                     intent.setAction(android.content.Intent.ACTION_SEND);
                     intent.setType("text/plain");
 
-                    String referralCode = userPrefs.getShareLink().replace("<ReferralCode>", userPrefs.getReferralCode());
-                    intent.putExtra(android.content.Intent.EXTRA_TEXT, referralCode);
+                    String referralLink = userPrefs.getShareLink().replace("<ReferralCode>", userPrefs.getReferralCode());
+                    intent.putExtra(android.content.Intent.EXTRA_TEXT, referralLink);
                     PackageManager packageManager = getActivity().getPackageManager();
                     // Any failure leaves the result null, and onPostExecute then leaves the grid
                     // empty.
@@ -231,8 +231,8 @@ public class ReferralFragment extends com.zentetec.earn.utils.CleanupFragment {
         earnedReferralText.setText(Html.fromHtml(userPrefs.getEarnedReferrals()));
         inactiveFriendsText.setText(Html.fromHtml(userPrefs.getInactiveFriend()));
 
-        String referralCode = userPrefs.getShareLink().replace("<ReferralCode>", userPrefs.getReferralCode());
-        referralUrlText.setText(referralCode);
+        String referralLink = userPrefs.getShareLink().replace("<ReferralCode>", userPrefs.getReferralCode());
+        referralUrlText.setText(referralLink);
     }
 
     class ShareTargetAdapter extends BaseAdapter {
