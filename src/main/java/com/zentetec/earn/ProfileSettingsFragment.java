@@ -238,7 +238,7 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 				String path = userPrefs.getCameraImagePath();
 
 				uploadPhoto(path);
-			} else if (resultCode == 0) {
+			} else if (resultCode == getActivity().RESULT_CANCELED) {
 
 				Toast.makeText(getActivity(),
 						getString(R.string.something_wrong_msg),
