@@ -693,12 +693,12 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 		// The old-password field and the "forgot password" link appear only when a password has
 		// already been set; otherwise only a new password is asked for.
 		if (userPrefs.isPasswordSet()) {
-			((TextView) dialog.findViewById(R.id.tvoldpass))
+			dialog.findViewById(R.id.tvoldpass)
 					.setVisibility(View.VISIBLE);
 			oldPassword.setVisibility(View.VISIBLE);
 			tvForgot.setVisibility(View.VISIBLE);
 		} else {
-			((TextView) dialog.findViewById(R.id.tvoldpass))
+			dialog.findViewById(R.id.tvoldpass)
 					.setVisibility(View.GONE);
 			oldPassword.setVisibility(View.GONE);
 			tvForgot.setVisibility(View.GONE);
@@ -807,7 +807,7 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 		dialog.setCancelable(true);
 		dialog.setTitle(getString(R.string.display_image));
 
-		((LinearLayout) dialog.findViewById(R.id.dialogs))
+		dialog.findViewById(R.id.dialogs)
 				.setVisibility(View.GONE);
 
 		ImageView profileView = (ImageView) dialog.findViewById(R.id.userDPIV);
@@ -863,21 +863,21 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 
 		dialog.setTitle(getString(R.string.update_picture));
 
-		((EditText) dialog.findViewById(R.id.etoldPass))
+		dialog.findViewById(R.id.etoldPass)
 				.setVisibility(View.GONE);
 
-		((EditText) dialog.findViewById(R.id.etnewPass))
+		dialog.findViewById(R.id.etnewPass)
 				.setVisibility(View.GONE);
 
-		((TextView) dialog.findViewById(R.id.tvoldpass))
+		dialog.findViewById(R.id.tvoldpass)
 				.setVisibility(View.GONE);
 
-		((TextView) dialog.findViewById(R.id.tvnewpass))
+		dialog.findViewById(R.id.tvnewpass)
 				.setVisibility(View.GONE);
 
-		((Button) dialog.findViewById(R.id.btChange)).setVisibility(View.GONE);
+		dialog.findViewById(R.id.btChange).setVisibility(View.GONE);
 
-		((Button) dialog.findViewById(R.id.btCancel)).setVisibility(View.GONE);
+		dialog.findViewById(R.id.btCancel).setVisibility(View.GONE);
 
 		// The dialog is shown here and again at the end of this method.
 		dialog.show();
@@ -983,9 +983,9 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 		frame.addView(dView);
 		dialog.setTitle(getString(R.string.secure_application));
 
-		((TextView) dialog.findViewById(R.id.tvoldpass))
+		dialog.findViewById(R.id.tvoldpass)
 				.setVisibility(View.GONE);
-		((EditText) dialog.findViewById(R.id.etoldPass))
+		dialog.findViewById(R.id.etoldPass)
 				.setVisibility(View.GONE);
 
 		final EditText newPass = (EditText) dialog
