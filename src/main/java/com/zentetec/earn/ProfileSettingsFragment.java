@@ -1159,8 +1159,7 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 						userPrefs.setMessage(jo
 								.optString("message"));
 						userPrefs.setReferrerAdded(jo
-								.optString("referal_updated").equals("1") ? true
-								: false);
+								.optString("referal_updated").equals("1"));
 
 						status = jo.optString("status");
 					} catch (Exception e) {
