@@ -384,11 +384,11 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 				.findViewById(R.id.dialogs);
 		dialogsLL.removeAllViews();
 		final Button cancel = (Button) dialog.findViewById(R.id.btCancel);
-		final Button addReferrer = (Button) dialog.findViewById(R.id.btChange);
+		final Button change = (Button) dialog.findViewById(R.id.btChange);
 		cancel.setText("   " + getString(R.string.close) + "   ");
 		cancel.setEms(5);
 
-		addReferrer.setVisibility(View.GONE);
+		change.setVisibility(View.GONE);
 
 		LinearLayout referrerCodeLL = new LinearLayout(getActivity());
 		referrerCodeLL.setGravity(Gravity.CENTER);
@@ -452,20 +452,20 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 		referrerCodeLL.addView(tvReferrerCode, lpwwlleft);
 		referrerCodeLL.addView(tvReferrer, lpww);
 		referrerCodeLL.addView(refererBtn, lpwwl);
-		final TextView edtReferrerCode = new TextView(getActivity());
+		final TextView addReferrerButton = new TextView(getActivity());
 
 		// The button reuses the referrerTV id so the dialog listener below can recognise it in its
 		// switch.
-		edtReferrerCode.setId(R.id.referrerTV);
-		edtReferrerCode.setText(R.string.add_referer);
-		edtReferrerCode.setTextColor(Color.WHITE);
-		edtReferrerCode.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources()
+		addReferrerButton.setId(R.id.referrerTV);
+		addReferrerButton.setText(R.string.add_referer);
+		addReferrerButton.setTextColor(Color.WHITE);
+		addReferrerButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources()
 				.getDimension(
 						R.dimen.abc_action_bar_default_padding_material));
-		edtReferrerCode.setBackgroundResource(R.drawable.setting_bg);
-		edtReferrerCode.setEms(7);
-		edtReferrerCode.setGravity(Gravity.CENTER);
-		edtReferrerCode.setPadding(actionBarSubtitleBottomPadding,
+		addReferrerButton.setBackgroundResource(R.drawable.setting_bg);
+		addReferrerButton.setEms(7);
+		addReferrerButton.setGravity(Gravity.CENTER);
+		addReferrerButton.setPadding(actionBarSubtitleBottomPadding,
 				actionBarSubtitleBottomPadding, actionBarSubtitleBottomPadding,
 				actionBarSubtitleBottomPadding);
 		LinearLayout.LayoutParams lpww2 = new LinearLayout.LayoutParams(
@@ -476,7 +476,7 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 
 		// lpwwlleft is also given to tvReferrerCode above, so both views share one params object.
 		dialogsLL.addView(referrerCodeLL, lpwwlleft);
-		dialogsLL.addView(edtReferrerCode, lpww2);
+		dialogsLL.addView(addReferrerButton, lpww2);
 
 		dialog.show();
 
@@ -509,10 +509,10 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 		// When a referrer is already recorded, the button is relabelled and greyed and gets no
 		// listener, so it cannot be pressed.
 		if (userPrefs.isReferrerAdded()) {
-			edtReferrerCode.setText(getString(R.string.referer_added));
-			edtReferrerCode.setBackgroundColor(Color.DKGRAY);
+			addReferrerButton.setText(getString(R.string.referer_added));
+			addReferrerButton.setBackgroundColor(Color.DKGRAY);
 		} else {
-			edtReferrerCode.setOnClickListener(listener);
+			addReferrerButton.setOnClickListener(listener);
 		}
 	}
 
