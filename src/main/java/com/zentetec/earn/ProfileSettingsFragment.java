@@ -1044,7 +1044,7 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 		ArrayList<Object> dialogElements = DialogHelper.showHtmlMessage(
 				getActivity(), message);
 
-		final Dialog dialog2 = (Dialog) dialogElements.get(0);
+		final Dialog confirmDialog = (Dialog) dialogElements.get(0);
 		final Button ok = (Button) dialogElements.get(1);
 		final Button cancel = (Button) dialogElements.get(2);
 
@@ -1056,7 +1056,7 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 
 			@Override
 			public void onClick(View v) {
-				dialog2.dismiss();
+				confirmDialog.dismiss();
 				// A stored password with secure mode off is cleared by sending an empty password;
 				// any other state opens the set-password dialog built above.
 				if (userPrefs.isPasswordSet() && !userPrefs.isSecureMode()) {
@@ -1080,7 +1080,7 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 
 			@Override
 			public void onClick(View v) {
-				dialog2.dismiss();
+				confirmDialog.dismiss();
 			}
 		});
 	}
