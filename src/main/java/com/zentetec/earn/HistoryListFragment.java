@@ -69,14 +69,14 @@ public class HistoryListFragment extends CleanupFragment {
         int padding = (int) getResources().getDimension(R.dimen.abc_text_size_caption_material);
 
 
-        RelativeLayout container2 = new RelativeLayout(getActivity());
+        RelativeLayout rootLayout = new RelativeLayout(getActivity());
         recyclerView = new RecyclerView(getActivity());
         recyclerView.setBackgroundColor(Color.WHITE);
         recyclerView.setPadding(padding, padding, padding, 0);
 
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
-        container2.addView(recyclerView, lp);
+        rootLayout.addView(recyclerView, lp);
 
 
 
@@ -101,8 +101,8 @@ public class HistoryListFragment extends CleanupFragment {
         RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         lp2.setMargins(padding, padding, padding, 0);
-        container2.addView(emptyCard, lp2);
-        return container2;
+        rootLayout.addView(emptyCard, lp2);
+        return rootLayout;
     }
 
     @Override
@@ -215,7 +215,7 @@ public class HistoryListFragment extends CleanupFragment {
                         parser.parseEarnings(response, getActivity());
                         // A status of "2" means the session has expired. In that case the list is
                         // left untouched.
-                        if (parser.status.equals(new Integer(2).toString())) {
+                        if (parser.status.equals("2")) {
                             DialogHelper.showSessionExpired(getActivity());
                         } else if (UserPrefs.earningsList.size() > 0) {
                             recyclerView.setVisibility(View.VISIBLE);
@@ -264,7 +264,7 @@ public class HistoryListFragment extends CleanupFragment {
 
                     if (getActivity() != null) {
                         parser.parseRecharges(response, getActivity());
-                        if (parser.status.equals(new Integer(2).toString())) {
+                        if (parser.status.equals("2")) {
                             DialogHelper.showSessionExpired(getActivity());
                         } else if (UserPrefs.rechargeList.size() > 0) {
                             recyclerView.setVisibility(View.VISIBLE);

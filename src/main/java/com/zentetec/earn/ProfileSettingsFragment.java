@@ -238,7 +238,7 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 				String path = userPrefs.getCameraImagePath();
 
 				uploadPhoto(path);
-			} else if (resultCode == 0) {
+			} else if (resultCode == getActivity().RESULT_CANCELED) {
 
 				Toast.makeText(getActivity(),
 						getString(R.string.something_wrong_msg),
@@ -384,11 +384,11 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 				.findViewById(R.id.dialogs);
 		dialogsLL.removeAllViews();
 		final Button cancel = (Button) dialog.findViewById(R.id.btCancel);
-		final Button addReferrer = (Button) dialog.findViewById(R.id.btChange);
+		final Button change = (Button) dialog.findViewById(R.id.btChange);
 		cancel.setText("   " + getString(R.string.close) + "   ");
 		cancel.setEms(5);
 
-		addReferrer.setVisibility(View.GONE);
+		change.setVisibility(View.GONE);
 
 		LinearLayout referrerCodeLL = new LinearLayout(getActivity());
 		referrerCodeLL.setGravity(Gravity.CENTER);
@@ -452,20 +452,20 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 		referrerCodeLL.addView(tvReferrerCode, lpwwlleft);
 		referrerCodeLL.addView(tvReferrer, lpww);
 		referrerCodeLL.addView(refererBtn, lpwwl);
-		final TextView edtReferrerCode = new TextView(getActivity());
+		final TextView addReferrerButton = new TextView(getActivity());
 
 		// The button reuses the referrerTV id so the dialog listener below can recognise it in its
 		// switch.
-		edtReferrerCode.setId(R.id.referrerTV);
-		edtReferrerCode.setText(R.string.add_referer);
-		edtReferrerCode.setTextColor(Color.WHITE);
-		edtReferrerCode.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources()
+		addReferrerButton.setId(R.id.referrerTV);
+		addReferrerButton.setText(R.string.add_referer);
+		addReferrerButton.setTextColor(Color.WHITE);
+		addReferrerButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources()
 				.getDimension(
 						R.dimen.abc_action_bar_default_padding_material));
-		edtReferrerCode.setBackgroundResource(R.drawable.setting_bg);
-		edtReferrerCode.setEms(7);
-		edtReferrerCode.setGravity(Gravity.CENTER);
-		edtReferrerCode.setPadding(actionBarSubtitleBottomPadding,
+		addReferrerButton.setBackgroundResource(R.drawable.setting_bg);
+		addReferrerButton.setEms(7);
+		addReferrerButton.setGravity(Gravity.CENTER);
+		addReferrerButton.setPadding(actionBarSubtitleBottomPadding,
 				actionBarSubtitleBottomPadding, actionBarSubtitleBottomPadding,
 				actionBarSubtitleBottomPadding);
 		LinearLayout.LayoutParams lpww2 = new LinearLayout.LayoutParams(
@@ -476,7 +476,7 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 
 		// lpwwlleft is also given to tvReferrerCode above, so both views share one params object.
 		dialogsLL.addView(referrerCodeLL, lpwwlleft);
-		dialogsLL.addView(edtReferrerCode, lpww2);
+		dialogsLL.addView(addReferrerButton, lpww2);
 
 		dialog.show();
 
@@ -509,10 +509,10 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 		// When a referrer is already recorded, the button is relabelled and greyed and gets no
 		// listener, so it cannot be pressed.
 		if (userPrefs.isReferrerAdded()) {
-			edtReferrerCode.setText(getString(R.string.referer_added));
-			edtReferrerCode.setBackgroundColor(Color.DKGRAY);
+			addReferrerButton.setText(getString(R.string.referer_added));
+			addReferrerButton.setBackgroundColor(Color.DKGRAY);
 		} else {
-			edtReferrerCode.setOnClickListener(listener);
+			addReferrerButton.setOnClickListener(listener);
 		}
 	}
 
@@ -693,12 +693,12 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 		// The old-password field and the "forgot password" link appear only when a password has
 		// already been set; otherwise only a new password is asked for.
 		if (userPrefs.isPasswordSet()) {
-			((TextView) dialog.findViewById(R.id.tvoldpass))
+			dialog.findViewById(R.id.tvoldpass)
 					.setVisibility(View.VISIBLE);
 			oldPassword.setVisibility(View.VISIBLE);
 			tvForgot.setVisibility(View.VISIBLE);
 		} else {
-			((TextView) dialog.findViewById(R.id.tvoldpass))
+			dialog.findViewById(R.id.tvoldpass)
 					.setVisibility(View.GONE);
 			oldPassword.setVisibility(View.GONE);
 			tvForgot.setVisibility(View.GONE);
@@ -807,7 +807,7 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 		dialog.setCancelable(true);
 		dialog.setTitle(getString(R.string.display_image));
 
-		((LinearLayout) dialog.findViewById(R.id.dialogs))
+		dialog.findViewById(R.id.dialogs)
 				.setVisibility(View.GONE);
 
 		ImageView profileView = (ImageView) dialog.findViewById(R.id.userDPIV);
@@ -863,21 +863,21 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 
 		dialog.setTitle(getString(R.string.update_picture));
 
-		((EditText) dialog.findViewById(R.id.etoldPass))
+		dialog.findViewById(R.id.etoldPass)
 				.setVisibility(View.GONE);
 
-		((EditText) dialog.findViewById(R.id.etnewPass))
+		dialog.findViewById(R.id.etnewPass)
 				.setVisibility(View.GONE);
 
-		((TextView) dialog.findViewById(R.id.tvoldpass))
+		dialog.findViewById(R.id.tvoldpass)
 				.setVisibility(View.GONE);
 
-		((TextView) dialog.findViewById(R.id.tvnewpass))
+		dialog.findViewById(R.id.tvnewpass)
 				.setVisibility(View.GONE);
 
-		((Button) dialog.findViewById(R.id.btChange)).setVisibility(View.GONE);
+		dialog.findViewById(R.id.btChange).setVisibility(View.GONE);
 
-		((Button) dialog.findViewById(R.id.btCancel)).setVisibility(View.GONE);
+		dialog.findViewById(R.id.btCancel).setVisibility(View.GONE);
 
 		// The dialog is shown here and again at the end of this method.
 		dialog.show();
@@ -983,9 +983,9 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 		frame.addView(dView);
 		dialog.setTitle(getString(R.string.secure_application));
 
-		((TextView) dialog.findViewById(R.id.tvoldpass))
+		dialog.findViewById(R.id.tvoldpass)
 				.setVisibility(View.GONE);
-		((EditText) dialog.findViewById(R.id.etoldPass))
+		dialog.findViewById(R.id.etoldPass)
 				.setVisibility(View.GONE);
 
 		final EditText newPass = (EditText) dialog
@@ -1044,7 +1044,7 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 		ArrayList<Object> dialogElements = DialogHelper.showHtmlMessage(
 				getActivity(), message);
 
-		final Dialog dialog2 = (Dialog) dialogElements.get(0);
+		final Dialog confirmDialog = (Dialog) dialogElements.get(0);
 		final Button ok = (Button) dialogElements.get(1);
 		final Button cancel = (Button) dialogElements.get(2);
 
@@ -1056,7 +1056,7 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 
 			@Override
 			public void onClick(View v) {
-				dialog2.dismiss();
+				confirmDialog.dismiss();
 				// A stored password with secure mode off is cleared by sending an empty password;
 				// any other state opens the set-password dialog built above.
 				if (userPrefs.isPasswordSet() && !userPrefs.isSecureMode()) {
@@ -1080,7 +1080,7 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 
 			@Override
 			public void onClick(View v) {
-				dialog2.dismiss();
+				confirmDialog.dismiss();
 			}
 		});
 	}
@@ -1159,8 +1159,7 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 						userPrefs.setMessage(jo
 								.optString("message"));
 						userPrefs.setReferrerAdded(jo
-								.optString("referal_updated").equals("1") ? true
-								: false);
+								.optString("referal_updated").equals("1"));
 
 						status = jo.optString("status");
 					} catch (Exception e) {
