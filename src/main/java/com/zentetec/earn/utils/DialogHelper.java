@@ -62,21 +62,21 @@ public class DialogHelper {
                     -2.0F, R.color.white, false);
             // custom_alert is a shared layout that also holds password fields. Each message dialog
             // hides the parts it does not use.
-            View timecard = ((Activity) context).getLayoutInflater().inflate(R.layout.custom_alert, null);
+            View alertView = ((Activity) context).getLayoutInflater().inflate(R.layout.custom_alert, null);
             LinearLayout frameLayout = (LinearLayout) alert.findViewById(R.id.content_frame);
-            frameLayout.addView(timecard);
+            frameLayout.addView(alertView);
             // The dialog cannot be cancelled, so the only way out is the OK button.
             alert.setCancelable(false);
             alert.setTitle(context.getString(R.string.warning));
-            TextView txt = (TextView) timecard.findViewById(R.id.tvoldpass);
+            TextView txt = (TextView) alertView.findViewById(R.id.tvoldpass);
             txt.setText(context.getString(R.string.session_expired_msg));
             txt.setGravity(Gravity.CENTER);
             ((LinearLayout) txt.getParent()).setGravity(Gravity.CENTER);
-            ((TextView) timecard.findViewById(R.id.tvnewpass)).setVisibility(View.GONE);
-            ((EditText) timecard.findViewById(R.id.etoldPass)).setVisibility(View.GONE);
-            ((EditText) timecard.findViewById(R.id.etnewPass)).setVisibility(View.GONE);
-            ((Button) timecard.findViewById(R.id.btCancel)).setVisibility(View.GONE);
-            Button btChange = (Button) timecard.findViewById(R.id.btChange);
+            ((TextView) alertView.findViewById(R.id.tvnewpass)).setVisibility(View.GONE);
+            ((EditText) alertView.findViewById(R.id.etoldPass)).setVisibility(View.GONE);
+            ((EditText) alertView.findViewById(R.id.etnewPass)).setVisibility(View.GONE);
+            ((Button) alertView.findViewById(R.id.btCancel)).setVisibility(View.GONE);
+            Button btChange = (Button) alertView.findViewById(R.id.btChange);
             // Padding spaces widen the button text, because the button gets no width of its own.
             btChange.setText("   " + context.getString(R.string.ok) + "   ");
 
@@ -111,9 +111,9 @@ public class DialogHelper {
         if (context != null && !((Activity) context).isFinishing()) {
             final AlertDialogView alert = new AlertDialogView(context,
                     -2.0F, R.color.white, false);
-            View timecard = ((Activity) context).getLayoutInflater().inflate(R.layout.custom_alert, null);
+            View alertView = ((Activity) context).getLayoutInflater().inflate(R.layout.custom_alert, null);
             LinearLayout frameLayout = (LinearLayout) alert.findViewById(R.id.content_frame);
-            frameLayout.addView(timecard);
+            frameLayout.addView(alertView);
             alert.setCancelable(false);
             alert.setTitle(context.getString(R.string.warning));
             // Views are looked up through the dialog rather than the inflated layout. This works
@@ -151,9 +151,9 @@ public class DialogHelper {
             UserPrefs prefs = new UserPrefs(context);
             final AlertDialogView alert = new AlertDialogView(context,
                     -2.0F, R.color.white, false);
-            View timecard = ((Activity) context).getLayoutInflater().inflate(R.layout.custom_alert, null);
+            View alertView = ((Activity) context).getLayoutInflater().inflate(R.layout.custom_alert, null);
             LinearLayout frameLayout = (LinearLayout) alert.findViewById(R.id.content_frame);
-            frameLayout.addView(timecard);
+            frameLayout.addView(alertView);
             alert.setCancelable(false);
             alert.setTitle(context.getString(R.string.information));
             TextView txt = (TextView) alert.findViewById(R.id.tvoldpass);
@@ -335,9 +335,9 @@ public class DialogHelper {
         if (context != null && !((Activity) context).isFinishing()) {
             final AlertDialogView alert = new AlertDialogView(context,
                     -2.0F, R.color.white, false);
-            View timecard = ((Activity) context).getLayoutInflater().inflate(R.layout.custom_alert, null);
+            View alertView = ((Activity) context).getLayoutInflater().inflate(R.layout.custom_alert, null);
             LinearLayout frameLayout = (LinearLayout) alert.findViewById(R.id.content_frame);
-            frameLayout.addView(timecard);
+            frameLayout.addView(alertView);
             alert.setCancelable(false);
             if (success)
                 alert.setTitle(context.getString(R.string.information));
@@ -374,9 +374,9 @@ public class DialogHelper {
         if (context != null && !((Activity) context).isFinishing()) {
             final AlertDialogView alert = new AlertDialogView(context,
                     -2.0F, R.color.white, false);
-            View timecard = ((Activity) context).getLayoutInflater().inflate(R.layout.custom_alert, null);
+            View alertView = ((Activity) context).getLayoutInflater().inflate(R.layout.custom_alert, null);
             LinearLayout frameLayout = (LinearLayout) alert.findViewById(R.id.content_frame);
-            frameLayout.addView(timecard);
+            frameLayout.addView(alertView);
             alert.setCancelable(false);
 
             alert.setTitle(context.getString(R.string.information));
@@ -414,9 +414,9 @@ public class DialogHelper {
             final UserPrefs prefs = new UserPrefs(context);
             final AlertDialogView alert = new AlertDialogView(context,
                     0.65F, R.color.white, false);
-            View timecard = ((Activity) context).getLayoutInflater().inflate(R.layout.report_frag, null);
+            View alertView = ((Activity) context).getLayoutInflater().inflate(R.layout.report_frag, null);
             LinearLayout frameLayout = (LinearLayout) alert.findViewById(R.id.content_frame);
-            frameLayout.addView(timecard);
+            frameLayout.addView(alertView);
             alert.setCancelable(true);
             alert.setTitle(context.getString(R.string.report));
             alert.applyDefaults();
@@ -491,9 +491,9 @@ public class DialogHelper {
     public static void showLogoutConfirm(final Context context) {
         final AlertDialogView alert = new AlertDialogView(context,
                 -2.0F, R.color.white, false);
-        View timecard = ((Activity) context).getLayoutInflater().inflate(R.layout.custom_alert, null);
+        View alertView = ((Activity) context).getLayoutInflater().inflate(R.layout.custom_alert, null);
         LinearLayout frameLayout = (LinearLayout) alert.findViewById(R.id.content_frame);
-        frameLayout.addView(timecard);
+        frameLayout.addView(alertView);
         alert.setTitle(context.getString(R.string.warning));
         TextView txt = (TextView) alert.findViewById(R.id.tvoldpass);
         ((TextView) alert.findViewById(R.id.tvnewpass)).setVisibility(View.GONE);
