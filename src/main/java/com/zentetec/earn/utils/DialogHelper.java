@@ -211,7 +211,7 @@ public class DialogHelper {
      * Builds an offer dialog in code instead of using the shared layout. Returns the dialog so the
      * caller's listener can dismiss it, or null when the context is null or finishing.
      */
-    public static AlertDialogView showOfferDialog(final Context context, String appName, String mofoAmount, final View.OnClickListener listener) {
+    public static AlertDialogView showOfferDialog(final Context context, String appName, String dataAmount, final View.OnClickListener listener) {
         AlertDialogView alert = null;
         if (context != null && !((Activity) context).isFinishing()) {
 
@@ -244,8 +244,8 @@ public class DialogHelper {
             params1.setMargins(0, 0, 0, spacing);
 
             TextView contentText2 = new TextView(context);
-            // mofoAmount is inserted as given, so callers pass it with its unit already included.
-            contentText2.setText(String.format("We will give you %s of mobile data back for using %s app on 2G/3G/4G.", mofoAmount, appName));
+            // dataAmount is inserted as given, so callers pass it with its unit already included.
+            contentText2.setText(String.format("We will give you %s of mobile data back for using %s app on 2G/3G/4G.", dataAmount, appName));
             contentText2.setTextColor(context.getResources().getColor(R.color.blue_shade3));
             contentText2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 
@@ -260,27 +260,27 @@ public class DialogHelper {
             LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params3.setMargins(0, 0, 0, spacing);
 
-            Button cancelButton = new Button(context);
-            cancelButton.setText("OK");
-            cancelButton.setTextColor(Color.DKGRAY);
-            cancelButton.setEms(5);
+            Button okButton = new Button(context);
+            okButton.setText("OK");
+            okButton.setTextColor(Color.DKGRAY);
+            okButton.setEms(5);
             // This reads the borderless ripple resource from the theme and falls back to 0, which
             // means no background, when the attribute is absent.
             TypedArray attributes = context.obtainStyledAttributes(new int[]{R.attr.selectableItemBackgroundBorderless});
-            cancelButton.setBackgroundResource(attributes.getResourceId(0, 0));
+            okButton.setBackgroundResource(attributes.getResourceId(0, 0));
             attributes.recycle();
 
-            cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+            okButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
             // The caller's listener is the only action on OK. Dismissing the dialog is left to
             // that listener.
-            cancelButton.setOnClickListener(listener);
+            okButton.setOnClickListener(listener);
 
             LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
             outerLayout.addView(contentText1, params1);
             outerLayout.addView(contentText2, params2);
             outerLayout.addView(contentText3, params3);
-            outerLayout.addView(cancelButton, params4);
+            outerLayout.addView(okButton, params4);
 
             alert.show();
         }
