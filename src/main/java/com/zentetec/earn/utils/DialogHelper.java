@@ -93,7 +93,7 @@ public class DialogHelper {
 
                     // Start the login screen before finishing this Activity, so that an Activity
                     // is still in place to launch it.
-                    Intent intent = new Intent((Activity) context, LoginActivity.class);
+                    Intent intent = new Intent(context, LoginActivity.class);
                     context.startActivity(intent);
                     ((Activity) context).finish();
                     alert.dismiss();
@@ -304,8 +304,6 @@ public class DialogHelper {
             // The action resumes only when the class matches exactly, so subclasses of
             // WalletPayoutManager are not resumed.
             if (listener.getClass() == WalletPayoutManager.class) {
-                WalletPayoutManager listener = DialogHelper.listener;
-
                 // Resume the action that was waiting for phone verification
                 if (listener.pendingAction == 1) {
                     // pendingAction 1 resubmits the recharge. Actions 2 and 3 need a selected
