@@ -159,8 +159,8 @@ public class RequestSender {
                 } else {
 
                     HttpClient httpClient = new DefaultHttpClient();
-                    HttpGet postRequest = new HttpGet(url);
-                    HttpResponse response = httpClient.execute(postRequest);
+                    HttpGet getRequest = new HttpGet(url);
+                    HttpResponse response = httpClient.execute(getRequest);
                     server_response = EntityUtils.toString(response.getEntity());
                 }
 
@@ -246,8 +246,8 @@ public class RequestSender {
                 network_operator = telephonyManager.getNetworkOperator();
                 PackageManager mPackageManager = context.getPackageManager();
                 installer = mPackageManager.getInstallerPackageName(context.getPackageName());
-                if (Build.VERSION.SDK_INT >= 22) {
-                    SubscriptionManager sManager = (SubscriptionManager) context.getSystemService("telephony_subscription_service");
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+                    SubscriptionManager sManager = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
                     otherDetails = String.valueOf(sManager.getActiveSubscriptionInfoList());
                 }
             } catch (Exception e) {
