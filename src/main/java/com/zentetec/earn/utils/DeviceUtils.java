@@ -18,7 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public class DeviceUtils {
-    public static int networkType = 1;
+    public static int networkType = ConnectivityManager.TYPE_WIFI;
     public static boolean isNetworkConnected(Context context)
     {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

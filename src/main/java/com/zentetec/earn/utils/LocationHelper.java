@@ -136,7 +136,7 @@ public class LocationHelper {
             try {
                 // Stop GPS updates once a GPS fix has been used. Failures are ignored, because the
                 // listener may never have been registered.
-                if(location.getProvider().equals("gps"))
+                if(location.getProvider().equals(LocationManager.GPS_PROVIDER))
                     locationManager.removeUpdates(locationListener);
             } catch (Exception ignored) {
             }
