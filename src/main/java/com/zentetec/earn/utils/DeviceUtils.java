@@ -55,13 +55,13 @@ public class DeviceUtils {
     }
 
     public static String getInstallDate(String packageName,String format,Context context) {
-        long buildDate = 0L;
+        long installTime = 0L;
         String dateStr = "";
         try {
             PackageInfo pi = context.getPackageManager().getPackageInfo(
                     packageName, 0);
-            buildDate = pi.firstInstallTime;
-            Date date = new Date(buildDate);
+            installTime = pi.firstInstallTime;
+            Date date = new Date(installTime);
             dateStr = (new SimpleDateFormat(format))
                     .format(date);
 
