@@ -177,7 +177,7 @@ public class SocialLoginFragment  extends CleanupFragment implements
 								} else {
 									ResponseParser parser = new ResponseParser();
 									if(getActivity()!= null ){
-										parser.parse(getActivity(),
+										parser.parseSocialTasks(getActivity(),
 												response);
 
 										if (parser.status.equals("2")) {

@@ -368,7 +368,7 @@ public class ResponseParser {
     // ---- social (social tasks) ----
 
     /** The social tasks answer: fills UserPrefs.tasks (SocialLoginFragment). */
-    public boolean parse(FragmentActivity activity, String json) {
+    public boolean parseSocialTasks(FragmentActivity activity, String json) {
         UserPrefs prefs = new UserPrefs(activity);
         try {
             JSONObject jo = read(json, prefs);
