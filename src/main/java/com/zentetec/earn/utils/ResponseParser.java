@@ -356,7 +356,7 @@ public class ResponseParser {
     private boolean parseMessage(String json, FragmentActivity activity) {
         UserPrefs prefs = new UserPrefs(activity);
         try {
-            JSONObject jo = read(json, prefs);
+            read(json, prefs);
         } catch (Exception e) {
             e.printStackTrace();
             status = "0";
