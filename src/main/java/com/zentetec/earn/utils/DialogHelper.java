@@ -62,21 +62,21 @@ public class DialogHelper {
                     -2.0F, R.color.white, false);
             // custom_alert is a shared layout that also holds password fields. Each message dialog
             // hides the parts it does not use.
-            View timecard = ((Activity) context).getLayoutInflater().inflate(R.layout.custom_alert, null);
+            View alertView = ((Activity) context).getLayoutInflater().inflate(R.layout.custom_alert, null);
             LinearLayout frameLayout = (LinearLayout) alert.findViewById(R.id.content_frame);
-            frameLayout.addView(timecard);
+            frameLayout.addView(alertView);
             // The dialog cannot be cancelled, so the only way out is the OK button.
             alert.setCancelable(false);
             alert.setTitle(context.getString(R.string.warning));
-            TextView txt = (TextView) timecard.findViewById(R.id.tvoldpass);
+            TextView txt = (TextView) alertView.findViewById(R.id.tvoldpass);
             txt.setText(context.getString(R.string.session_expired_msg));
             txt.setGravity(Gravity.CENTER);
             ((LinearLayout) txt.getParent()).setGravity(Gravity.CENTER);
-            ((TextView) timecard.findViewById(R.id.tvnewpass)).setVisibility(View.GONE);
-            ((EditText) timecard.findViewById(R.id.etoldPass)).setVisibility(View.GONE);
-            ((EditText) timecard.findViewById(R.id.etnewPass)).setVisibility(View.GONE);
-            ((Button) timecard.findViewById(R.id.btCancel)).setVisibility(View.GONE);
-            Button btChange = (Button) timecard.findViewById(R.id.btChange);
+            ((TextView) alertView.findViewById(R.id.tvnewpass)).setVisibility(View.GONE);
+            ((EditText) alertView.findViewById(R.id.etoldPass)).setVisibility(View.GONE);
+            ((EditText) alertView.findViewById(R.id.etnewPass)).setVisibility(View.GONE);
+            ((Button) alertView.findViewById(R.id.btCancel)).setVisibility(View.GONE);
+            Button btChange = (Button) alertView.findViewById(R.id.btChange);
             // Padding spaces widen the button text, because the button gets no width of its own.
             btChange.setText("   " + context.getString(R.string.ok) + "   ");
 
@@ -93,7 +93,7 @@ public class DialogHelper {
 
                     // Start the login screen before finishing this Activity, so that an Activity
                     // is still in place to launch it.
-                    Intent intent = new Intent((Activity) context, LoginActivity.class);
+                    Intent intent = new Intent(context, LoginActivity.class);
                     context.startActivity(intent);
                     ((Activity) context).finish();
                     alert.dismiss();
@@ -111,9 +111,9 @@ public class DialogHelper {
         if (context != null && !((Activity) context).isFinishing()) {
             final AlertDialogView alert = new AlertDialogView(context,
                     -2.0F, R.color.white, false);
-            View timecard = ((Activity) context).getLayoutInflater().inflate(R.layout.custom_alert, null);
+            View alertView = ((Activity) context).getLayoutInflater().inflate(R.layout.custom_alert, null);
             LinearLayout frameLayout = (LinearLayout) alert.findViewById(R.id.content_frame);
-            frameLayout.addView(timecard);
+            frameLayout.addView(alertView);
             alert.setCancelable(false);
             alert.setTitle(context.getString(R.string.warning));
             // Views are looked up through the dialog rather than the inflated layout. This works
@@ -151,9 +151,9 @@ public class DialogHelper {
             UserPrefs prefs = new UserPrefs(context);
             final AlertDialogView alert = new AlertDialogView(context,
                     -2.0F, R.color.white, false);
-            View timecard = ((Activity) context).getLayoutInflater().inflate(R.layout.custom_alert, null);
+            View alertView = ((Activity) context).getLayoutInflater().inflate(R.layout.custom_alert, null);
             LinearLayout frameLayout = (LinearLayout) alert.findViewById(R.id.content_frame);
-            frameLayout.addView(timecard);
+            frameLayout.addView(alertView);
             alert.setCancelable(false);
             alert.setTitle(context.getString(R.string.information));
             TextView txt = (TextView) alert.findViewById(R.id.tvoldpass);
@@ -211,7 +211,7 @@ public class DialogHelper {
      * Builds an offer dialog in code instead of using the shared layout. Returns the dialog so the
      * caller's listener can dismiss it, or null when the context is null or finishing.
      */
-    public static AlertDialogView showOfferDialog(final Context context, String appName, String mofoAmount, final View.OnClickListener listener) {
+    public static AlertDialogView showOfferDialog(final Context context, String appName, String dataAmount, final View.OnClickListener listener) {
         AlertDialogView alert = null;
         if (context != null && !((Activity) context).isFinishing()) {
 
@@ -244,8 +244,8 @@ public class DialogHelper {
             params1.setMargins(0, 0, 0, spacing);
 
             TextView contentText2 = new TextView(context);
-            // mofoAmount is inserted as given, so callers pass it with its unit already included.
-            contentText2.setText(String.format("We will give you %s of mobile data back for using %s app on 2G/3G/4G.", mofoAmount, appName));
+            // dataAmount is inserted as given, so callers pass it with its unit already included.
+            contentText2.setText(String.format("We will give you %s of mobile data back for using %s app on 2G/3G/4G.", dataAmount, appName));
             contentText2.setTextColor(context.getResources().getColor(R.color.blue_shade3));
             contentText2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 
@@ -260,27 +260,27 @@ public class DialogHelper {
             LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params3.setMargins(0, 0, 0, spacing);
 
-            Button cancelButton = new Button(context);
-            cancelButton.setText("OK");
-            cancelButton.setTextColor(Color.DKGRAY);
-            cancelButton.setEms(5);
+            Button okButton = new Button(context);
+            okButton.setText("OK");
+            okButton.setTextColor(Color.DKGRAY);
+            okButton.setEms(5);
             // This reads the borderless ripple resource from the theme and falls back to 0, which
             // means no background, when the attribute is absent.
             TypedArray attributes = context.obtainStyledAttributes(new int[]{R.attr.selectableItemBackgroundBorderless});
-            cancelButton.setBackgroundResource(attributes.getResourceId(0, 0));
+            okButton.setBackgroundResource(attributes.getResourceId(0, 0));
             attributes.recycle();
 
-            cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+            okButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
             // The caller's listener is the only action on OK. Dismissing the dialog is left to
             // that listener.
-            cancelButton.setOnClickListener(listener);
+            okButton.setOnClickListener(listener);
 
             LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
             outerLayout.addView(contentText1, params1);
             outerLayout.addView(contentText2, params2);
             outerLayout.addView(contentText3, params3);
-            outerLayout.addView(cancelButton, params4);
+            outerLayout.addView(okButton, params4);
 
             alert.show();
         }
@@ -304,8 +304,6 @@ public class DialogHelper {
             // The action resumes only when the class matches exactly, so subclasses of
             // WalletPayoutManager are not resumed.
             if (listener.getClass() == WalletPayoutManager.class) {
-                WalletPayoutManager listener = DialogHelper.listener;
-
                 // Resume the action that was waiting for phone verification
                 if (listener.pendingAction == 1) {
                     // pendingAction 1 resubmits the recharge. Actions 2 and 3 need a selected
@@ -335,9 +333,9 @@ public class DialogHelper {
         if (context != null && !((Activity) context).isFinishing()) {
             final AlertDialogView alert = new AlertDialogView(context,
                     -2.0F, R.color.white, false);
-            View timecard = ((Activity) context).getLayoutInflater().inflate(R.layout.custom_alert, null);
+            View alertView = ((Activity) context).getLayoutInflater().inflate(R.layout.custom_alert, null);
             LinearLayout frameLayout = (LinearLayout) alert.findViewById(R.id.content_frame);
-            frameLayout.addView(timecard);
+            frameLayout.addView(alertView);
             alert.setCancelable(false);
             if (success)
                 alert.setTitle(context.getString(R.string.information));
@@ -374,9 +372,9 @@ public class DialogHelper {
         if (context != null && !((Activity) context).isFinishing()) {
             final AlertDialogView alert = new AlertDialogView(context,
                     -2.0F, R.color.white, false);
-            View timecard = ((Activity) context).getLayoutInflater().inflate(R.layout.custom_alert, null);
+            View alertView = ((Activity) context).getLayoutInflater().inflate(R.layout.custom_alert, null);
             LinearLayout frameLayout = (LinearLayout) alert.findViewById(R.id.content_frame);
-            frameLayout.addView(timecard);
+            frameLayout.addView(alertView);
             alert.setCancelable(false);
 
             alert.setTitle(context.getString(R.string.information));
@@ -414,9 +412,9 @@ public class DialogHelper {
             final UserPrefs prefs = new UserPrefs(context);
             final AlertDialogView alert = new AlertDialogView(context,
                     0.65F, R.color.white, false);
-            View timecard = ((Activity) context).getLayoutInflater().inflate(R.layout.report_frag, null);
+            View alertView = ((Activity) context).getLayoutInflater().inflate(R.layout.report_frag, null);
             LinearLayout frameLayout = (LinearLayout) alert.findViewById(R.id.content_frame);
-            frameLayout.addView(timecard);
+            frameLayout.addView(alertView);
             alert.setCancelable(true);
             alert.setTitle(context.getString(R.string.report));
             alert.applyDefaults();
@@ -491,9 +489,9 @@ public class DialogHelper {
     public static void showLogoutConfirm(final Context context) {
         final AlertDialogView alert = new AlertDialogView(context,
                 -2.0F, R.color.white, false);
-        View timecard = ((Activity) context).getLayoutInflater().inflate(R.layout.custom_alert, null);
+        View alertView = ((Activity) context).getLayoutInflater().inflate(R.layout.custom_alert, null);
         LinearLayout frameLayout = (LinearLayout) alert.findViewById(R.id.content_frame);
-        frameLayout.addView(timecard);
+        frameLayout.addView(alertView);
         alert.setTitle(context.getString(R.string.warning));
         TextView txt = (TextView) alert.findViewById(R.id.tvoldpass);
         ((TextView) alert.findViewById(R.id.tvnewpass)).setVisibility(View.GONE);

@@ -356,7 +356,7 @@ public class ResponseParser {
     private boolean parseMessage(String json, FragmentActivity activity) {
         UserPrefs prefs = new UserPrefs(activity);
         try {
-            JSONObject jo = read(json, prefs);
+            read(json, prefs);
         } catch (Exception e) {
             e.printStackTrace();
             status = "0";
@@ -368,7 +368,7 @@ public class ResponseParser {
     // ---- social (social tasks) ----
 
     /** The social tasks answer: fills UserPrefs.tasks (SocialLoginFragment). */
-    public boolean parse(FragmentActivity activity, String json) {
+    public boolean parseSocialTasks(FragmentActivity activity, String json) {
         UserPrefs prefs = new UserPrefs(activity);
         try {
             JSONObject jo = read(json, prefs);
