@@ -109,12 +109,12 @@ public class MenuFragment extends CleanupFragment implements OnClickListener {
 		FontHelper.applyTextFont(aboutRow, this.getActivity());
 
 		couponField = (EditText) view.findViewById(R.id.couponET);
-		TextView couponBthen = (TextView) view.findViewById(R.id.couponEnter);
-		FontHelper.applyTextFont(couponBthen, this.getActivity());
+		TextView couponButton = (TextView) view.findViewById(R.id.couponEnter);
+		FontHelper.applyTextFont(couponButton, this.getActivity());
 		FontHelper.applyTextFont(couponField, this.getActivity());
 		FontHelper.applyCopyrightFont((TextView) view.findViewById(R.id.copyright),
 				this.getActivity());
-		couponBthen.setOnClickListener(new OnClickListener() {
+		couponButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -132,9 +132,9 @@ public class MenuFragment extends CleanupFragment implements OnClickListener {
 	 * Does nothing when the fragment is not attached; drawerView and drawerLayout then stay null
 	 * and toggleDrawer does nothing.
 	 */
-	public void setUpDrawer(int toggleId, DrawerLayout layout) {
+	public void setUpDrawer(int drawerId, DrawerLayout layout) {
 		if (getActivity() != null) {
-			drawerView = getActivity().findViewById(toggleId);
+			drawerView = getActivity().findViewById(drawerId);
 			drawerLayout = layout;
 			drawerLayout.setDrawerShadow(R.drawable.drawer_shadow,
 					GravityCompat.START);
@@ -222,10 +222,10 @@ public class MenuFragment extends CleanupFragment implements OnClickListener {
 		if (getActivity() != null) {
 			switch (viewId) {
 			case R.id.row_task:
-				TabsFragment s = new TabsFragment();
+				TabsFragment tabs = new TabsFragment();
 				// Tab index 0 is set before the fragment is shown.
-				s.currentPage = 0;
-				((MainFragmentActivity) getActivity()).showFragment(s, true);
+				tabs.currentPage = 0;
+				((MainFragmentActivity) getActivity()).showFragment(tabs, true);
 				break;
 			case R.id.row_payout:
 				// The drawer is closed first, since payout opens a dialog instead of replacing the
