@@ -79,7 +79,7 @@ public class TabsFragment extends CleanupFragment {
 
         // Keeps up to six pages on each side alive so the deals fragments keep their state between
         // tab switches.
-        pager.setOffscreenPageLimit(6);
+        pager.setOffscreenPageLimit(maxTabs);
         ((MainFragmentActivity) getActivity()).tabStrip.setViewPager(pager);
         return view;
     }
@@ -90,8 +90,7 @@ public class TabsFragment extends CleanupFragment {
         ((MainFragmentActivity) getActivity()).showBottomBar(true, true);
 
         if (topFragment != null) {
-            TaskFragment tf = topFragment;
-            tf.otherOffersView.setVisibility(View.GONE);
+            topFragment.otherOffersView.setVisibility(View.GONE);
         }
     }
 
