@@ -30,7 +30,7 @@ public class PageFactory {
 
             case 3:
                 TabsFragment f = new TabsFragment();
-                ((TabsFragment)f).currentPage = 2;
+                f.currentPage = 2;
                 fragment = f;
                 break;
 
@@ -55,9 +55,9 @@ public class PageFactory {
                 break;
 
             case 13:
-                String panelId = url.substring(url.lastIndexOf("/")+1);
-                if(panelId.equals("")) panelId = "-1";
-                TaskFragment.pendingOfferId = Integer.parseInt(panelId);
+                String offerId = url.substring(url.lastIndexOf("/")+1);
+                if(offerId.equals("")) offerId = "-1";
+                TaskFragment.pendingOfferId = Integer.parseInt(offerId);
                 fragment = new TaskFragment();
                 break;
 
