@@ -2,8 +2,8 @@ package com.zentetec.earn.utils;
 
 public class PageInfo {
     int type = 0;
-    public String label = (new String());
-    String title = (new String());
+    public String label = "";
+    String title = "";
     public String subtitle = "";
 
     public String getTitle(){
