@@ -64,20 +64,20 @@ public class FlipAnimation extends Animation {
 
 
 
-        float Z = rotation;
+        float angle = rotation;
         if(reversed==true)
-            Z=-rotation;
+            angle=-rotation;
 
 
-        float con = Math.abs(Z) * 2.0f;
+        float depth = Math.abs(angle) * 2.0f;
 
         final Matrix matrix = t.getMatrix();
         camera.save();
 
-        camera.translate(0.0f, 0.0f, con);
+        camera.translate(0.0f, 0.0f, depth);
         camera.getMatrix(matrix);
 
-        camera.rotateY(Z);
+        camera.rotateY(angle);
         camera.getMatrix(matrix);
         camera.restore();
 
