@@ -39,9 +39,9 @@ public class DealsFragment extends CleanupFragment {
         prefs = new UserPrefs(getActivity());
 
         MainFragmentActivity activity = (MainFragmentActivity) getActivity();
-        if (activity.fabHelper == null)
-            activity.fabHelper = new WalletPayoutManager();
-        manager = activity.fabHelper;
+        if (activity.payoutManager == null)
+            activity.payoutManager = new WalletPayoutManager();
+        manager = activity.payoutManager;
         manager.setContext(activity);
 
         pager = (ViewPager) view.findViewById(R.id.giftPager);

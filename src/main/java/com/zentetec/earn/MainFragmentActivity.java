@@ -41,7 +41,7 @@ public class MainFragmentActivity extends ActionBarActivity implements View.OnCl
 
     private static Handler updateHandler;
 
-    public WalletPayoutManager fabHelper;
+    public WalletPayoutManager payoutManager;
     public MenuFragment navigationMenu;
     public PagerSlidingTabStrip tabStrip;
     public PagerSlidingTabStrip secondTabStrip;
@@ -168,8 +168,8 @@ public class MainFragmentActivity extends ActionBarActivity implements View.OnCl
         super.onActivityResult(requestCode, resultCode, data);
         // A fragment's own requests reach it through FragmentActivity; the wallet's contact pick
         // and the social sign-in and share screens (started by the activity) are the activity's.
-        if (fabHelper != null)
-            fabHelper.handleActivityResult(requestCode, resultCode, data);
+        if (payoutManager != null)
+            payoutManager.handleActivityResult(requestCode, resultCode, data);
         for (Fragment f : getSupportFragmentManager().getFragments())
             if (f instanceof SocialLoginFragment && requestCode >> 16 == 0) f.onActivityResult(requestCode, resultCode, data);
     }
@@ -254,12 +254,12 @@ public class MainFragmentActivity extends ActionBarActivity implements View.OnCl
                 showFragment(new TabsFragment(), true);
                 break;
             case R.id.bottomWalletTV:
-                if (fabHelper == null)
-                    fabHelper = new WalletPayoutManager();
+                if (payoutManager == null)
+                    payoutManager = new WalletPayoutManager();
                 if (hasEnoughBalance())
-                    fabHelper.showRechargeDialog(this, null);
+                    payoutManager.showRechargeDialog(this, null);
                 else
-                    fabHelper.showWalletDialog(this, false);
+                    payoutManager.showWalletDialog(this, false);
                 break;
             case R.id.bottomHistoryTV:
                 showFragment(new HistoryFragment(), true);

@@ -233,12 +233,12 @@ public class MenuFragment extends CleanupFragment implements OnClickListener {
 				toggleDrawer();
 				MainFragmentActivity main = (MainFragmentActivity) getActivity();
 				// The payout helper is created lazily on the activity and reused after that.
-				if (main.fabHelper == null)
-					main.fabHelper = new WalletPayoutManager();
+				if (main.payoutManager == null)
+					main.payoutManager = new WalletPayoutManager();
 				if (main.hasEnoughBalance())
-					main.fabHelper.showRechargeDialog(main, null);
+					main.payoutManager.showRechargeDialog(main, null);
 				else
-					main.fabHelper.showWalletDialog(main, false);
+					main.payoutManager.showWalletDialog(main, false);
 				break;
 			case R.id.row_history:
 				((MainFragmentActivity) getActivity()).showFragment(

@@ -44,22 +44,22 @@ public class TitleBar {
                     activity.navigationMenu.toggleDrawer();
                 }
                 else if(v == walletRow){
-                    if(activity.fabHelper == null){
-                        activity.fabHelper = new WalletPayoutManager();
+                    if(activity.payoutManager == null){
+                        activity.payoutManager = new WalletPayoutManager();
                     }
                     if(activity.hasEnoughBalance()) {
-                        activity.fabHelper.showRechargeDialog(activity,null);
+                        activity.payoutManager.showRechargeDialog(activity,null);
                     }
-                    else activity.fabHelper.showWalletDialog(activity,false);
+                    else activity.payoutManager.showWalletDialog(activity,false);
                 }
                 else if(v == dataRow){
-                    if(activity.fabHelper == null){
-                        activity.fabHelper = new WalletPayoutManager();
+                    if(activity.payoutManager == null){
+                        activity.payoutManager = new WalletPayoutManager();
                     }
                     if(activity.isDataBalanceFull()) {
-                        activity.fabHelper.showDataPlans(activity);
+                        activity.payoutManager.showDataPlans(activity);
                     }
-                    else activity.fabHelper.showWalletDialog(activity,true);
+                    else activity.payoutManager.showWalletDialog(activity,true);
                 }
                 else if(v == referralRow){
 					activity.showFragment(new ReferralFragment(),true);
