@@ -32,9 +32,9 @@ public class MainFragmentActivity extends ActionBarActivity implements View.OnCl
 
     /** Set by a resumed web view fragment: it takes the back press first (see onBackPressed). */
     public static boolean hasBackStackHandler;
-    public static boolean usesOffersFragment;
-    public static boolean usesPrivacyFragment;
-    public static boolean usesTaskFragment;
+    public static boolean webViewFragmentResumed;
+    public static boolean offerWebFragmentResumed;
+    public static boolean webViewFragment2Resumed;
     public static boolean loadHomeFirst;
     public static boolean skipLogin;
     public static boolean isPaused;
@@ -145,13 +145,13 @@ public class MainFragmentActivity extends ActionBarActivity implements View.OnCl
         }
         if (hasBackStackHandler) {
             Fragment current = getSupportFragmentManager().findFragmentById(R.id.mainContainer);
-            if (usesOffersFragment && current instanceof WebViewFragment
+            if (webViewFragmentResumed && current instanceof WebViewFragment
                     && ((WebViewFragment) current).goBackIfPossible())
                 return;
-            if (usesPrivacyFragment && current instanceof OfferWebFragment
+            if (offerWebFragmentResumed && current instanceof OfferWebFragment
                     && ((OfferWebFragment) current).handleBackPress())
                 return;
-            if (usesTaskFragment && current instanceof WebViewFragment2
+            if (webViewFragment2Resumed && current instanceof WebViewFragment2
                     && ((WebViewFragment2) current).handleBackPress())
                 return;
         }

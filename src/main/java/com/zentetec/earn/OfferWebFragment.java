@@ -148,7 +148,7 @@ public class OfferWebFragment extends CleanupFragment {
 
         ((MainFragmentActivity) getActivity()).hideBottomBar();
         MainFragmentActivity.hasBackStackHandler = true;
-        MainFragmentActivity.usesPrivacyFragment = true;
+        MainFragmentActivity.offerWebFragmentResumed = true;
         // The watcher that onPause ended starts again.
         if (timeoutTask != null) {
             startTimeoutTask();
@@ -160,7 +160,7 @@ public class OfferWebFragment extends CleanupFragment {
         super.onPause();
 
         MainFragmentActivity.hasBackStackHandler = false;
-        MainFragmentActivity.usesPrivacyFragment = false;
+        MainFragmentActivity.offerWebFragmentResumed = false;
         // Clearing the flag ends the TimeoutTask loop when the fragment pauses.
         timerRunning = false;
     }

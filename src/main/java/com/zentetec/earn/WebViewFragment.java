@@ -70,14 +70,14 @@ public class WebViewFragment extends CleanupFragment {
 		// These static flags tell the activity that this fragment handles back presses. They are
 		// set only while it is resumed and cleared in onPause, so they must stay paired.
 		MainFragmentActivity.hasBackStackHandler = true;
-		MainFragmentActivity.usesOffersFragment = true;
+		MainFragmentActivity.webViewFragmentResumed = true;
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		MainFragmentActivity.hasBackStackHandler = false;
-		MainFragmentActivity.usesOffersFragment = false;
+		MainFragmentActivity.webViewFragmentResumed = false;
 	}
 
 	public class LinkWebViewClient extends WebViewClient {

@@ -61,7 +61,7 @@ public class WebViewFragment2 extends CleanupFragment {
         // These static flags are cleared again in onPause. The activity only sees them as true
         // while this fragment is resumed.
         MainFragmentActivity.hasBackStackHandler = true;
-        MainFragmentActivity.usesTaskFragment = true;
+        MainFragmentActivity.webViewFragment2Resumed = true;
     }
 
 
@@ -69,7 +69,7 @@ public class WebViewFragment2 extends CleanupFragment {
     public void onPause() {
         super.onPause();
         MainFragmentActivity.hasBackStackHandler = false;
-        MainFragmentActivity.usesTaskFragment = false;
+        MainFragmentActivity.webViewFragment2Resumed = false;
         // Pausing hides the progress dialog so it does not stay on screen over other content.
         release();
     }
