@@ -32,16 +32,16 @@ public class MainFragmentActivity extends ActionBarActivity implements View.OnCl
 
     /** Set by a resumed web view fragment: it takes the back press first (see onBackPressed). */
     public static boolean hasBackStackHandler;
-    public static boolean usesOffersFragment;
-    public static boolean usesPrivacyFragment;
-    public static boolean usesTaskFragment;
+    public static boolean webViewFragmentResumed;
+    public static boolean offerWebFragmentResumed;
+    public static boolean webViewFragment2Resumed;
     public static boolean loadHomeFirst;
     public static boolean skipLogin;
     public static boolean isPaused;
 
     private static Handler updateHandler;
 
-    public WalletPayoutManager fabHelper;
+    public WalletPayoutManager payoutManager;
     public MenuFragment navigationMenu;
     public PagerSlidingTabStrip tabStrip;
     public PagerSlidingTabStrip secondTabStrip;
@@ -145,13 +145,13 @@ public class MainFragmentActivity extends ActionBarActivity implements View.OnCl
         }
         if (hasBackStackHandler) {
             Fragment current = getSupportFragmentManager().findFragmentById(R.id.mainContainer);
-            if (usesOffersFragment && current instanceof WebViewFragment
+            if (webViewFragmentResumed && current instanceof WebViewFragment
                     && ((WebViewFragment) current).goBackIfPossible())
                 return;
-            if (usesPrivacyFragment && current instanceof OfferWebFragment
+            if (offerWebFragmentResumed && current instanceof OfferWebFragment
                     && ((OfferWebFragment) current).handleBackPress())
                 return;
-            if (usesTaskFragment && current instanceof WebViewFragment2
+            if (webViewFragment2Resumed && current instanceof WebViewFragment2
                     && ((WebViewFragment2) current).handleBackPress())
                 return;
         }
@@ -168,8 +168,8 @@ public class MainFragmentActivity extends ActionBarActivity implements View.OnCl
         super.onActivityResult(requestCode, resultCode, data);
         // A fragment's own requests reach it through FragmentActivity; the wallet's contact pick
         // and the social sign-in and share screens (started by the activity) are the activity's.
-        if (fabHelper != null)
-            fabHelper.handleActivityResult(requestCode, resultCode, data);
+        if (payoutManager != null)
+            payoutManager.handleActivityResult(requestCode, resultCode, data);
         for (Fragment f : getSupportFragmentManager().getFragments())
             if (f instanceof SocialLoginFragment && requestCode >> 16 == 0) f.onActivityResult(requestCode, resultCode, data);
     }
@@ -254,12 +254,12 @@ public class MainFragmentActivity extends ActionBarActivity implements View.OnCl
                 showFragment(new TabsFragment(), true);
                 break;
             case R.id.bottomWalletTV:
-                if (fabHelper == null)
-                    fabHelper = new WalletPayoutManager();
+                if (payoutManager == null)
+                    payoutManager = new WalletPayoutManager();
                 if (hasEnoughBalance())
-                    fabHelper.showRechargeDialog(this, null);
+                    payoutManager.showRechargeDialog(this, null);
                 else
-                    fabHelper.showWalletDialog(this, false);
+                    payoutManager.showWalletDialog(this, false);
                 break;
             case R.id.bottomHistoryTV:
                 showFragment(new HistoryFragment(), true);
