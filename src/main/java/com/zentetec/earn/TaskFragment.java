@@ -478,10 +478,10 @@ public class TaskFragment extends CleanupFragment implements View.OnClickListene
     }
 
     @Override
-    public void a(com.nativex.monetization.f.a_2 fullscreenCloseResult, com.nativex.monetization.i.a_2 view, String placement) {
+    public void a(com.nativex.monetization.f.a_2 event, com.nativex.monetization.i.a_2 adInfo, String placement) {
         // FETCHED calls a() on the same placement. NO_AD and ERROR show toasts, and ERROR shows
         // the placement name.
-        switch (fullscreenCloseResult) {
+        switch (event) {
             case FETCHED:
                 if (getActivity() != null)
                     com.nativex.monetization.b_2.a(getActivity(), com.nativex.monetization.f.d.Main_Menu_Screen, this);
