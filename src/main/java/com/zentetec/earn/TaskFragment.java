@@ -99,12 +99,12 @@ public class TaskFragment extends CleanupFragment implements View.OnClickListene
                 int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                 // This holds the last visible position, not a count. The comparison below
                 // therefore works on positions.
-                int visibleItemCount = layoutManager.findLastVisibleItemPosition();
+                int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                 // The label is always shown while the first row is in view.
                 if (firstVisibleItem == 0) {
                     showOtherOffers();
-                } else if ((totalItemCount - firstVisibleItem) < (visibleItemCount - firstVisibleItem) + UserPrefs.offerPages.size()) {
+                } else if ((totalItemCount - firstVisibleItem) < (lastVisibleItem - firstVisibleItem) + UserPrefs.offerPages.size()) {
                     hideOtherOffers();
                 } else {
                     showOtherOffers();
