@@ -121,9 +121,7 @@ public class TaskFragment extends CleanupFragment implements View.OnClickListene
         int count = UserPrefs.offerPages.size();
 
         if (adapter.lastClickedPosition >= 0) {
-            int lastStartPos = adapter.lastClickedPosition;
-            int innerCount = adapter.a(lastStartPos);
-            count += innerCount;
+            count += adapter.a(adapter.lastClickedPosition);
         }
 
         return count;
