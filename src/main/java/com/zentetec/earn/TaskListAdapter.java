@@ -273,7 +273,7 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
                     public void onClick(View v) {
                         // An ExtraOffer click leaves this empty, and that is harmless because the
                         // type 18 branch never reads it.
-                        String campaignId = (clickCampaign != null) ? clickCampaign.packageName : "";
+                        String packageName = (clickCampaign != null) ? clickCampaign.packageName : "";
                         // The group's type name is posted on every click, before any branch is
                         // taken, including clicks that end in the "complete current task" toast.
                         postType(groups.get(groupPosition).label);
@@ -301,7 +301,7 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 
                             SocialLoginFragment.actionType = clickExtra.socialType;
                             ((MainFragmentActivity) context).showFragment(new SocialLoginFragment(), true);
-                        } else if (session.isTaskRunning() && !campaignId.equals(session.getCurrentPackage()))
+                        } else if (session.isTaskRunning() && !packageName.equals(session.getCurrentPackage()))
                             Toast.makeText(context, context.getString(R.string.complete_current_task), Toast.LENGTH_LONG).show();
                         else {
                             // Type 1 opens a detail screen instead of starting the task directly,
