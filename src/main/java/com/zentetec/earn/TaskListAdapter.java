@@ -343,11 +343,11 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 
                                         // May return null; in that case the Android ID is sent in
                                         // the imei field instead.
-                                        String uMan = tManager.getDeviceId();
-                                        String dMan = android.os.Build.MANUFACTURER;
-                                        String uModel = android.os.Build.MODEL;
+                                        String deviceId = tManager.getDeviceId();
+                                        String manufacturer = android.os.Build.MANUFACTURER;
+                                        String model = android.os.Build.MODEL;
 
-                                        String imei = uMan != null ? uMan : Settings.Secure.getString(
+                                        String imei = deviceId != null ? deviceId : Settings.Secure.getString(
                                                 ((Activity) context).getContentResolver(),
                                                 Settings.Secure.ANDROID_ID);
 
@@ -362,8 +362,8 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 
                                         ArrayList<NameValuePair> info = new ArrayList<NameValuePair>();
 
-                                        info.add(new BasicNameValuePair("deviceName", dMan));
-                                        info.add(new BasicNameValuePair("deviceModel", uModel));
+                                        info.add(new BasicNameValuePair("deviceName", manufacturer));
+                                        info.add(new BasicNameValuePair("deviceModel", model));
                                         info.add(new BasicNameValuePair("imei", imei));
                                         info.add(new BasicNameValuePair("userId", session.getUserId()));
                                         info.add(new BasicNameValuePair("campId", session.getCampaignId()));
