@@ -338,7 +338,7 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
                                 Thread thread = new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        TelephonyManager tManager = (TelephonyManager) ((Activity) context)
+                                        TelephonyManager tManager = (TelephonyManager) context
                                                 .getSystemService(Context.TELEPHONY_SERVICE);
 
                                         // May return null; in that case the Android ID is sent in
@@ -348,14 +348,14 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
                                         String model = android.os.Build.MODEL;
 
                                         String imei = deviceId != null ? deviceId : Settings.Secure.getString(
-                                                ((Activity) context).getContentResolver(),
+                                                context.getContentResolver(),
                                                 Settings.Secure.ANDROID_ID);
 
                                         String location = tManager.getSimCountryIso();
                                         // Falls back to the locale's country when the SIM reports
                                         // no country code.
                                         if (location == "" || location.length() == 0) {
-                                            location = ((Activity) context)
+                                            location = context
                                                     .getResources()
                                                     .getConfiguration().locale.getCountry();
                                         }
@@ -412,7 +412,7 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
                                             WebLauncher.getInstance(context).openUrl(url);
                                         }
                                     } catch (Exception e) {
-                                        Toast.makeText((Activity) context, context.getString(R.string.server_error), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_LONG).show();
                                     }
                                 } else {
                                     // With no tracking URL, the store page is opened for the
@@ -422,9 +422,9 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 
                                     try {
                                         Intent intent = new Intent(Intent.ACTION_VIEW, app_ref);
-                                        ((Activity) context).startActivity(intent);
+                                        context.startActivity(intent);
                                     } catch (Exception e) {
-                                        Toast.makeText((Activity) context, context.getString(R.string.server_error), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
