@@ -79,7 +79,6 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
     protected TaskViewHolder createRow(ViewGroup parent, int viewType) {
         LayoutInflater inflater = ((Activity) context).getLayoutInflater();
         View row;
-        TaskViewHolder rowHolder;
 
         // View type 0 inflates the group row layout; any other value inflates the child row
         // layout, and TaskViewHolder binds a different set of views for each.
@@ -89,8 +88,7 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
             row = inflater.inflate(R.layout.list_row_layout2, parent, false);
         }
 
-        rowHolder = new TaskViewHolder(row, viewType);
-        return rowHolder;
+        return new TaskViewHolder(row, viewType);
     }
 
     @Override
