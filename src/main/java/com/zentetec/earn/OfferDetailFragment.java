@@ -368,7 +368,7 @@ public class OfferDetailFragment extends CleanupFragment{
 							Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 							getActivity().startActivity(intent); 
 						}else{
-							WebLauncher.getInstance(getActivity()).openUrl(clientUrl.toString());
+							WebLauncher.getInstance(getActivity()).openUrl(clientUrl);
 						}
 					} catch (Exception e) {
 						Toast.makeText(getActivity(),
