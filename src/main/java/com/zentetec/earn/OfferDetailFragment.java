@@ -305,9 +305,7 @@ public class OfferDetailFragment extends CleanupFragment{
 						String manufacturer = android.os.Build.MANUFACTURER;
 						String model = android.os.Build.MODEL;
 					    
-					    String deviceIMEI, deviceManuf, deviceModel, country;
-						deviceManuf = manufacturer;
-						deviceModel = model;
+					    String deviceIMEI, country;
 						
 						deviceIMEI = imei;
 						if (deviceIMEI == null) {
@@ -321,8 +319,8 @@ public class OfferDetailFragment extends CleanupFragment{
 							country=context.getResources().getConfiguration().locale.getCountry();
 						}
 						List<NameValuePair> nvp = new ArrayList<NameValuePair>();
-						nvp.add(new BasicNameValuePair("deviceName", deviceManuf));
-						nvp.add(new BasicNameValuePair("deviceModel", deviceModel));
+						nvp.add(new BasicNameValuePair("deviceName", manufacturer));
+						nvp.add(new BasicNameValuePair("deviceModel", model));
 						nvp.add(new BasicNameValuePair("imei", deviceIMEI));
 						nvp.add(new BasicNameValuePair("userId", prefs.getUserId()));
 						nvp.add(new BasicNameValuePair("campId", prefs.getCampaignId()));
