@@ -99,12 +99,12 @@ public class TaskFragment extends CleanupFragment implements View.OnClickListene
                 int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                 // This holds the last visible position, not a count. The comparison below
                 // therefore works on positions.
-                int visibleItemCount = layoutManager.findLastVisibleItemPosition();
+                int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                 // The label is always shown while the first row is in view.
                 if (firstVisibleItem == 0) {
                     showOtherOffers();
-                } else if ((totalItemCount - firstVisibleItem) < (visibleItemCount - firstVisibleItem) + UserPrefs.offerPages.size()) {
+                } else if ((totalItemCount - firstVisibleItem) < (lastVisibleItem - firstVisibleItem) + UserPrefs.offerPages.size()) {
                     hideOtherOffers();
                 } else {
                     showOtherOffers();
@@ -121,9 +121,7 @@ public class TaskFragment extends CleanupFragment implements View.OnClickListene
         int count = UserPrefs.offerPages.size();
 
         if (adapter.lastClickedPosition >= 0) {
-            int lastStartPos = adapter.lastClickedPosition;
-            int innerCount = adapter.a(lastStartPos);
-            count += innerCount;
+            count += adapter.a(adapter.lastClickedPosition);
         }
 
         return count;
@@ -478,10 +476,10 @@ public class TaskFragment extends CleanupFragment implements View.OnClickListene
     }
 
     @Override
-    public void a(com.nativex.monetization.f.a_2 fullscreenCloseResult, com.nativex.monetization.i.a_2 view, String placement) {
+    public void a(com.nativex.monetization.f.a_2 event, com.nativex.monetization.i.a_2 adInfo, String placement) {
         // FETCHED calls a() on the same placement. NO_AD and ERROR show toasts, and ERROR shows
         // the placement name.
-        switch (fullscreenCloseResult) {
+        switch (event) {
             case FETCHED:
                 if (getActivity() != null)
                     com.nativex.monetization.b_2.a(getActivity(), com.nativex.monetization.f.d.Main_Menu_Screen, this);

@@ -79,7 +79,6 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
     protected TaskViewHolder createRow(ViewGroup parent, int viewType) {
         LayoutInflater inflater = ((Activity) context).getLayoutInflater();
         View row;
-        TaskViewHolder rowHolder;
 
         // View type 0 inflates the group row layout; any other value inflates the child row
         // layout, and TaskViewHolder binds a different set of views for each.
@@ -89,8 +88,7 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
             row = inflater.inflate(R.layout.list_row_layout2, parent, false);
         }
 
-        rowHolder = new TaskViewHolder(row, viewType);
-        return rowHolder;
+        return new TaskViewHolder(row, viewType);
     }
 
     @Override
@@ -273,7 +271,7 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
                     public void onClick(View v) {
                         // An ExtraOffer click leaves this empty, and that is harmless because the
                         // type 18 branch never reads it.
-                        String campaignId = (clickCampaign != null) ? clickCampaign.packageName : "";
+                        String packageName = (clickCampaign != null) ? clickCampaign.packageName : "";
                         // The group's type name is posted on every click, before any branch is
                         // taken, including clicks that end in the "complete current task" toast.
                         postType(groups.get(groupPosition).label);
@@ -301,7 +299,7 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 
                             SocialLoginFragment.actionType = clickExtra.socialType;
                             ((MainFragmentActivity) context).showFragment(new SocialLoginFragment(), true);
-                        } else if (session.isTaskRunning() && !campaignId.equals(session.getCurrentPackage()))
+                        } else if (session.isTaskRunning() && !packageName.equals(session.getCurrentPackage()))
                             Toast.makeText(context, context.getString(R.string.complete_current_task), Toast.LENGTH_LONG).show();
                         else {
                             // Type 1 opens a detail screen instead of starting the task directly,
@@ -338,32 +336,32 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
                                 Thread thread = new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        TelephonyManager tManager = (TelephonyManager) ((Activity) context)
+                                        TelephonyManager tManager = (TelephonyManager) context
                                                 .getSystemService(Context.TELEPHONY_SERVICE);
 
                                         // May return null; in that case the Android ID is sent in
                                         // the imei field instead.
-                                        String uMan = tManager.getDeviceId();
-                                        String dMan = android.os.Build.MANUFACTURER;
-                                        String uModel = android.os.Build.MODEL;
+                                        String deviceId = tManager.getDeviceId();
+                                        String manufacturer = android.os.Build.MANUFACTURER;
+                                        String model = android.os.Build.MODEL;
 
-                                        String imei = uMan != null ? uMan : Settings.Secure.getString(
-                                                ((Activity) context).getContentResolver(),
+                                        String imei = deviceId != null ? deviceId : Settings.Secure.getString(
+                                                context.getContentResolver(),
                                                 Settings.Secure.ANDROID_ID);
 
                                         String location = tManager.getSimCountryIso();
                                         // Falls back to the locale's country when the SIM reports
                                         // no country code.
                                         if (location == "" || location.length() == 0) {
-                                            location = ((Activity) context)
+                                            location = context
                                                     .getResources()
                                                     .getConfiguration().locale.getCountry();
                                         }
 
                                         ArrayList<NameValuePair> info = new ArrayList<NameValuePair>();
 
-                                        info.add(new BasicNameValuePair("deviceName", dMan));
-                                        info.add(new BasicNameValuePair("deviceModel", uModel));
+                                        info.add(new BasicNameValuePair("deviceName", manufacturer));
+                                        info.add(new BasicNameValuePair("deviceModel", model));
                                         info.add(new BasicNameValuePair("imei", imei));
                                         info.add(new BasicNameValuePair("userId", session.getUserId()));
                                         info.add(new BasicNameValuePair("campId", session.getCampaignId()));
@@ -412,7 +410,7 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
                                             WebLauncher.getInstance(context).openUrl(url);
                                         }
                                     } catch (Exception e) {
-                                        Toast.makeText((Activity) context, context.getString(R.string.server_error), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_LONG).show();
                                     }
                                 } else {
                                     // With no tracking URL, the store page is opened for the
@@ -422,9 +420,9 @@ public class TaskListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 
                                     try {
                                         Intent intent = new Intent(Intent.ACTION_VIEW, app_ref);
-                                        ((Activity) context).startActivity(intent);
+                                        context.startActivity(intent);
                                     } catch (Exception e) {
-                                        Toast.makeText((Activity) context, context.getString(R.string.server_error), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
