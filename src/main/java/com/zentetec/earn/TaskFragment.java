@@ -41,7 +41,7 @@ public class TaskFragment extends CleanupFragment implements View.OnClickListene
      * Page type to open once the next offer load finishes. -1 means none. The load always resets
      * it to -1, whether or not a page of that type was found.
      */
-    public static int pendingOfferId = -1;
+    public static int pendingPageType = -1;
     public ExpandableRecyclerView offersList;
     public TextView otherOffersView;
     private LinearLayoutManager layoutManager;
@@ -228,20 +228,20 @@ public class TaskFragment extends CleanupFragment implements View.OnClickListene
                                     adapter.notifyDataSetChanged();
 
                                     // pending offer
-                                    if (pendingOfferId >= 0) {
+                                    if (pendingPageType >= 0) {
                                         // On success, a pending page type opens its page instead
                                         // of the list.
                                         loadSliderOffer = true;
                                         int pos = 0;
                                         for (PageInfo p : UserPrefs.offerPages) {
-                                            if (pendingOfferId == p.getType()) {
+                                            if (pendingPageType == p.getType()) {
                                                 openOffer(UserPrefs.offerPages, pos);
                                                 loadSliderOffer = false;
                                                 break;
                                             }
                                             pos++;
                                         }
-                                        pendingOfferId = -1;
+                                        pendingPageType = -1;
                                     }
                                     // no pending offer was opened
                                     if (loadSliderOffer) {
@@ -278,7 +278,7 @@ public class TaskFragment extends CleanupFragment implements View.OnClickListene
 
         // The list is cleared only for a pending type above 0, so type 0 keeps the cached pages.
         // An empty list then forces a reload below.
-        if (pendingOfferId > 0) {
+        if (pendingPageType > 0) {
             // clear current offers
             UserPrefs.offerPages.removeAll(UserPrefs.offerPages);
         }

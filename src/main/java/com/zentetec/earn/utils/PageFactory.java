@@ -55,9 +55,9 @@ public class PageFactory {
                 break;
 
             case 13:
-                String offerId = url.substring(url.lastIndexOf("/")+1);
-                if(offerId.equals("")) offerId = "-1";
-                TaskFragment.pendingOfferId = Integer.parseInt(offerId);
+                String offerPageType = url.substring(url.lastIndexOf("/")+1);
+                if(offerPageType.equals("")) offerPageType = "-1";
+                TaskFragment.pendingPageType = Integer.parseInt(offerPageType);
                 fragment = new TaskFragment();
                 break;
 
