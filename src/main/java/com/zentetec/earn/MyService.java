@@ -49,7 +49,7 @@ public class MyService extends Service {
         prefs = new UserPrefs(this);
         runningIntent = intent;
         prefs.setTaskStatus("start");
-        prefs.setTaskInProgress(true);
+        prefs.setTaskRunning(true);
         handler.removeCallbacks(checkTask);
         handler.postDelayed(checkTask, CHECK_INTERVAL);
         return START_STICKY;
@@ -63,7 +63,7 @@ public class MyService extends Service {
         nvps.add(new BasicNameValuePair("reward", prefs.getReward() + ""));
         nvps.add(new BasicNameValuePair("token", prefs.getToken()));
         nvps.add(new BasicNameValuePair("auth_token", prefs.getAuthToken()));
-        prefs.setTaskInProgress(false);
+        prefs.setTaskRunning(false);
         prefs.setServiceRunning(false);
         new RequestSender().postForm(this, prefs.getBaseUrl() + prefs.getReportStatusPath(), nvps,
                 new ResponseHandler() {

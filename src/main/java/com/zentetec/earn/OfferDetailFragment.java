@@ -514,7 +514,7 @@ public class OfferDetailFragment extends CleanupFragment{
 		nvps.add(new BasicNameValuePair("reward", prefs.getReward()+""));
 		nvps.add(new BasicNameValuePair("token", prefs.getToken()));
 		nvps.add(new BasicNameValuePair("auth_token", prefs.getAuthToken()));
-		prefs.setTaskInProgress(false);
+		prefs.setTaskRunning(false);
 		prefs.setServiceRunning(false);
 		new RequestSender().postForm(getActivity(), prefs.getBaseUrl()
 				+ prefs.getReportStatusPath(), nvps, new ResponseHandler() {
@@ -524,7 +524,7 @@ public class OfferDetailFragment extends CleanupFragment{
 						if(response!=null){
 							prefs.setTaskStatus("");
 							prefs.setCurrentPackage("");
-							prefs.setTaskInProgress(false);
+							prefs.setTaskRunning(false);
 							prefs.setServiceRunning(false);
 						}
 						if(getActivity()==null)

@@ -1350,7 +1350,7 @@ public class ProfileSettingsFragment extends CleanupFragment implements
 						// The new email is kept only on status "1", so a failed update leaves the
 						// old address in the dialog.
 						if (parser.status.equals("1")) {
-							userPrefs.setPaypalEmail(newPaypal);
+							userPrefs.setPayoutEmail(newPaypal);
 						}
 					}
 

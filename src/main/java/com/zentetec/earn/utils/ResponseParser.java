@@ -342,7 +342,7 @@ public class ResponseParser {
         prefs.setReferrerAdded(jo.optBoolean("referrer_added"));
         prefs.setPasswordSet(jo.optBoolean("password_set"));
         prefs.setSecureMode(jo.optBoolean("secure_mode"));
-        prefs.setPaypalEmail(jo.optString("paypal_email"));
+        prefs.setPayoutEmail(jo.optString("paypal_email"));
     }
 
     public boolean parsePaypalUpdate(String json, FragmentActivity activity) {

@@ -291,7 +291,7 @@ public class UserPrefs {
         put("secure_mode", secureMode);
     }
 
-    public void setPaypalEmail(String email) {
+    public void setPayoutEmail(String email) {
         put("paypal_email", email);
     }
 
@@ -515,8 +515,8 @@ public class UserPrefs {
         return prefs.getBoolean("task_in_progress", false);
     }
 
-    public void setTaskInProgress(boolean inProgress) {
-        put("task_in_progress", inProgress);
+    public void setTaskRunning(boolean running) {
+        put("task_in_progress", running);
     }
 
     public void setServiceRunning(boolean running) {
